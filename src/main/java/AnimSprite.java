@@ -131,7 +131,7 @@ public final class AnimSprite {
     }
 
     public final void drawAt(int x, int y) {
-        fontAccent ctx = AppUtil.getRenderContext();
+        RenderContext ctx = AppUtil.getRenderContext();
         int tint = ctx.getColor();
         int angle = ctx.getAngle();
         int scaleX = ctx.getScaleX();
@@ -173,7 +173,7 @@ public final class AnimSprite {
         boolean singleImage = false;
         int transform = 0;
         boolean needsBuffer = false;
-        ImageBuffer buffer = null;
+        ImageCanvas buffer = null;
         // The off-screen path is needed only when the context has a non-default tint, scale,
         // angle, transform or repeat, and the frame holds a part of type 1, 5, 7 or 9.
         if (ctx.getColor() != -8355712
@@ -184,7 +184,7 @@ public final class AnimSprite {
                 || ctx.getRepeatX() > 1
                 || ctx.getRepeatY() > 1) {
             int[][] parts;
-            int partCount = (parts = part.getParts()).length;
+            int partCount = (parts = part.getCommands()).length;
             if ((ctx.getRepeatX() > 1) || (ctx.getRepeatY() > 1)) {
                 needsBuffer = true;
             }
@@ -201,7 +201,7 @@ public final class AnimSprite {
                             singleImage = true;
                             originX = -data[1];
                             originY = -data[2];
-                            buffer = Resources2.getImageBuffer(data[3]);
+                            buffer = Resources2.getImage(data[3]);
                             int flags;
                             if (((flags = data[4]) & 1) != 0) {
                                 transform = 1;
@@ -247,7 +247,7 @@ public final class AnimSprite {
                 // Takes the last spare buffer large enough for w×h. A new buffer gets 20% extra
                 // room: 100×50 becomes 120×60.
                 for (int n = spareBuffers.size(); --n >= 0; ) {
-                    (buffer = (ImageBuffer) spareBuffers.elementAt(n)).clear(0, 0, 0);
+                    (buffer = (ImageCanvas) spareBuffers.elementAt(n)).setClip(0, 0, 0);
                     if ((w <= buffer.getWidth()) && (h <= buffer.getHeight())) {
                         spareBuffers.removeElementAt(n);
                         found = true;
@@ -255,16 +255,16 @@ public final class AnimSprite {
                     }
                 }
                 if (!found) {
-                    buffer = new ImageBuffer((w * 12) / 10, (h * 12) / 10);
+                    buffer = new ImageCanvas((w * 12) / 10, (h * 12) / 10);
                 }
                 if ((w != buffer.image.getWidth()) || (h != buffer.getHeight())) {
-                    buffer.clear(0, w, h);
+                    buffer.setClip(0, w, h);
                 }
                 // While drawing, the buffer moves from the spare list to bufferPool, so a nested
                 // draw cannot take the same buffer. Line 721 returns it.
                 bufferPool.addElement(buffer);
             } else {
-                buffer = part.getBuffer();
+                buffer = part.getBoundsImage();
             }
             boolean batched = false;
             if (!part.isDirty()) {
@@ -300,7 +300,7 @@ public final class AnimSprite {
     }
 
     public final void paintAt(Graphics g, int x, int y) {
-        fontAccent ctx = AppUtil.getRenderContext();
+        RenderContext ctx = AppUtil.getRenderContext();
         ctx.setGraphics(g);
         drawAt(x, y);
     }
@@ -349,19 +349,19 @@ public final class AnimSprite {
     }
 
     public final int getAnchorX() {
-        return currentFrame.getAnchorX();
+        return currentFrame.getOriginX();
     }
 
     public final int getAnchorY() {
-        return currentFrame.getAnchorY();
+        return currentFrame.getOriginY();
     }
 
     public final int getBoundsWidth() {
-        return currentFrame.getBoundsWidth();
+        return currentFrame.getWidth();
     }
 
     public final int getBoundsHeight() {
-        return currentFrame.getBoundsHeight();
+        return currentFrame.getHeight();
     }
 
     public final int getPartCount() {
@@ -382,13 +382,13 @@ public final class AnimSprite {
     public final void releaseParts() {
         if (currentFrame != null) {
             for (int i = 0; i < currentFrame.getFrameCount(); i++) {
-                currentFrame.getFrame(i).release();
+                currentFrame.getFrame(i).releaseBounds();
             }
         }
     }
 
     public static void setBlendMode(int i) {
-        fontAccent ctx = AppUtil.getRenderContext();
+        RenderContext ctx = AppUtil.getRenderContext();
         ctx.setAngle(i);
     }
 

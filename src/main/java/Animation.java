@@ -75,8 +75,8 @@ public final class Animation {
      * segments, with the angle starting at the 220 upper bound.
      */
     public final void setup(int startX, int startY, int minLength, int maxLength, int level) {
-        topLayer.play(0, -1, true);
-        bottomLayer.play(0, -1, true);
+        topLayer.setFrame(0, -1, true);
+        bottomLayer.setFrame(0, -1, true);
         this.minLength = minLength;
         this.maxLength = maxLength;
         this.level = level;
@@ -101,12 +101,12 @@ public final class Animation {
         int len3 = Physics.distance(Battlefield.physics.posX[rootNode], Battlefield.physics.posY[rootNode], Battlefield.physics.posX[elbowNode], Battlefield.physics.posY[elbowNode]);
         int len4 = Physics.distance(Battlefield.physics.posX[rootNode], Battlefield.physics.posY[rootNode], Battlefield.physics.posX[tipNode], Battlefield.physics.posY[tipNode]);
         int len5 = Physics.distance(Battlefield.physics.posX[midNode], Battlefield.physics.posY[midNode], Battlefield.physics.posX[tipNode], Battlefield.physics.posY[tipNode]);
-        segmentIndices[0] = Battlefield.physics.addSegment(rootNode, midNode, len0, 262144);
-        segmentIndices[4] = Battlefield.physics.addSegment(midNode, elbowNode, len1, 262144);
-        segmentIndices[6] = Battlefield.physics.addSegment(elbowNode, tipNode, len2, 262144);
-        Battlefield.physics.addSegment(rootNode, elbowNode, len3, 262144);
-        Battlefield.physics.addSegment(rootNode, tipNode, len4, 262144);
-        Battlefield.physics.addSegment(midNode, tipNode, len5, 262144);
+        segmentIndices[0] = Battlefield.physics.addLink(rootNode, midNode, len0, 262144);
+        segmentIndices[4] = Battlefield.physics.addLink(midNode, elbowNode, len1, 262144);
+        segmentIndices[6] = Battlefield.physics.addLink(elbowNode, tipNode, len2, 262144);
+        Battlefield.physics.addLink(rootNode, elbowNode, len3, 262144);
+        Battlefield.physics.addLink(rootNode, tipNode, len4, 262144);
+        Battlefield.physics.addLink(midNode, tipNode, len5, 262144);
         int[] chain = {rootNode, midNode, elbowNode, tipNode};
     }
 
@@ -118,9 +118,9 @@ public final class Animation {
     }
 
     public final void draw(Graphics g, int camX, int camY, boolean shadowOnly) {
-        int tick = timer.getTick();
+        int tick = timer.progress();
         int screenX = GameScreen2.scaleHalf(cursorX - camX);
-        int screenY = GameScreen2.scaleHalf(cursorY + timer.getTick() - camY);
+        int screenY = GameScreen2.scaleHalf(cursorY + timer.progress() - camY);
         int[] chain = {rootNode, midNode, elbowNode, tipNode};
 
         // Nothing is drawn while the screen is transitioning; the timer tick is still read above.
@@ -129,11 +129,11 @@ public final class Animation {
         }
 
         if (shadowOnly) {
-            shadowLayer.draw(g, screenX, screenY);
-            bottomLayer.draw(g, screenX, screenY);
+            shadowLayer.paintAt(g, screenX, screenY);
+            bottomLayer.paintAt(g, screenX, screenY);
         } else {
-            topLayer.draw(g, screenX, screenY);
-            pinLayer.draw(g, screenX, screenY);
+            topLayer.paintAt(g, screenX, screenY);
+            pinLayer.paintAt(g, screenX, screenY);
             g.setColor(GameTables.upgradeTable[level][1]);
 
             // Draws the three links root-mid-elbow-tip in the colour of the current level's
@@ -150,8 +150,8 @@ public final class Animation {
 
     public final void setFrame(int frame) {
         this.frame = frame;
-        pinLayer.play(frame, 1, true);
-        shadowLayer.play(frame, 1, true);
+        pinLayer.setFrame(frame, 1, true);
+        shadowLayer.setFrame(frame, 1, true);
     }
 
     /**
@@ -196,11 +196,11 @@ public final class Animation {
         // Maps the clamped angle 182..220 (a span of 38) onto pinLayer frames, then reverses it.
         // With 5 frames, angle 201 gives (19*4)/38 = 2, reversed 2; angle 220 gives frame 4,
         // reversed 0.
-        int frameIndex = (angle - 182) * (pinLayer.frameCount() - 1) / 38;
-        int reversed = pinLayer.frameCount() - 1 - frameIndex;
+        int frameIndex = (angle - 182) * (pinLayer.getSubFrameCount() - 1) / 38;
+        int reversed = pinLayer.getSubFrameCount() - 1 - frameIndex;
         Animation self = this;
-        pinLayer.seek(reversed);
-        self.shadowLayer.seek(reversed);
+        pinLayer.reset(reversed);
+        self.shadowLayer.reset(reversed);
     }
 
     /**
@@ -230,33 +230,33 @@ public final class Animation {
             if (position <= start && stage > 1) {
                 // Needs stage > 1, because stage-2 indexes the previous segment. That segment is
                 // reattached to the tip and given its leftover length.
-                Battlefield.physics.nodeEnabled[nodeIds[stage - 1]] = false;
-                Battlefield.physics.segmentEnabled[segmentIds[stage - 1]] = false;
-                Battlefield.physics.segmentNodeA[segmentIds[stage - 2]] = tipNode;
-                Battlefield.physics.segmentLength[segmentIds[stage - 2]] = position - start + step;
+                Battlefield.physics.active[nodeIds[stage - 1]] = false;
+                Battlefield.physics.linked[segmentIds[stage - 1]] = false;
+                Battlefield.physics.bodyA[segmentIds[stage - 2]] = tipNode;
+                Battlefield.physics.restLen[segmentIds[stage - 2]] = position - start + step;
                 stage--;
                 count--;
                 return;
             }
-            Battlefield.physics.segmentLength[segmentIds[stage - 1]] = position - start;
+            Battlefield.physics.restLen[segmentIds[stage - 1]] = position - start;
             return;
         }
         if (position > end) {
             // Growing past the current segment's end appends a new node and segment at the tip
-            Battlefield.physics.segmentLength[segmentIds[stage - 1]] = step;
+            Battlefield.physics.restLen[segmentIds[stage - 1]] = step;
             stage++;
             count++;
-            Battlefield.physics.nodeEnabled[nodeIds[stage - 1]] = true;
-            Battlefield.physics.segmentEnabled[segmentIds[stage - 1]] = true;
+            Battlefield.physics.active[nodeIds[stage - 1]] = true;
+            Battlefield.physics.linked[segmentIds[stage - 1]] = true;
             Battlefield.physics.moveNode(nodeIds[stage - 1], Battlefield.physics.posX[tipNode], Battlefield.physics.posY[tipNode]);
-            Battlefield.physics.segmentNodeA[segmentIds[stage - 1]] = tipNode;
-            Battlefield.physics.segmentNodeB[segmentIds[stage - 1]] = nodeIds[stage - 1];
-            Battlefield.physics.segmentNodeA[segmentIds[stage - 2]] = nodeIds[stage - 1];
+            Battlefield.physics.bodyA[segmentIds[stage - 1]] = tipNode;
+            Battlefield.physics.bodyB[segmentIds[stage - 1]] = nodeIds[stage - 1];
+            Battlefield.physics.bodyA[segmentIds[stage - 2]] = nodeIds[stage - 1];
             // A newly appended segment starts at length 262 rather than the full step.
-            Battlefield.physics.segmentLength[segmentIds[stage - 1]] = 262;
+            Battlefield.physics.restLen[segmentIds[stage - 1]] = 262;
             return;
         }
-        Battlefield.physics.segmentLength[segmentIds[stage - 1]] = position - start;
+        Battlefield.physics.restLen[segmentIds[stage - 1]] = position - start;
     }
 
     public final void resetState() {

@@ -23,6 +23,9 @@ public abstract class AppManager extends MIDlet implements Runnable {
     private boolean started;
     private boolean resumePending;
     private boolean runPosted;
+    /** Set by the exit screen: the MIDlet ends after the current frame. */
+    public boolean menuDirty;
+    private static String lastUrl;
 
     // Delta time smoothing
     private long lastTimeMillis;
@@ -133,7 +136,7 @@ public abstract class AppManager extends MIDlet implements Runnable {
 
                 // Advance the play time limit
                 if (!skipNextFrame) {
-                    TrialManager tm = AppUtil.getTrialManager();
+                    TrialManager tm = AppUtil.getTrial();
                     // frameIndex has already advanced, so this slot is the delta just stored. The
                     // trial clock counts raw, unclamped time.
                     int prevFrame = frameIndex - 1;
@@ -141,10 +144,10 @@ public abstract class AppManager extends MIDlet implements Runnable {
                         prevFrame = 7;
                     }
                     int lastDelta = frameTimes[prevFrame];
-                    if (tm.active && tm.limit != 0) {
-                        tm.elapsed += lastDelta;
-                        if (tm.elapsed > tm.limit) {
-                            tm.status = 1;
+                    if (tm.active && tm.delayMs != 0) {
+                        tm.spare += lastDelta;
+                        if (tm.spare > tm.delayMs) {
+                            tm.state = 1;
                             tm.active = false;
                             instance.onStateChanged(5);
                         }
@@ -158,6 +161,9 @@ public abstract class AppManager extends MIDlet implements Runnable {
                 onKeyPressed(smoothedDt);
                 AppUtil.setPhase(2);
                 AppUtil.flushScreen();
+                if (menuDirty) {
+                    destroyApp(false);
+                }
             }
 
             Thread.sleep(1L);
@@ -216,6 +222,7 @@ public abstract class AppManager extends MIDlet implements Runnable {
             if (instance.platformRequest(url)) {
                 instance.destroyApp(false);
             }
+            lastUrl = url;
         } catch (Exception e) {
             success = false;
         }
@@ -224,5 +231,35 @@ public abstract class AppManager extends MIDlet implements Runnable {
 
     public static void skipNextFrame() {
         skipNextFrame = true;
+    }
+
+    public static Form createForm() {
+        return new Form();
+    }
+
+    /** Whether url is the last link opened without an error. */
+    public static boolean isLoaded(String url) {
+        return url != null && url.equals(lastUrl);
+    }
+
+    /** Makes the game canvas the current screen again (after a link or a system screen). */
+    public static void ensureReady() {
+        if (AppUtil.canvas != null && Display.getDisplay(instance).getCurrent() != AppUtil.canvas) {
+            setScreen(AppUtil.canvas);
+        }
+    }
+
+    /** Restarts the frame timing so the time spent away is not one long frame. */
+    public void resume() {
+        if (frameTimes != null) {
+            initFrameTimes();
+        }
+        skipNextFrame = true;
+    }
+
+    /** Back from a menu mode: the canvas is shown again and the timing restarts. */
+    public void restartApp() {
+        ensureReady();
+        resume();
     }
 }

@@ -127,11 +127,11 @@ public final class Battlefield {
             for (int group = 0; group < 20; ++group) {
                 int type;
                 if ((type = GameTables.levelConfigs[Scoreboard.levelIndex][group + 5]) != -1) {
-                    AnimSprite sprite = Projectile.buildSprite(spriteIds[type]);
+                    AnimSprite sprite = Projectile.createAnimation(spriteIds[type]);
 
                     for (int index = next; index < next + GameTables.levelConfigs[Scoreboard.levelIndex][group + 25]; ++index) {
                         projectiles[index] = new Projectile();
-                        projectiles[index].setSprite(sprite);
+                        projectiles[index].setAnimation(sprite);
                     }
 
                     next += GameTables.levelConfigs[Scoreboard.levelIndex][group + 25];
@@ -177,14 +177,14 @@ public final class Battlefield {
         // Clears all 100 node and link slots and their counts, so addNode and addLink start again
         // from slot 0.
         for (int i = 0; i < 100; ++i) {
-            world.nodePinned[i] = false;
+            world.active[i] = false;
         }
         world.nodeCount = 0;
         for (int i = 0; i < 100; ++i) {
-            world.linkActive[i] = false;
+            world.linked[i] = false;
         }
         world.linkCount = 0;
-        byte[] data = AppUtil.loadBytes(65537);
+        byte[] data = AppUtil.loadData(65537);
         Lookup.first = new short[64];
         Lookup.second = new short[64];
         Lookup.third = new short[64];
@@ -197,7 +197,7 @@ public final class Battlefield {
         }
 
         setupLayout();
-        troops[0].setup(originX, originY, GameScreen.baseLength, GameScreen.midLength, GameScreen.tipLength);
+        troops[0].setup(originX, originY, GameScreen.countA, GameScreen.countB, GameScreen.countC);
         // Secondary troops get an equal size that grows with the stage: stage 0 gives 1, stage 2
         // gives 5.
         int size = (GameScreen2.stage << 1) + 1;
@@ -224,7 +224,7 @@ public final class Battlefield {
 
         // The spawn field is a fixed 364 by 210 box that starts just right of troop 0 and 37 below
         // the terrain offset.
-        leftEdge = originX + troops[0].topLayer.getWidth();
+        leftEdge = originX + troops[0].topLayer.getBoundsWidth();
         rightEdge = leftEdge + 364;
         topEdge = terrain.offset + 37;
         bottomEdge = topEdge + 210;
@@ -238,10 +238,10 @@ public final class Battlefield {
                 int area = GameTables.levelConfigs[Scoreboard.levelIndex][group + 45] == -1 ? GameTables.unitStats[type][4] : GameTables.levelConfigs[Scoreboard.levelIndex][group + 45];
                 // Spawn areas are given in percent of the field. For example, an area of {10, 20,
                 // 60, 80} gives a left edge of leftEdge + 36 and a width of 50 * 364 / 100 = 182.
-                int areaLeft = leftEdge + GameTables.spawnAreas[area][0] * (rightEdge - leftEdge) / 100;
-                int areaTop = topEdge + GameTables.spawnAreas[area][1] * (bottomEdge - topEdge) / 100;
-                int areaWidth = (GameTables.spawnAreas[area][2] - GameTables.spawnAreas[area][0]) * (rightEdge - leftEdge) / 100;
-                int areaHeight = (GameTables.spawnAreas[area][3] - GameTables.spawnAreas[area][1]) * (bottomEdge - topEdge) / 100;
+                int areaLeft = leftEdge + GameTables.spriteRects[area][0] * (rightEdge - leftEdge) / 100;
+                int areaTop = topEdge + GameTables.spriteRects[area][1] * (bottomEdge - topEdge) / 100;
+                int areaWidth = (GameTables.spriteRects[area][2] - GameTables.spriteRects[area][0]) * (rightEdge - leftEdge) / 100;
+                int areaHeight = (GameTables.spriteRects[area][3] - GameTables.spriteRects[area][1]) * (bottomEdge - topEdge) / 100;
 
                 for (int index = next; index < next + GameTables.levelConfigs[Scoreboard.levelIndex][group + 25]; ++index) {
                     // Projectiles start at the horizontal centre of the area. For area 193 and
@@ -269,8 +269,8 @@ public final class Battlefield {
                     int lineStartY = y + tilt;
                     int lineEndY = y - tilt;
                     projectiles[index].init(index, weight, power);
-                    projectiles[index].setPosition(x, y);
-                    projectiles[index].setLine(lineStartX, lineStartY, lineEndX, lineEndY);
+                    projectiles[index].setHome(x, y);
+                    projectiles[index].setPatrol(lineStartX, lineStartY, lineEndX, lineEndY);
                 }
 
                 next += GameTables.levelConfigs[Scoreboard.levelIndex][group + 25];
@@ -297,18 +297,18 @@ public final class Battlefield {
             for (int node = 0; node < 30; ++node) {
                 if (node == 0) {
                     troop.nodeIds[node] = physics.addNode(physics.posX[troop.tipNode], physics.posY[troop.tipNode] + 262, 131072);
-                    physics.nodePinned[troop.nodeIds[node]] = true;
+                    physics.active[troop.nodeIds[node]] = true;
                     troop.segmentIds[node] = physics.addLink(troop.tipNode, troop.nodeIds[node], FixedPoint.toFixed(1), 262144);
-                    physics.linkActive[troop.segmentIds[node]] = true;
+                    physics.linked[troop.segmentIds[node]] = true;
                     ++troop.count;
                     ++troop.stage;
                 } else {
                     // The remaining 29 nodes sit at the origin, unpinned and with inactive links,
                     // until the rope pays out.
                     troop.nodeIds[node] = physics.addNode(0, 0, 13107);
-                    physics.nodePinned[troop.nodeIds[node]] = false;
+                    physics.active[troop.nodeIds[node]] = false;
                     troop.segmentIds[node] = physics.addLink(troop.nodeIds[node - 1], troop.nodeIds[node], Animation.baseStep, 262144);
-                    physics.linkActive[troop.segmentIds[node]] = false;
+                    physics.linked[troop.segmentIds[node]] = false;
                 }
             }
         }
@@ -363,8 +363,8 @@ public final class Battlefield {
         // Gravity acts only on pinned nodes that have mass. Setting a mass to 0 therefore frees a
         // node from gravity.
         for (int node = 0; node < 100; ++node) {
-            if (physics.nodePinned[node] && physics.mass[node] != 0) {
-                physics.force[node] = FixedPoint.mul(gravity, physics.mass[node]);
+            if (physics.active[node] && physics.invMass[node] != 0) {
+                physics.velY[node] = FixedPoint.mul(gravity, physics.invMass[node]);
             }
         }
 
@@ -429,9 +429,9 @@ public final class Battlefield {
                             // While charging, the three rod nodes have their mass set to 0, which
                             // removes gravity from them (see the loop at the top). Case 1 sets the
                             // mass back on release.
-                            physics.mass[troop.elbowNode] = 0;
-                            physics.mass[troop.tipNode] = 0;
-                            physics.mass[troop.nodeIds[0]] = 0;
+                            physics.invMass[troop.elbowNode] = 0;
+                            physics.invMass[troop.tipNode] = 0;
+                            physics.invMass[troop.nodeIds[0]] = 0;
                             troop.progress = 1;
                             troop.extraMode = 1;
                         }
@@ -458,17 +458,17 @@ public final class Battlefield {
                         int charge = 220 - troop.angle;
                         int launchX = GameTables.upgradeTable[troop.level][2] + charge * (GameTables.upgradeTable[troop.level][3] - GameTables.upgradeTable[troop.level][2]) / 38;
                         int launchY = GameTables.upgradeTable[troop.level][4] + charge * (GameTables.upgradeTable[troop.level][5] - GameTables.upgradeTable[troop.level][4]) / 38;
-                        physics.setPosition(troop.nodeIds[0], FixedPoint.toFixed(launchX), FixedPoint.toFixed(launchY));
+                        physics.setVelocity(troop.nodeIds[0], FixedPoint.toFixed(launchX), FixedPoint.toFixed(launchY));
                         troop.setFrame(1);
-                        physics.mass[troop.elbowNode] = 262144;
-                        physics.mass[troop.tipNode] = 262144;
-                        physics.mass[troop.nodeIds[0]] = 262144;
+                        physics.invMass[troop.elbowNode] = 262144;
+                        physics.invMass[troop.tipNode] = 262144;
+                        physics.invMass[troop.nodeIds[0]] = 262144;
                         troop.extraMode = 2;
                         if (troop.kind == 0) {
                             // For the player troop only, a nearly full charge of 37 or more throws
                             // 33% further and plays a sound. Otherwise recording is cleared.
                             if (charge >= 37) {
-                                physics.setPosition(troop.nodeIds[0], FixedPoint.toFixed(launchX * 133 / 100), FixedPoint.toFixed(launchY));
+                                physics.setVelocity(troop.nodeIds[0], FixedPoint.toFixed(launchX * 133 / 100), FixedPoint.toFixed(launchY));
                                 troop.recording = true;
                                 AppUtil.playSound(25);
                                 break;
@@ -481,7 +481,7 @@ public final class Battlefield {
                         if (troop.angle < 220) {
                             troop.setAngle(troop.angle + delta / 2);
                         }
-                        troop.setPosition(Physics.angle(physics.posX[troop.nodeIds[0]] - physics.posX[troop.tipNode], physics.posY[troop.nodeIds[0]] - physics.posY[troop.tipNode]));
+                        troop.setPosition(Physics.distance(physics.posX[troop.nodeIds[0]] - physics.posX[troop.tipNode], physics.posY[troop.nodeIds[0]] - physics.posY[troop.tipNode]));
                         // The cast ends in water once the hook drops to 37 above the terrain
                         // offset.
                         if (FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) > terrain.offset - 37) {
@@ -494,7 +494,7 @@ public final class Battlefield {
                         if (!troop.paused && troop.lastIndex != -1 && FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) < terrain.offset) {
                             // While a catch is on and the hook is above the surface, the payout is
                             // capped at 1.2 times the current distance from tip to hook.
-                            int length = Physics.angle(physics.posX[troop.nodeIds[0]] - physics.posX[troop.tipNode], physics.posY[troop.nodeIds[0]] - physics.posY[troop.tipNode]);
+                            int length = Physics.distance(physics.posX[troop.nodeIds[0]] - physics.posX[troop.tipNode], physics.posY[troop.nodeIds[0]] - physics.posY[troop.tipNode]);
                             int limit;
                             if ((limit = length * 12 / 10) > 0 && troop.position > limit) {
                                 troop.setPosition(limit);
@@ -509,9 +509,9 @@ public final class Battlefield {
                                     // Heavier catches reel more slowly: a weight above 2600 uses
                                     // the smallest step, and a weight below 600 uses the middle
                                     // one.
-                                    if (projectiles[troop.lastIndex].weight > 2600) {
+                                    if (projectiles[troop.lastIndex].lane > 2600) {
                                         reel = 26214;
-                                    } else if (projectiles[troop.lastIndex].weight < 600) {
+                                    } else if (projectiles[troop.lastIndex].lane < 600) {
                                         reel = 39321;
                                     } else {
                                         reel = 52428;
@@ -520,7 +520,7 @@ public final class Battlefield {
                                     // Strain grows with the catch's power per frame and is halved
                                     // for kind 1 at stage 2. Going past the threshold snaps the
                                     // line (state 5).
-                                    int strain = projectiles[troop.lastIndex].power * delta / 100;
+                                    int strain = projectiles[troop.lastIndex].difficulty * delta / 100;
                                     if (troop.kind == 1 && GameScreen2.stage == 2) {
                                         strain /= 2;
                                     }
@@ -540,8 +540,8 @@ public final class Battlefield {
                                 troop.setPosition(troop.position - delta * 26214);
                                 // Above water only kind 4 still adds strain; otherwise strain
                                 // drains at twice the frame time.
-                                if (projectiles[troop.lastIndex].kind == 4) {
-                                    troop.elapsed += projectiles[troop.lastIndex].power * delta / 100;
+                                if (projectiles[troop.lastIndex].state == 4) {
+                                    troop.elapsed += projectiles[troop.lastIndex].difficulty * delta / 100;
                                     if (troop.elapsed > GameTables.thresholds[troop.maxLength]) {
                                         troop.extraMode = 5;
                                     } else if (troop.elapsed > GameTables.thresholds[troop.maxLength] * 60 / 100) {
@@ -563,7 +563,7 @@ public final class Battlefield {
                             if (FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) > terrain.offset && troop.lastIndex == -1) {
                                 // With no catch, slack is fed out to the hook's current distance
                                 // plus a fixed extra amount.
-                                troop.setPosition(Physics.angle(dx, dy) + 786432);
+                                troop.setPosition(Physics.distance(dx, dy) + 786432);
                             }
                         }
                         // A catch is landed once the payout falls to half a base step. The
@@ -608,7 +608,7 @@ public final class Battlefield {
                         troop.paused = true;
                         // Snapping frees the catch and clears lastIndex. Case 5 must run before
                         // any other code reads lastIndex as valid.
-                        projectiles[troop.lastIndex].detach();
+                        projectiles[troop.lastIndex].drop();
                         troop.lastIndex = -1;
                         break;
                     case 6:
@@ -649,7 +649,7 @@ public final class Battlefield {
 
                 troop.topLayer.advance(delta);
                 troop.bottomLayer.advance(delta);
-                if (troop.layerType == 4 || troop.layerType == 3) {
+                if (troop.frame == 4 || troop.frame == 3) {
                     troop.pinLayer.advance(delta);
                     troop.shadowLayer.advance(delta);
                 }
@@ -692,7 +692,7 @@ public final class Battlefield {
 
         // Projectiles get a copy of each troop's state, so they all see the same values during
         // this pass.
-        if (GameScreen.phase <= 3) {
+        if (GameScreen.state <= 3) {
             for (int i = 0; i < unitCount; ++i) {
                 this.unitX[i] = FixedPoint.toInt(physics.posX[troops[i].nodeIds[0]]);
                 this.unitY[i] = FixedPoint.toInt(physics.posY[troops[i].nodeIds[0]]);
@@ -713,47 +713,47 @@ public final class Battlefield {
 
                 // Kinds 6 and 10 pull on their target's hook by moving its previous position. When
                 // the troop is reeling, the pull is pushed toward negative x and positive y.
-                if ((projectiles[i].kind == 6 || projectiles[i].kind == 10) && (projectiles[i].velocityX != 0 || projectiles[i].velocityY != 0)) {
-                    int moveX = physics.posX[troops[projectiles[i].targetIndex].nodeIds[0]] - physics.prevX[troops[projectiles[i].targetIndex].nodeIds[0]];
-                    int moveY = physics.posY[troops[projectiles[i].targetIndex].nodeIds[0]] - physics.prevY[troops[projectiles[i].targetIndex].nodeIds[0]];
-                    if (troops[projectiles[i].targetIndex].fast) {
+                if ((projectiles[i].state == 6 || projectiles[i].state == 10) && (projectiles[i].speedX != 0 || projectiles[i].speedY != 0)) {
+                    int moveX = physics.posX[troops[projectiles[i].target].nodeIds[0]] - physics.prevX[troops[projectiles[i].target].nodeIds[0]];
+                    int moveY = physics.posY[troops[projectiles[i].target].nodeIds[0]] - physics.prevY[troops[projectiles[i].target].nodeIds[0]];
+                    if (troops[projectiles[i].target].fast) {
                         if (moveX > -445644) {
-                            projectiles[i].velocityX -= 445644;
+                            projectiles[i].speedX -= 445644;
                         }
 
                         if (moveY < 183500) {
-                            projectiles[i].velocityY += 183500;
+                            projectiles[i].speedY += 183500;
                         }
                     }
 
                     // Each axis is clamped to plus or minus 3932160 so that one frame cannot throw
                     // the hook too far.
-                    if (projectiles[i].velocityX > 3932160) {
-                        projectiles[i].velocityX = 3932160;
+                    if (projectiles[i].speedX > 3932160) {
+                        projectiles[i].speedX = 3932160;
                     }
 
-                    if (projectiles[i].velocityX < -3932160) {
-                        projectiles[i].velocityX = -3932160;
+                    if (projectiles[i].speedX < -3932160) {
+                        projectiles[i].speedX = -3932160;
                     }
 
-                    if (projectiles[i].velocityY > 3932160) {
-                        projectiles[i].velocityY = 3932160;
+                    if (projectiles[i].speedY > 3932160) {
+                        projectiles[i].speedY = 3932160;
                     }
 
-                    if (projectiles[i].velocityY < -3932160) {
-                        projectiles[i].velocityY = -3932160;
+                    if (projectiles[i].speedY < -3932160) {
+                        projectiles[i].speedY = -3932160;
                     }
 
-                    physics.prevX[troops[projectiles[i].targetIndex].nodeIds[0]] += projectiles[i].velocityX;
-                    physics.prevY[troops[projectiles[i].targetIndex].nodeIds[0]] += projectiles[i].velocityY;
+                    physics.prevX[troops[projectiles[i].target].nodeIds[0]] += projectiles[i].speedX;
+                    physics.prevY[troops[projectiles[i].target].nodeIds[0]] += projectiles[i].speedY;
                     // The strain added is four times half the pull on each axis, in whole units.
                     // The pull is then cleared, so each impulse counts once.
-                    troops[projectiles[i].targetIndex].elapsed += Math.abs(FixedPoint.toInt(projectiles[i].velocityY / 2 << 2));
-                    troops[projectiles[i].targetIndex].elapsed += Math.abs(FixedPoint.toInt(projectiles[i].velocityX / 2 << 2));
-                    projectiles[i].velocityX = 0;
-                    projectiles[i].velocityY = 0;
-                    if (troops[projectiles[i].targetIndex].elapsed > GameTables.thresholds[troops[projectiles[i].targetIndex].maxLength]) {
-                        troops[projectiles[i].targetIndex].extraMode = 5;
+                    troops[projectiles[i].target].elapsed += Math.abs(FixedPoint.toInt(projectiles[i].speedY / 2 << 2));
+                    troops[projectiles[i].target].elapsed += Math.abs(FixedPoint.toInt(projectiles[i].speedX / 2 << 2));
+                    projectiles[i].speedX = 0;
+                    projectiles[i].speedY = 0;
+                    if (troops[projectiles[i].target].elapsed > GameTables.thresholds[troops[projectiles[i].target].maxLength]) {
+                        troops[projectiles[i].target].extraMode = 5;
                     }
                 }
             }
@@ -762,7 +762,7 @@ public final class Battlefield {
         int result;
         if ((result = Scoreboard.tick(delta, autoMode)) == 1) {
             for (int i = 0; i < this.activeCount; ++i) {
-                projectiles[i].onComplete();
+                projectiles[i].finish();
             }
         } else if (autoMode) {
             result = -1;
@@ -785,7 +785,7 @@ public final class Battlefield {
         troops[1].draw(graphics, screenX, screenY, false);
 
         for (int i = 0; i < this.activeCount; ++i) {
-            projectiles[i].draw(graphics, screenX, screenY, width, height);
+            projectiles[i].paint(graphics, screenX, screenY, width, height);
         }
 
         troops[0].draw(graphics, screenX, screenY, true);
@@ -793,7 +793,7 @@ public final class Battlefield {
 
         for (int i = 0; i < unitCount; ++i) {
             Animation troop = troops[i];
-            if (!GameScreen.ropesHidden) {
+            if (!GameScreen.transitioning) {
                 // rope fades from white to red as strain builds up
                 int color;
                 if (troop.paused) {
@@ -807,19 +807,19 @@ public final class Battlefield {
                 graphics.setColor(color);
                 // Only the first stage segments are drawn, which are the ones paid out.
                 for (int segment = 0; segment < troop.stage; ++segment) {
-                    graphics.drawLine(GameScreen2.scaleCoord(FixedPoint.toInt(physics.posX[physics.linkStart[troop.segmentIds[segment]]]) - screenX),
-                            GameScreen2.scaleCoord(FixedPoint.toInt(physics.posY[physics.linkStart[troop.segmentIds[segment]]]) - screenY),
-                            GameScreen2.scaleCoord(FixedPoint.toInt(physics.posX[physics.linkEnd[troop.segmentIds[segment]]]) - screenX),
-                            GameScreen2.scaleCoord(FixedPoint.toInt(physics.posY[physics.linkEnd[troop.segmentIds[segment]]]) - screenY));
+                    graphics.drawLine(GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyA[troop.segmentIds[segment]]]) - screenX),
+                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyA[troop.segmentIds[segment]]]) - screenY),
+                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyB[troop.segmentIds[segment]]]) - screenX),
+                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyB[troop.segmentIds[segment]]]) - screenY));
                 }
-                graphics.setColor(GameTables.colors[troop.colorIndex]);
-                graphics.fillRect(GameScreen2.scaleCoord(FixedPoint.toInt(physics.posX[troop.nodeIds[0]]) - screenX) - 2,
-                        GameScreen2.scaleCoord(FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) - screenY) - 2, 5, 5);
+                graphics.setColor(GameTables.colors[troop.minLength]);
+                graphics.fillRect(GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[troop.nodeIds[0]]) - screenX) - 2,
+                        GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) - screenY) - 2, 5, 5);
             }
         }
 
         if (troops[0].lastIndex != -1) {
-            projectiles[troops[0].lastIndex].draw(graphics, screenX, screenY, width, height);
+            projectiles[troops[0].lastIndex].paint(graphics, screenX, screenY, width, height);
         }
 
         terrain.paintBars(graphics, originY, screenX, screenY, 1);
@@ -846,7 +846,7 @@ public final class Battlefield {
         physics = null;
         if (Animation.allAnimations != null) {
             for (int i = 0; i < Animation.allAnimations.size(); ++i) {
-                ((AnimSprite) Animation.allAnimations.elementAt(i)).release();
+                ((AnimSprite) Animation.allAnimations.elementAt(i)).releaseFrames();
             }
 
             Animation.allAnimations = null;

@@ -152,21 +152,21 @@ public class DCHook extends AppManager {
                                     } else {
                                         int step;
                                         if ((step = scene.loadIndex) < scene.resourceStepCount) {
-                                            byte screenType = scene.screenTypes[scene.pendingScreen];
-                                            scene.screenHandler.loadResource(screenType, step);
+                                            byte screenType = scene.screenTypes[Scene.slot(scene.pendingScreen)];
+                                            scene.screenHandler.onStateEvent(screenType, step);
                                         } else {
                                             int setupStep;
                                             if ((setupStep = step - scene.resourceStepCount) < scene.setupStepCount) {
-                                                scene.screenHandler.setupScreen(scene.pendingScreen, setupStep);
+                                                scene.screenHandler.onMenuCommand(scene.pendingScreen, setupStep);
                                             } else {
                                                 int formIndex = setupStep - scene.setupStepCount;
-                                                short formId = scene.formIds[formIndex];
+                                                int formId = scene.formIds[formIndex];
                                                 byte[] data = scene.formData;
                                                 // Form record: item count, layout, flags, style
                                                 // byte, 4-byte title text id, 5 skipped bytes, title
                                                 // alignment, then the left and right soft keys, each
                                                 // followed by its target.
-                                                int pos = scene.formOffsets[formId];
+                                                int pos = scene.formOffsets[Scene.slot(formId)];
                                                 byte itemCount = data[pos++];
                                                 Vector transitions = new Vector();
                                                 Image[][] images = new Image[1][];
@@ -174,18 +174,18 @@ public class DCHook extends AppManager {
                                                 byte layout = data[pos++];
                                                 byte flags = data[pos++];
                                                 Form form = new Form();
-                                                scene.screenHandler.initForm(formId, form, 0);
-                                                scene.screenHandler.configureForm(formId, form, layout, itemCount, flags);
-                                                GameScreen2.applyStyle(form, data[pos++]);
+                                                scene.screenHandler.onFormEvent(formId, form, 1);
+                                                scene.screenHandler.addChoiceItem(formId, form, layout, itemCount, flags);
+                                                GameScreen2.layoutForm(form, data[pos++]);
                                                 int titleId = Scene.readInt(data, pos);
                                                 pos += 4;
-                                                String title = scene.screenHandler.getText(formId, titleId, -1);
+                                                String title = scene.screenHandler.getLabel(formId, titleId, -1);
                                                 int itemPos = pos + 5;
                                                 Image titleImage = images[0] == null ? null : images[0][0];
                                                 AnimSprite titleSprite = sprites[0];
                                                 byte titleAlign = data[itemPos++];
                                                 if (title != null || titleSprite != null || titleImage != null) {
-                                                    GameScreen2.setHeader(form, title, titleImage, titleAlign);
+                                                    GameScreen2.addHeaderItem(form, title, titleImage, titleAlign);
                                                 }
 
                                                 byte leftKey = data[itemPos++];
@@ -198,7 +198,7 @@ public class DCHook extends AppManager {
                                                     transitions.addElement(new Integer(leftTarget));
                                                 }
 
-                                                scene.screenHandler.setSoftKey(form, leftKey, 0);
+                                                scene.screenHandler.setAnchor(form, leftKey, 0);
                                                 byte rightKey = data[itemPos++];
                                                 int rightTarget;
                                                 if ((rightTarget = data[itemPos++] & 0xff) != 255) {
@@ -206,7 +206,7 @@ public class DCHook extends AppManager {
                                                     transitions.addElement(new Integer(rightTarget));
                                                 }
 
-                                                scene.screenHandler.setSoftKey(form, rightKey, 1);
+                                                scene.screenHandler.setAnchor(form, rightKey, 1);
 
                                                 // Each item starts with a type byte. Type 0 then
                                                 // takes 20 bytes: a 4-byte text id, 15 skipped bytes
@@ -217,17 +217,17 @@ public class DCHook extends AppManager {
                                                         case 0: {
                                                             int textId = Scene.readInt(data, itemPos);
                                                             itemPos += 4;
-                                                            String text = scene.screenHandler.getText(formId, textId, item);
+                                                            String text = scene.screenHandler.getLabel(formId, textId, item);
                                                             itemPos += 15;
                                                             Image[] itemImages = images[0];
                                                             short style = Scene.byteToShort(data[itemPos++]);
-                                                            scene.screenHandler.addItem(formId, form, item, itemType, text, itemImages, style);
+                                                            scene.screenHandler.addLabelItem(formId, form, item, itemType, text, itemImages, style);
                                                             break;
                                                         }
                                                         case 1: {
                                                             int textId = Scene.readInt(data, itemPos);
                                                             itemPos += 4;
-                                                            String text = scene.screenHandler.getText(formId, textId, item);
+                                                            String text = scene.screenHandler.getLabel(formId, textId, item);
                                                             int optionPos = itemPos + 20;
                                                             Image[] itemImages = images[0];
                                                             byte optionCount;
@@ -235,7 +235,7 @@ public class DCHook extends AppManager {
                                                             for (int option = 0; option < optionCount; option++) {
                                                                 int optionTextId = Scene.readInt(data, optionPos);
                                                                 optionPos += 4;
-                                                                options[option] = scene.screenHandler.getText(formId, optionTextId, item);
+                                                                options[option] = scene.screenHandler.getLabel(formId, optionTextId, item);
                                                             }
                                                             // Option text ids are 4 bytes each, and each option
                                                             // also has a 5-byte block that is skipped. With 3
@@ -243,20 +243,20 @@ public class DCHook extends AppManager {
                                                             // bytes.
                                                             itemPos = optionPos + optionCount * 5;
                                                             short style = Scene.byteToShort(data[itemPos++]);
-                                                            scene.screenHandler.addChoiceItem(formId, form, item, text, itemImages, options, style);
+                                                            scene.screenHandler.addChoiceList(formId, form, item, text, itemImages, options, style);
                                                             break;
                                                         }
                                                         case 2: {
                                                             int textId = Scene.readInt(data, itemPos);
                                                             itemPos += 4;
-                                                            String text = scene.screenHandler.getText(formId, textId, item);
+                                                            String text = scene.screenHandler.getLabel(formId, textId, item);
                                                             itemPos += 20;
                                                             Image[] itemImages = images[0];
                                                             // Both gauge values are read unsigned, giving 0–255.
                                                             int firstValue = data[itemPos++] & 0xff;
                                                             int secondValue = data[itemPos++] & 0xff;
                                                             short style = Scene.byteToShort(data[itemPos++]);
-                                                            scene.screenHandler.addGaugeItem(formId, form, item, text, itemImages, firstValue, secondValue, style);
+                                                            scene.screenHandler.addRangeItem(formId, form, item, text, itemImages, firstValue, secondValue, style);
                                                             break;
                                                         }
                                                         case 3:
@@ -269,12 +269,12 @@ public class DCHook extends AppManager {
                                                         case 4: {
                                                             int textId = Scene.readInt(data, itemPos);
                                                             itemPos += 4;
-                                                            String text = scene.screenHandler.getText(formId, textId, item);
+                                                            String text = scene.screenHandler.getLabel(formId, textId, item);
                                                             itemPos += 5;
                                                             Image[] itemImages = images[0];
                                                             // Type 4 is added as item type 1 with style -1,
                                                             // after a 4-byte text id and 5 skipped bytes.
-                                                            scene.screenHandler.addItem(formId, form, item, 1, text, itemImages, -1);
+                                                            scene.screenHandler.addLabelItem(formId, form, item, 1, text, itemImages, -1);
                                                             break;
                                                         }
                                                         // Any other type consumes no bytes after its type
@@ -284,10 +284,10 @@ public class DCHook extends AppManager {
                                                     }
                                                 }
 
-                                                scene.screenHandler.initForm(formId, form, 1);
-                                                scene.screenHandler.finishForm(form);
+                                                scene.screenHandler.onFormEvent(formId, form, 2);
+                                                scene.screenHandler.layoutCentered(form);
                                                 form.setFocus(0);
-                                                scene.forms[formId] = form;
+                                                scene.forms[Scene.slot(formId)] = form;
                                                 // Transitions are stored only when at least one soft
                                                 // key has a target. Otherwise the form's
                                                 // formTransitions entry is left as it was.
@@ -300,7 +300,7 @@ public class DCHook extends AppManager {
                                                         pairs[index] = (short) ((Integer) transitions.elementAt(index)).intValue();
                                                     }
 
-                                                    scene.formTransitions[formId] = pairs;
+                                                    scene.formTransitions[Scene.slot(formId)] = pairs;
                                                 }
                                             }
                                         }
@@ -350,12 +350,12 @@ public class DCHook extends AppManager {
                         break updateScene;
                     }
 
-                    scene.navigate(scene.screenHandler.update(scene.currentScreen, n));
+                    scene.navigate(scene.screenHandler.handleKey(scene.currentScreen, n));
                     if (scene.dialog != null) {
                         int[] result = scene.dialog.update(n);
                         // The dialog's selection is saved for the current screen on every update,
                         // not only when the dialog returns a result.
-                        scene.savedSelections[scene.currentScreen] = (byte) scene.dialog.selectedIndex;
+                        scene.savedSelections[Scene.slot(scene.currentScreen)] = (byte) scene.dialog.selectedItem;
                         if (result != null) {
                             // Result kind 1 names a target directly. Kind 0 carries a soft key
                             // that is looked up in the form's transition pairs.
@@ -366,7 +366,7 @@ public class DCHook extends AppManager {
                                 short[] pairs;
                                 // Every pair whose key matches calls navigate, not just the first
                                 // match.
-                                if ((pairs = scene.formTransitions[scene.currentScreen]) != null) {
+                                if ((pairs = scene.formTransitions[Scene.slot(scene.currentScreen)]) != null) {
                                     int index = 0;
                                     while (index < pairs.length) {
                                         short key = pairs[index++];
@@ -460,13 +460,13 @@ public class DCHook extends AppManager {
 
                 Scene scene = this.currentScene;
                 if (scene.isLoading()) {
-                    scene.screenHandler.paintLoading(graphics, scene.getLoadProgress());
+                    scene.screenHandler.paintProgressBar(graphics, scene.getLoadProgress());
                     return;
                 }
 
                 scene.screenHandler.paintScreen(scene.currentScreen, graphics);
                 if (scene.dialog != null) {
-                    scene.screenHandler.paintOverlay(scene.currentScreen, graphics, scene.dialog);
+                    scene.screenHandler.paintWithOverlay(scene.currentScreen, graphics, scene.dialog);
                 }
             }
             return;
@@ -490,11 +490,11 @@ public class DCHook extends AppManager {
                 Scene scene = this.currentScene;
                 if (scene.state == 0 || scene.state == 5) {
                     if (scene.dialog != null) {
-                        scene.dialog.handleKey(n, n0);
+                        scene.dialog.handleInput(n, n0);
                     }
 
                     if (scene.screenHandler != null) {
-                        scene.screenHandler.handleKey(scene.currentScreen, n, n0);
+                        scene.screenHandler.handleAction(scene.currentScreen, n, n0);
                     }
                 }
             }
@@ -518,11 +518,11 @@ public class DCHook extends AppManager {
                             scene.dialog.keyState = 0;
                         }
 
-                        scene.screenHandler.pause();
+                        scene.screenHandler.armFirstKey();
                     }
                 } else {
                     if (n == 5) {
-                        this.currentScene.screenHandler.resume();
+                        this.currentScene.screenHandler.setIgnoreNextKey();
                     }
                 }
             }

@@ -36,6 +36,10 @@ public final class GameScreen {
     public static boolean scoreLocked;
     private int subState;
     public static int pendingKeyCode;
+    // Items taken in the tournament: the player's colour, line and rod (Battlefield.startBattle).
+    public static int countA, countB, countC;
+    // Set by GameScreen2 on the first tick after a resume: lay out the soft keys, redraw the result.
+    public static boolean pendingLayout, pendingRefresh;
     private Animator overlayDelayTimer = new Animator();
     private int pendingAction = -1;
     private int nextState;
@@ -63,6 +67,7 @@ public final class GameScreen {
         GameScreen.fontAccent = accent;
         Scoreboard.setScreen(main);
         GameScreen.game = new Battlefield();
+        restartPending = true;
     }
 
     // ========== 游戏指令处理 ==========
@@ -100,19 +105,19 @@ public final class GameScreen {
     public final void dispose() {
         if (animators != null) {
             for (int i = 0; i < animators.size(); i++) {
-                ((AnimSprite) animators.elementAt(i)).release();
+                ((AnimSprite) animators.elementAt(i)).releaseFrames();
             }
             animators = null;
         }
-        Resources.clear();
+        Resources2.releaseUnused();
         labels = null;
-        GameScreen.game.dispose();
+        GameScreen.game.release();
     }
 
     public final void show() {
-        if (restartPending) {
+        if (restartPending || state == -1) {
             restartPending = false;
-            GameScreen.game.reset();
+            GameScreen.game.startBattle();
             nextState = 1;
             transitioning = true;
             setOverlayPhase(0);
@@ -197,9 +202,13 @@ public final class GameScreen {
         }
         // needsRedraw is set by resume and restart. The soft keys are rebuilt here, once, on the
         // next tick.
-        if (needsRedraw) {
+        if (needsRedraw || pendingLayout) {
             updateSoftKeys();
-            needsRedraw = false;
+            needsRedraw = pendingLayout = false;
+        }
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            setOverlayPhase(4);
         }
         // A soft-key command is acted on once. clearInput resets pendingSoftKey, so the same press
         // cannot fire again next tick.
@@ -263,10 +272,10 @@ public final class GameScreen {
         // The fire bit (16) drives troops[0].held directly. Its latch is cleared after one tick,
         // so a tap still counts for one frame.
         if ((heldKeys & 16) != 0 || (releasedKeys & 16) != 0) {
-            Battlefield.troops[0].held = true;
+            Battlefield.troops[0].fast = true;
             releasedKeys &= -17;
         } else {
-            Battlefield.troops[0].held = false;
+            Battlefield.troops[0].fast = false;
         }
         switch (state) {
             case 0:
@@ -285,7 +294,7 @@ public final class GameScreen {
                 // A result of 1 from the battle update ends play. Any other value keeps state 3.
                 switch (stepBattle(step, false)) {
                     case 1:
-                        GameScreen2.lastRoundWon = true;
+                        GameScreen2.hasPlayed = true;
                         // Both scores are rounded down to a multiple of 10 before comparing, for
                         // example 1237 becomes 1230. So two scores that differ by less than 10
                         // inside the same ten can come out as a tie.
@@ -335,7 +344,7 @@ public final class GameScreen {
                             Battlefield.refreshView();
                             // The duration is ten times the screen width, so a 240-pixel screen
                             // gives 2400.
-                            int orbitsPerSec = AppUtil.getWidth() * 10;
+                            int orbitsPerSec = AppUtil.getScreenWidth() * 10;
                             playerTimer.start(orbitsPerSec, 15000, true, 1);
                             subState = 2;
                             roundTimer.start(1000, 500, false, 2);
@@ -476,8 +485,8 @@ public final class GameScreen {
             }
             // The camera follows the first body of troops[0], except in mode 3. It only moves on
             // calls where a physics step ran.
-            int worldX = FixedPoint.toInt(Battlefield.physics.posX[Battlefield.troops[0].bodyIndex[0]]);
-            int worldY = FixedPoint.toInt(Battlefield.physics.posY[Battlefield.troops[0].bodyIndex[0]]);
+            int worldX = FixedPoint.toInt(Battlefield.physics.posX[Battlefield.troops[0].nodeIds[0]]);
+            int worldY = FixedPoint.toInt(Battlefield.physics.posY[Battlefield.troops[0].nodeIds[0]]);
             if (Battlefield.troops[0].mode != 3) {
                 Battlefield.camera.moveTo(
                     worldX - Battlefield.originX - Battlefield.maxX,
@@ -489,14 +498,14 @@ public final class GameScreen {
 
     // ========== 渲染 ==========
     public final void paint(Graphics g) {
-        AppUtil.getWidth();
-        AppUtil.getHeight();
+        AppUtil.getScreenWidth();
+        AppUtil.getScreenHeight();
         GameScreen.game.paint(g);
         int result;
         switch (overlayPhase) {
             case 3:
                 result = padding;
-                int appW = AppUtil.getWidth();
+                int appW = AppUtil.getScreenWidth();
                 // The side margin scales from 12 pixels at a 240-pixel width, for example 8 pixels
                 // at 176.
                 int lineIndex = 12 * appW / 240; // 边距，相对240px参考值缩放
@@ -504,36 +513,36 @@ public final class GameScreen {
                 int textW = boxW - (result << 1);
                 String htmlText = AppUtil.getText(13);
                 String[] regionPtr = Form.wrapText(htmlText, fontMain, textW);
-                int boxH = fontMain.lineHeight() * regionPtr.length + (result << 1);
-                int regionTop = (AppUtil.getHeight() - boxH) >> 1;
+                int boxH = fontMain.getHeight() * regionPtr.length + (result << 1);
+                int regionTop = (AppUtil.getScreenHeight() - boxH) >> 1;
                 MathUtil.drawPanel(g, lineIndex, regionTop, boxW, boxH);
                 int centerY = regionTop + (boxH >> 1);
-                Counters.drawLines(g, regionPtr, fontMain, AppUtil.getWidth() >> 1, centerY, 3);
+                Counters.drawLines(g, regionPtr, fontMain, AppUtil.getScreenWidth() >> 1, centerY, 3);
                 break;
             case 4:
                 // The result panel is drawn only in state 7, or in state 5 once subState reaches
                 // 2.
                 if (GameScreen.state == 7 || (GameScreen.state == 5 && subState == 2)) {
                     g.setColor(255, 255, 255);
-                    g.fillRect(0, 0, AppUtil.getWidth(), AppUtil.getHeight());
+                    g.fillRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
                     int resultId = playerWonRound ? 0 : 1;
                     int paddingVal = padding;
-                    int y = fontMain.lineHeight() + (fontLarge.lineHeight() >> 1);
-                    int appW2 = AppUtil.getWidth();
+                    int y = fontMain.getHeight() + (fontLarge.getHeight() >> 1);
+                    int appW2 = AppUtil.getScreenWidth();
                     int lineIndex2 = 12 * appW2 / 240; // 边距，相对240px参考值缩放
                     int boxW2 = appW2 - (lineIndex2 << 1);
                     // The panel height is computed before resultId can become 2, so a lost round
                     // or a tie each get the extra line.
-                    int boxH2 = (fontMain.lineHeight() << 1) + y + (fontMain.lineHeight() << 1) + (paddingVal << 1) - AppUtil.getInset();
+                    int boxH2 = (fontMain.getHeight() << 1) + y + (fontMain.getHeight() << 1) + (paddingVal << 1) - AppUtil.getInset();
                     if (resultId != 0) {
-                        boxH2 += fontMain.lineHeight();
+                        boxH2 += fontMain.getHeight();
                     }
-                    int regionTop2 = (AppUtil.getHeight() - boxH2) >> 1;
+                    int regionTop2 = (AppUtil.getScreenHeight() - boxH2) >> 1;
                     MathUtil.drawPanel(g, lineIndex2, regionTop2, boxW2, boxH2);
                     int textY = regionTop2 + paddingVal / 2;
                     String title = AppUtil.getText(65564);
-                    Counters.drawText(g, title, fontLarge, AppUtil.getWidth() >> 1, textY);
-                    textY += fontLarge.lineHeight();
+                    Counters.drawText(g, title, fontLarge, AppUtil.getScreenWidth() >> 1, textY);
+                    textY += fontLarge.getHeight();
                     Font2 accentRef = fontAccent;
                     if (Scoreboard.scores[0] == Scoreboard.scores[1]) {
                         resultId = 2;
@@ -541,12 +550,12 @@ public final class GameScreen {
                     StringBuffer sb1 = new StringBuffer();
                     sb1.append(AppUtil.getText(GameScreen2.textIds[GameScreen2.cardIds[GameScreen2.pairOrder[0]]])).append(" ");
                     sb1.append(roundLabels[resultId]);
-                    Counters.drawWrapped(g, sb1.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), accentRef.lineHeight(), true);
-                    textY += fontMain.lineHeight();
+                    Counters.drawWrapped(g, sb1.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), accentRef.getHeight(), true);
+                    textY += fontMain.getHeight();
                     // 未胜出（落败或平局）时多显示一行
                     if (resultId != 0) {
                         Counters.drawText(g, AppUtil.getText(65569), fontMain, lineIndex2 + (boxW2 >> 1), textY);
-                        textY += fontMain.lineHeight();
+                        textY += fontMain.getHeight();
                     }
                     String timeStr = GameScreen2.formatSeconds(Scoreboard.scores[0]);
                     accentRef.setText(timeStr + " " + labels[2] + "  ");
@@ -555,18 +564,18 @@ public final class GameScreen {
                     sb2.append(GameScreen2.formatSeconds(Scoreboard.scores[0]));
                     sb2.append(" ");
                     sb2.append(labels[2]);
-                    Counters.drawWrapped(g, sb2.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.lineHeight(), true);
-                    textY += accentRef.lineHeight();
+                    Counters.drawWrapped(g, sb2.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
+                    textY += accentRef.getHeight();
                     StringBuffer sb3 = new StringBuffer();
                     sb3.append(labels[0]).append(" ");
                     sb3.append(GameScreen2.formatSeconds(GameScreen2.scores[0]));
                     sb3.append(" ");
                     sb3.append(labels[2]).append("  ");
-                    Counters.drawWrapped(g, sb3.toString(), fontAccent, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.lineHeight(), true);
+                    Counters.drawWrapped(g, sb3.toString(), fontAccent, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
                     StringBuffer sb4 = new StringBuffer();
                     sb4.append(labels[1]).append("  ");
                     sb4.append(GameScreen2.hitCounts[0]).append(" ");
-                    Counters.drawWrapped(g, sb4.toString(), fontAccent, lineIndex2 + paddingVal, textY + fontAccent.lineHeight(), boxW2 - (paddingVal << 1), fontLarge.lineHeight(), true);
+                    Counters.drawWrapped(g, sb4.toString(), fontAccent, lineIndex2 + paddingVal, textY + fontAccent.getHeight(), boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
                 }
                 break;
             case 5:
@@ -575,15 +584,15 @@ public final class GameScreen {
                 break;
             case 6:
                 int nn = padding; // 内边距
-                int nt = AppUtil.getWidth();
+                int nt = AppUtil.getScreenWidth();
                 int no = 12 * nt / 240; // 面板边距：12 * viewW / 240
                 int neo = nt - (no << 1);
                 int ner1 = neo - (nn << 1); // 可用文本宽度
                 String[] nr1 = Form.wrapText(null, fontMain, ner1);
-                int nt3 = fontMain.lineHeight() * nr1.length + (nn << 1);
-                int nv6 = (AppUtil.getHeight() - nt3) >> 1;
+                int nt3 = fontMain.getHeight() * nr1.length + (nn << 1);
+                int nv6 = (AppUtil.getScreenHeight() - nt3) >> 1;
                 MathUtil.drawPanel(g, no, nv6, neo, nt3);
-                Counters.drawLines(g, nr1, fontMain, AppUtil.getWidth() >> 1, nv6 + (nt3 >> 1), 3);
+                Counters.drawLines(g, nr1, fontMain, AppUtil.getScreenWidth() >> 1, nv6 + (nt3 >> 1), 3);
                 break;
             case 1:
                 if (GameScreen.state == 1) {
@@ -662,6 +671,12 @@ public final class GameScreen {
         AppManager.getInstance().resume();
     }
 
+    /** Leaving the match: the next show starts a new battle. */
+    public final void pause() {
+        clearInput();
+        restartPending = true;
+    }
+
     public final void restart() {
         needsRedraw = true;
         restartPending = true;
@@ -708,7 +723,7 @@ public final class GameScreen {
     private void setOverlayPhase(int phase) {
         overlayPhase = phase;
         if (overlayPhase == 1) {
-            int overlayDelayMs = AppUtil.getWidth();
+            int overlayDelayMs = AppUtil.getScreenWidth();
             overlayDelayTimer.start(overlayDelayMs, 500, false, 2);
             return;
         }
@@ -762,7 +777,7 @@ public final class GameScreen {
     /** 按资源编号创建动画精灵并登记，以便销毁时释放 */
     private static AnimSprite createSprite(int spriteId, boolean flag) {
         int[] ids = {spriteId};
-        SpriteData[] frames = SpriteLoader.load(ids);
+        Segment[] frames = Resources2.loadSegments(ids);
         AnimSprite sprite = new AnimSprite(frames, false);
         // Sprites are kept in a list so that dispose can release them. The list is created lazily
         // after dispose sets it to null.

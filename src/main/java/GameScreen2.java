@@ -145,7 +145,7 @@ public final class GameScreen2 {
         m = AppUtil.readRecord("settings");
         if (m != null) {
             soundSetting = m[0];
-            this.host.applySetting(soundSetting);
+            this.host.exit(soundSetting);
             AppUtil.setAudioMode(m[1]);
             hintsOn = m[3] == 1;
         }
@@ -192,11 +192,11 @@ public final class GameScreen2 {
             case 32:
                 // The splash screen stays until its animation ends or a softkey sets inputLocked.
                 // The flag is cleared here so it does not leak into the next visit.
-                if (inputLocked || mainPanel.isPlaying()) {
+                if (inputLocked || mainPanel.isFinished()) {
                     inputLocked = false;
                     return -2;
                 }
-                mainPanel.update(deltaMs);
+                mainPanel.advance(deltaMs);
                 break;
             case 33:
                 if (inputLocked) {
@@ -219,7 +219,7 @@ public final class GameScreen2 {
                 int outcome;
                 // With no links at all, the menu closes at once with outcome 2, the same as a
                 // plain back.
-                if (MenuBuilder.links.length == 0) {
+                if (MenuBuilder.pageTitles.length == 0) {
                     outcome = 2;
                 } else {
                     Form target = null;
@@ -237,22 +237,22 @@ public final class GameScreen2 {
                     // from the next tick on, so a key press from the switch is not taken as a
                     // choice.
                     if (MenuBuilder.currentPage != null && MenuBuilder.currentPage == target) {
-                        int[] selection = MenuBuilder.currentPage.pollSelection(deltaMs);
+                        int[] selection = MenuBuilder.currentPage.update(deltaMs);
                         if (selection != null) {
                             if (MenuBuilder.pageIndex < 0) {
                                 // From the help page (-2), a selection returns to the tab that
                                 // sent the user there. From the back page, it closes the menu.
                                 if (MenuBuilder.pageIndex == -2) {
-                                    MenuBuilder.loadState = MenuBuilder.previousPage;
+                                    MenuBuilder.loadState = MenuBuilder.selection;
                                 } else {
                                     closeMode = 2;
                                 }
                             } else if (selection[1] == MenuBuilder.linkItem) {
-                                MenuBuilder.currentLink = MenuBuilder.links[MenuBuilder.pageIndex];
-                                if (MenuBuilder.currentLink.equals("nolink")) {
-                                    MenuBuilder.previousPage = MenuBuilder.pageIndex;
+                                MenuBuilder.pageName = MenuBuilder.pageTitles[MenuBuilder.pageIndex];
+                                if (MenuBuilder.pageName.equals("nolink")) {
+                                    MenuBuilder.selection = MenuBuilder.pageIndex;
                                     MenuBuilder.loadState = -2;
-                                } else if (AppManager.openLink(MenuBuilder.currentLink)) {
+                                } else if (AppManager.openUrl(MenuBuilder.pageName)) {
                                     closeMode = 1;
                                 } else {
                                     MenuBuilder.loadState = -1;
@@ -303,7 +303,7 @@ public final class GameScreen2 {
                 }
                 break;
             case 40:
-                w = game.handleInput(deltaMs);
+                w = game.tick(deltaMs);
                 if (w == 1) {
                     return 7;
                 }
@@ -315,8 +315,8 @@ public final class GameScreen2 {
                     for (int oh = 2; oh < pairOrder.length; oh = oh + 2) {
                         int pi = pairOrder[oh];
                         int oi = pairOrder[oh + 1];
-                        int ps = GameTables.costs[stage] + MathUtil.randomInt(GameTables.bonuses[stage] << 1) - GameTables.bonuses[stage];
-                        int os = GameTables.costs[stage] + MathUtil.randomInt(GameTables.bonuses[stage] << 1) - GameTables.bonuses[stage];
+                        int ps = GameTables.costs[stage] + MathUtil.nextRandom(GameTables.bonuses[stage] << 1) - GameTables.bonuses[stage];
+                        int os = GameTables.costs[stage] + MathUtil.nextRandom(GameTables.bonuses[stage] << 1) - GameTables.bonuses[stage];
                         scores[pi] = scores[pi] + ps;
                         scores[oi] = scores[oi] + os;
                         if (ps > os) {
@@ -377,7 +377,7 @@ public final class GameScreen2 {
             case 65539:
                 return -1;
             case 48:
-                w = game.handleInput(deltaMs);
+                w = game.tick(deltaMs);
                 if (w == 1) {
                     return 16;
                 }
@@ -419,10 +419,10 @@ public final class GameScreen2 {
         }
         // Overlays exist only after onStateEvent(4, 7) has built all four.
         if (overlays != null) {
-            overlays[0].update(deltaMs);
-            overlays[1].update(deltaMs);
-            overlays[2].update(deltaMs);
-            overlays[3].update(deltaMs);
+            overlays[0].advance(deltaMs);
+            overlays[1].advance(deltaMs);
+            overlays[2].advance(deltaMs);
+            overlays[3].advance(deltaMs);
         }
         return -1;
     }
@@ -430,25 +430,25 @@ public final class GameScreen2 {
     public final void paintScreen(int screenId, Graphics g) {
         switch (screenId) {
             case 32: {
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 g.setColor(16777215);
                 g.fillRect(0, 0, w, h);
-                mainPanel.draw(g, w >> 1, h >> 1);
+                mainPanel.paintAt(g, w >> 1, h >> 1);
                 return;
             }
             case 33: {
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 g.setColor(9215204);
                 g.fillRect(0, 0, w, h);
-                int spacing = textRenderer.getLineHeight();
+                int spacing = textRenderer.getHeight();
                 int totalHeight = pageLines.length * spacing;
                 // Centres the text block vertically. Lines are drawn spacing+1 apart, so the block
                 // is slightly taller than totalHeight.
                 int y = h - totalHeight >> 1;
                 for (int i = 0; i < pageLines.length; i++) {
-                    textRenderer.drawText(g, pageLines[i], w >> 1, y + i * (spacing + 1), 17);
+                    textRenderer.drawString(g, pageLines[i], w >> 1, y + i * (spacing + 1), 17);
                 }
                 return;
             }
@@ -456,8 +456,8 @@ public final class GameScreen2 {
             case 35:
             case 36:
             case 41: {
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 Form.drawBackdrop(g, 0, 0, w, h, 2725350, 71489, 3);
                 int offset = 0;
                 if (MenuBuilder.pageIndex < 0) {
@@ -478,8 +478,8 @@ public final class GameScreen2 {
                         // Arrow wobble: menuIndex counts ms, so the offset steps 0..4 every 120
                         // ms. At 1300 ms it is 1300/120 = 10, and 10 % 5 = 0.
                         int wobble = MenuBuilder.menuIndex / 120 % 5;
-                        AppUtil.drawIcon(g, MenuBuilder.leftIcon, 5 - wobble, AppUtil.screenHeight() / 2, 6);
-                        AppUtil.drawIcon(g, MenuBuilder.rightIcon, AppUtil.screenWidth() - 5 + wobble, AppUtil.screenHeight() / 2, 10);
+                        AppUtil.drawIcon(g, MenuBuilder.leftIcon, 5 - wobble, AppUtil.getScreenHeight() / 2, 6);
+                        AppUtil.drawIcon(g, MenuBuilder.rightIcon, AppUtil.getScreenWidth() - 5 + wobble, AppUtil.getScreenHeight() / 2, 10);
                     }
                 }
                 return;
@@ -489,8 +489,8 @@ public final class GameScreen2 {
             case 39:
             case 42:
             case 43: {
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 Form.drawBackdrop(g, 0, 0, w, h, 2725350, 71489, 3);
                 if (menuState.enabled && menuState.menu != null) {
                     menuState.menu.paintAt(g, 0, 0);
@@ -504,8 +504,8 @@ public final class GameScreen2 {
             case 45:
             case 46:
             case 47: {
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
                 return;
@@ -544,14 +544,14 @@ public final class GameScreen2 {
                 // rows.
                 loadLevel();
                 form.setGrid(1, 2 + (pairOrder.length >> 1), 3);
-                form.addHeader(AppUtil.getText(titleIds[stage]), null, 1);
+                form.setHeader(AppUtil.getText(titleIds[stage]), null, 1);
                 String roundLabel;
                 // The last round gets its own label. The others show "step/total", for example
                 // "2/9".
                 if (stepIndex + 1 == roundCounts[stage]) {
                     roundLabel = AppUtil.getText(65562);
                 } else {
-                    roundLabel = AppUtil.formatText(AppUtil.getText(65561), new String[] { new StringBuffer().append(stepIndex + 1).append("/").append(roundCounts[stage]).toString() });
+                    roundLabel = AppUtil.format(AppUtil.getText(65561), new String[] { new StringBuffer().append(stepIndex + 1).append("/").append(roundCounts[stage]).toString() });
                 }
                 int row = 0;
                 form.addItem(row++, 1, roundLabel, 0);
@@ -561,8 +561,8 @@ public final class GameScreen2 {
                     String line = new StringBuffer().append(++pairNum).append(". ").append(AppUtil.getText(textIds[cardIds[pairOrder[i]]])).append(" ").append(AppUtil.getText(65563)).append(" ").append(AppUtil.getText(textIds[cardIds[pairOrder[i + 1]]])).toString();
                     form.addItem(row++, 1, line, 0);
                 }
-                int m = AppUtil.screenWidth() / 8;
-                form.setBounds(m, m, AppUtil.screenWidth() - (m << 1), AppUtil.screenHeight() - (m << 1) - AppUtil.softkeyHeight());
+                int m = AppUtil.getScreenWidth() / 8;
+                form.setBounds(m, m, AppUtil.getScreenWidth() - (m << 1), AppUtil.getScreenHeight() - (m << 1) - AppUtil.softkeyHeight());
                 form.anchors[0] = 32;
                 break;
             }
@@ -570,8 +570,8 @@ public final class GameScreen2 {
                 form.labels[0] = new StringBuffer().append(AppUtil.getText(65575)).append(": ").append(GameScreen.countA).append("/").append(1).toString();
                 form.labels[1] = new StringBuffer().append(AppUtil.getText(65577)).append(": ").append(GameScreen.countB).append("/").append(1).toString();
                 form.labels[2] = new StringBuffer().append(AppUtil.getText(65579)).append(": ").append(GameScreen.countC).append("/").append(1).toString();
-                int m = AppUtil.screenWidth() / 32;
-                form.setBounds(m, m, AppUtil.screenWidth() - (m << 1), AppUtil.screenHeight() - (m << 1) - AppUtil.softkeyHeight());
+                int m = AppUtil.getScreenWidth() / 32;
+                form.setBounds(m, m, AppUtil.getScreenWidth() - (m << 1), AppUtil.getScreenHeight() - (m << 1) - AppUtil.softkeyHeight());
                 break;
             }
             case 25: {
@@ -583,12 +583,12 @@ public final class GameScreen2 {
                 // Shift binds more loosely than +, so this is (2 + n) << 2 rows. For 4 cards that
                 // is 24. Each card uses four rows.
                 form.setGrid(1, 2 + rankOrder.length << 2, 3);
-                form.addHeader(AppUtil.getText(65584), null, 1);
+                form.setHeader(AppUtil.getText(65584), null, 1);
                 String roundLabel;
                 if (stepIndex + 1 == roundCounts[stage]) {
                     roundLabel = AppUtil.getText(65562);
                 } else {
-                    roundLabel = AppUtil.formatText(AppUtil.getText(65561), new String[] { new StringBuffer().append(stepIndex + 1).append("/").append(roundCounts[stage]).toString() });
+                    roundLabel = AppUtil.format(AppUtil.getText(65561), new String[] { new StringBuffer().append(stepIndex + 1).append("/").append(roundCounts[stage]).toString() });
                 }
                 int row = 0;
                 form.addItem(row++, 1, roundLabel, 0);
@@ -603,17 +603,17 @@ public final class GameScreen2 {
                     form.addItem(row++, 1, "----", 0);
                 }
                 form.anchors[0] = 32;
-                int m = AppUtil.screenWidth() / 32;
-                form.setBounds(m, m, AppUtil.screenWidth() - (m << 1), AppUtil.screenHeight() - (m << 1) - AppUtil.softkeyHeight());
+                int m = AppUtil.getScreenWidth() / 32;
+                form.setBounds(m, m, AppUtil.getScreenWidth() - (m << 1), AppUtil.getScreenHeight() - (m << 1) - AppUtil.softkeyHeight());
                 form.anchors[0] = 15;
                 form.anchors[1] = 13;
                 break;
             }
             case 26: {
                 form.setGrid(1, 6, 3);
-                form.addHeader(AppUtil.getText(titleIds[stage]), null, 1);
+                form.setHeader(AppUtil.getText(titleIds[stage]), null, 1);
                 int[] roundIds = { 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604 };
-                String title = AppUtil.formatText(AppUtil.getText(65585), new String[] { AppUtil.getText(roundIds[findCurrentIndex()]) });
+                String title = AppUtil.format(AppUtil.getText(65585), new String[] { AppUtil.getText(roundIds[findCurrentIndex()]) });
                 int[] absentIds = { 6, 65586, 65587, 65588 };
                 // The player's rank (findCurrentIndex) is scaled against the card count to pick
                 // one of four texts.
@@ -625,8 +625,8 @@ public final class GameScreen2 {
                 // Index 0 is always the player's card, as set up in onItemChanged case 19.
                 form.addItem(4, 1, new StringBuffer().append(AppUtil.getText(65571)).append(" ").append(hitCounts[0]).toString(), 0);
                 form.addItem(5, 1, new StringBuffer().append(AppUtil.getText(65570)).append(" ").append(formatSeconds(scores[0])).append(" ").append(AppUtil.getText(14)).toString(), 0);
-                int m = AppUtil.screenWidth() / 32;
-                form.setBounds(m, m, AppUtil.screenWidth() - (m << 1), AppUtil.screenHeight() - (m << 1) - AppUtil.softkeyHeight());
+                int m = AppUtil.getScreenWidth() / 32;
+                form.setBounds(m, m, AppUtil.getScreenWidth() - (m << 1), AppUtil.getScreenHeight() - (m << 1) - AppUtil.softkeyHeight());
                 form.anchors[0] = 15;
                 break;
             }
@@ -634,23 +634,23 @@ public final class GameScreen2 {
                 form.labels[0] = new StringBuffer().append(AppUtil.getText(65575)).append(": ").append(GameScreen.countA).append("/").append(1).toString();
                 form.labels[1] = new StringBuffer().append(AppUtil.getText(65577)).append(": ").append(GameScreen.countB).append("/").append(1).toString();
                 form.labels[2] = new StringBuffer().append(AppUtil.getText(65579)).append(": ").append(GameScreen.countC).append("/").append(1).toString();
-                int m = AppUtil.screenWidth() / 32;
-                form.setBounds(m, m, AppUtil.screenWidth() - (m << 1), AppUtil.screenHeight() - (m << 1) - AppUtil.softkeyHeight());
+                int m = AppUtil.getScreenWidth() / 32;
+                form.setBounds(m, m, AppUtil.getScreenWidth() - (m << 1), AppUtil.getScreenHeight() - (m << 1) - AppUtil.softkeyHeight());
                 break;
             }
             case 40:
             case 48:
                 inMenu = true;
-                game.start();
+                game.show();
                 break;
             case 47:
-                AppManager.instance().menuDirty = true;
+                AppManager.getInstance().menuDirty = true;
                 break;
             case 65537: {
                 int[] relationIds = { -1, 65554, 65555 };
                 form.addItem(0, 1, AppUtil.getText(relationIds[lastChoice]), 0);
-                int w = AppUtil.screenWidth();
-                int h = AppUtil.screenHeight();
+                int w = AppUtil.getScreenWidth();
+                int h = AppUtil.getScreenHeight();
                 int sc = 12;
                 // sc * w / w is always sc, so the margin is a fixed 12 px on each side.
                 int px = sc * w / w;
@@ -715,14 +715,14 @@ public final class GameScreen2 {
                         // After this, saveGameData never writes again for this instance, and
                         // levelIndex jumps to the last level.
                         cheatDone = true;
-                        game.reset();
+                        game.restart();
                         levelIndex = levelCount - 1;
                         // The popup takes three quarters of the screen, minus the softkey bar, and
                         // is centred.
-                        int cw = AppUtil.screenWidth() - (AppUtil.screenWidth() >> 2);
-                        int ch = AppUtil.screenHeight() - (AppUtil.screenHeight() >> 2) - AppUtil.softkeyHeight();
-                        int cx = AppUtil.screenWidth() - cw >> 1;
-                        int cy = AppUtil.screenHeight() - ch >> 1;
+                        int cw = AppUtil.getScreenWidth() - (AppUtil.getScreenWidth() >> 2);
+                        int ch = AppUtil.getScreenHeight() - (AppUtil.getScreenHeight() >> 2) - AppUtil.softkeyHeight();
+                        int cx = AppUtil.getScreenWidth() - cw >> 1;
+                        int cy = AppUtil.getScreenHeight() - ch >> 1;
                         popupTimer = 2000;
                         popup = new Form();
                         popup.setGrid(1, 1, 3);
@@ -800,7 +800,7 @@ public final class GameScreen2 {
             case 45:
             case 46:
             case 48:
-                game.handleEvent(keyCode, eventType);
+                game.onKeyEvent(keyCode, eventType);
                 return;
             default:
                 break;
@@ -856,7 +856,7 @@ public final class GameScreen2 {
                 }
                 break;
             case 61:
-                if (GameScreen.roundActive) {
+                if (GameScreen.lastRoundWonByPlayer) {
                     // The three countA/B/C items give at most 3 in totalHits at the base level.
                     // The higher limits apply only for the later stages shown.
                     result = totalHits < 3;
@@ -928,14 +928,14 @@ public final class GameScreen2 {
     public final void paintWithOverlay(int screenId, Graphics g, Form form) {
         if (!isPopupLayout(form)) {
             if (fontsLoaded) {
-                Form.drawBackdrop(g, 0, 0, AppUtil.screenWidth(), AppUtil.screenHeight(), 2725350, 71489, 3);
+                Form.drawBackdrop(g, 0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight(), 2725350, 71489, 3);
             } else {
                 g.setColor(16777215);
-                g.fillRect(0, 0, AppUtil.screenWidth(), AppUtil.screenHeight());
+                g.fillRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
             }
         } else {
             g.setColor(16777215);
-            g.fillRect(0, 0, AppUtil.screenWidth(), AppUtil.screenHeight());
+            g.fillRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
         }
         form.paint(g);
         if (screenId == 0 && popup != null) {
@@ -1003,7 +1003,7 @@ public final class GameScreen2 {
                 }
                 // fill the remaining slots with distinct random cards
                 for (int t2 = 1; t2 < cardIds.length; t2++) {
-                    int candidate = MathUtil.randomInt(16);
+                    int candidate = MathUtil.nextRandom(16);
                     boolean unique = true;
                     for (int j = 0; j < t2; j++) {
                         if (cardIds[j] == candidate) {
@@ -1032,7 +1032,7 @@ public final class GameScreen2 {
             case 27:
                 soundSetting = currentForm.selectedItem;
                 if (soundSetting != AppUtil.getStoredMode()) {
-                    host.applySetting(soundSetting);
+                    host.exit(soundSetting);
                     saveSettings();
                 }
                 break;
@@ -1044,7 +1044,7 @@ public final class GameScreen2 {
                 break;
             case 31:
                 soundSetting = currentForm.selectedItem;
-                host.applySetting(soundSetting);
+                host.exit(soundSetting);
                 saveSettings();
                 break;
         }
@@ -1094,10 +1094,10 @@ public final class GameScreen2 {
         } else if (itemId != 92 || (screenId != 3 || paramId != 3) && (screenId != 9 || paramId != 3)) {
             if (itemId == 93) {
                 if (hasLinks) {
-                    return AppUtil.formatText(AppUtil.getText(itemId), new String[] { AppUtil.getPlayerName() });
+                    return AppUtil.format(AppUtil.getText(itemId), new String[] { AppUtil.getPlayerName() });
                 }
             } else if (screenId == 21 && itemId == 65608) {
-                return AppUtil.formatText(AppUtil.getText(itemId), new String[] { "65" });
+                return AppUtil.format(AppUtil.getText(itemId), new String[] { "65" });
             }
         }
         String label = AppUtil.getText(itemId);
@@ -1202,7 +1202,7 @@ public final class GameScreen2 {
                 if (stateId < 0) {
                     return;
                 }
-                game.setLevel(stateId);
+                game.handleCommand(stateId);
                 return;
             case 3:
                 // The trial menus are only built when continuing is allowed.
@@ -1213,19 +1213,19 @@ public final class GameScreen2 {
                 break;
             case 4:
                 if (stateId == 0) {
-                    mainPanel = new AnimSprite(Resources2.loadImage(196612), false);
+                    mainPanel = new AnimSprite(Resources2.loadSegments(new int[] { 196612 }), false);
                     return;
                 }
                 if (stateId == 1) {
-                    pageLines = Form.wrapText(AppUtil.getText(104), textRenderer, AppUtil.screenWidth() - 6);
+                    pageLines = Form.wrapText(AppUtil.getText(104), textRenderer, AppUtil.getScreenWidth() - 6);
                     return;
                 }
                 if (stateId == 7) {
                     overlays = new AnimSprite[4];
-                    overlays[0] = new AnimSprite(Resources2.loadImage(-1), true);
-                    overlays[1] = new AnimSprite(Resources2.loadImage(-1), true);
-                    overlays[2] = new AnimSprite(Resources2.loadImage(-1), true);
-                    overlays[3] = new AnimSprite(Resources2.loadImage(-1), true);
+                    overlays[0] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
+                    overlays[1] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
+                    overlays[2] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
+                    overlays[3] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
                     return;
                 }
                 break;
@@ -1255,10 +1255,10 @@ public final class GameScreen2 {
             case 0:
                 return;
             case 2:
-                game.stop();
+                game.dispose();
                 break;
             case 4:
-                mainPanel.dispose();
+                mainPanel.releaseFrames();
                 mainPanel = null;
                 pageLines = null;
                 return;
@@ -1274,6 +1274,7 @@ public final class GameScreen2 {
             case 35:
             case 36:
             case 39:
+            case 41:
             case 46:
                 ms = 100;
                 break;
@@ -1292,13 +1293,12 @@ public final class GameScreen2 {
             AppUtil.restoreBackground();
             lastMode = -1;
         } else {
-            AppManager.instance().restartApp();
+            AppManager.getInstance().restartApp();
         }
     }
 
     public final void onMenuCommand(int screenId, int commandType) {
         switch (screenId) {
-            case 34:
             case 39:
                 if (commandType == 1) {
                     menuState.handleCommand(4);
@@ -1306,13 +1306,15 @@ public final class GameScreen2 {
                     return;
                 }
                 break;
+            case 34:
             case 35:
             case 36:
+            case 41:
                 String[] moreLinks;
                 if (commandType == 1) {
                     // Colour table layout: a count byte, then for each column four ints, one per
                     // row. A read error leaves the table partly filled.
-                    byte[] raw = AppUtil.loadResource(196611);
+                    byte[] raw = AppUtil.loadData(196611);
                     ByteArrayInputStream bais = new ByteArrayInputStream(raw);
                     DataInputStream dis = new DataInputStream(bais);
                     try {
@@ -1327,7 +1329,7 @@ public final class GameScreen2 {
                         bais.close();
                     } catch (IOException roi2) {
                     }
-                    AppUtil.showScreen(34, 65723, null, 0);
+                    AppUtil.registerGraphic(34, 65723, null, 0);
                     String moreRaw = AppUtil.getOptional(5);
                     if (moreRaw != null) {
                         // links are separated by "!.!"
@@ -1396,7 +1398,7 @@ public final class GameScreen2 {
             case 40:
             case 46:
             case 48:
-                GameScreen.bgm.update(commandType);
+                GameScreen.game.loadLevel(commandType);
                 if (commandType == 0) {
                     saveGameData();
                 }
@@ -1471,7 +1473,7 @@ public final class GameScreen2 {
             case 21:
             case 40:
             case 48:
-                mode = GameScreen.viewCode();
+                mode = GameScreen.getScreenFlag();
                 break;
         }
         if (mode == -1) {
@@ -1658,7 +1660,7 @@ public final class GameScreen2 {
     }
 
     public static void addHeaderItem(Form form, String text, Image icon, int align) {
-        form.addHeader(icon == null ? text : null, icon, align);
+        form.setHeader(icon == null ? text : null, icon, align);
     }
 
     public final void setAnchor(Form form, int value, int index) {
@@ -1749,13 +1751,13 @@ public final class GameScreen2 {
     }
 
     public final void layoutCentered(Form form) {
-        int w = AppUtil.screenWidth();
-        int h = AppUtil.screenHeight() - AppUtil.softkeyHeight();
+        int w = AppUtil.getScreenWidth();
+        int h = AppUtil.getScreenHeight() - AppUtil.softkeyHeight();
         int x = 0;
         int y = 0;
         if (isPopupLayout(form)) {
-            int fullW = AppUtil.screenWidth();
-            int fullH = AppUtil.screenHeight() - AppUtil.softkeyHeight();
+            int fullW = AppUtil.getScreenWidth();
+            int fullH = AppUtil.getScreenHeight() - AppUtil.softkeyHeight();
             // A popup is measured against the full area above the softkeys and then centred. Other
             // forms fill that area.
             w = form.measureWidth(fullW);
@@ -1779,8 +1781,8 @@ public final class GameScreen2 {
     }
 
     public final void paintProgressBar(Graphics g, int progress) {
-        int w = AppUtil.screenWidth();
-        int h = AppUtil.screenHeight();
+        int w = AppUtil.getScreenWidth();
+        int h = AppUtil.getScreenHeight();
         g.setColor(602992895);
         g.fillRect(0, 0, w, h);
         int barW = w >> 1;
@@ -1797,8 +1799,8 @@ public final class GameScreen2 {
     }
 
     public final void paintFade(int color, int step, int total, Graphics g) {
-        int w = AppUtil.screenWidth();
-        int h = AppUtil.screenHeight();
+        int w = AppUtil.getScreenWidth();
+        int h = AppUtil.getScreenHeight();
         if (fadeBuffer == null) {
             // Tiles are a quarter of the screen, plus the remainder, so four tiles cover it. For
             // w=250: 62 + 250%62 = 64. Built once; a later screen-size change keeps the old tiles.

@@ -35,8 +35,8 @@ public final class GaugeRenderer {
      * nothing.
      */
     public final void paintBars(Graphics g, int barX, int barHeight, int scrollY, int mode) {
-        int sw = AppUtil.screenWidth();
-        int sh = AppUtil.screenHeight();
+        int sw = AppUtil.getScreenWidth();
+        int sh = AppUtil.getScreenHeight();
 
         switch (mode) {
             case 1:

@@ -14,6 +14,8 @@ public final class ImageCanvas {
     int offsetX;
     int clipWidth;
     int clipHeight;
+    // True while the pixels hold a drawing that RenderContext.isCached may reuse; setClip clears it.
+    boolean cached;
 
     public ImageCanvas(Image image) {
         this.image = image;
@@ -27,6 +29,8 @@ public final class ImageCanvas {
     public ImageCanvas(int width, int height) {
         image = Image.createImage(width, height);
         graphics = image.getGraphics();
+        // A mutable canvas is an off-screen buffer: its ARGB pixels live in buffer, not in image.
+        buffer = new int[width * height];
     }
 
     public ImageCanvas(int id) {
@@ -40,6 +44,7 @@ public final class ImageCanvas {
     public final void setClip(int y, int width, int height) {
         offsetY = 0;
         offsetX = 0;
+        cached = false;
         clipWidth = width;
         clipHeight = height;
         // Only a mutable image has a Graphics to clip.
@@ -76,5 +81,17 @@ public final class ImageCanvas {
 
     public final int getWidth() {
         return clipWidth != 0 ? clipWidth : image.getWidth();
+    }
+
+    /**
+     * The ARGB pixels, one row per image width. An image read from a resource is copied out once.
+     */
+    final int[] getPixels() {
+        if (buffer == null) {
+            int w = image.getWidth();
+            buffer = new int[w * image.getHeight()];
+            image.getRGB(buffer, 0, w, 0, 0, w, image.getHeight());
+        }
+        return buffer;
     }
 }

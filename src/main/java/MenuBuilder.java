@@ -16,6 +16,7 @@ public final class MenuBuilder implements Runnable {
     static int itemHeight;
     static int[][] colorTable;
     static int tabCount;
+    static int linkItem;
 
     /**
      * Marks loading as failed (-1) if the named page is not loaded when this runs.
@@ -39,9 +40,9 @@ public final class MenuBuilder implements Runnable {
         Image[] subtitleImages = new Image[count];
 
         for (int i = 0; i < count; i++) {
-            titleStrings[i] = AppUtil.getString(titleIds[i]);
+            titleStrings[i] = AppUtil.getText(titleIds[i]);
             titleImages[i] = AppUtil.loadImage(iconIds[i]);
-            subtitleStrings[i] = AppUtil.getString(subtitleIds[i]);
+            subtitleStrings[i] = AppUtil.getText(subtitleIds[i]);
             subtitleImages[i] = AppUtil.loadImage(subIconIds[i]);
         }
 
@@ -80,34 +81,39 @@ public final class MenuBuilder implements Runnable {
                 // A subtitle gets separator 2 appended. A null subtitle stays null.
                 if (subs[i] != null) subtitle = subs[i] + AppUtil.getSeparator(2);
 
-                Form page = AppManager.newForm();
-                page.setup(1, 2, 0);
+                Form page = AppManager.createForm();
+                page.setGrid(1, 2, 0);
                 page.setHeader(title, null, 1);
                 page.addItem(0, 1, subtitle, 0);
                 page.sizes[0] = itemHeight;
                 page.sizes[1] = 5;
-                page.setBounds(AppUtil.screenWidth() - iconWidth, AppUtil.screenHeight(), false);
+                page.setSize(AppUtil.getScreenWidth() - iconWidth, AppUtil.getScreenHeight(), false);
+                // The link command (firstIndex) on the left soft key, back (secondIndex) on the right.
+                page.anchors[0] = linkItem = firstIndex;
+                page.anchors[1] = secondIndex;
 
                 pageButtons[pageIdx++] = page;
             }
         }
 
-        String backLabel = AppUtil.getString(100);
+        String backLabel = AppUtil.getText(100);
 
         // The help and back forms share the same header label and differ only in their body
         // string.
-        helpButton = AppManager.newForm();
-        helpButton.setup(1, 1, 0);
+        helpButton = AppManager.createForm();
+        helpButton.setGrid(1, 1, 0);
         helpButton.setHeader(backLabel, null, 1);
-        helpButton.addItem(0, 1, AppUtil.getString(65725), 0);
+        helpButton.addItem(0, 1, AppUtil.getText(65725), 0);
         helpButton.sizes[0] = 1;
-        helpButton.setBounds(AppUtil.screenWidth(), AppUtil.screenHeight(), false);
+        helpButton.anchors[1] = secondIndex;
+        helpButton.setSize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight(), false);
 
-        backButton = AppManager.newForm();
-        backButton.setup(1, 1, 0);
+        backButton = AppManager.createForm();
+        backButton.setGrid(1, 1, 0);
         backButton.setHeader(backLabel, null, 1);
-        backButton.addItem(0, 1, AppUtil.getString(65726), 0);
+        backButton.addItem(0, 1, AppUtil.getText(65726), 0);
         backButton.sizes[0] = 1;
-        backButton.setBounds(AppUtil.screenWidth(), AppUtil.screenHeight(), false);
+        backButton.anchors[1] = secondIndex;
+        backButton.setSize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight(), false);
     }
 }

@@ -132,7 +132,7 @@ public final class Projectile {
 		this.wobbleAnim.advance(dt);
 		if (rotate[this.state]) {
 			for (int i = 0; i < Battlefield.unitCount; ++i) {
-				if (constructed[this.state] && !Battlefield.troops[i].grabbed) {
+				if (constructed[this.state] && !Battlefield.troops[i].active) {
 					// Half-width is 32 scaled by a percent stat. For example, 150 gives 48, a
 					// 96-pixel square. The loop does not stop at a match, so the last matching
 					// unit becomes the target.
@@ -165,7 +165,7 @@ public final class Projectile {
 
 					if (this.timer > 30) {
 						this.timer = 0;
-						if (this.offsetDy < Battlefield.terrain.horizonY) {
+						if (this.offsetDy < Battlefield.terrain.offset) {
 							++this.offsetDx;
 							this.offsetDy += 6;
 						} else {
@@ -321,7 +321,7 @@ public final class Projectile {
 				int attackOffset = 192;
 				if (this.offsetDy >= Battlefield.topEdge) {
 					this.setState(6);
-				} else if (this.offsetDy < Battlefield.terrain.horizonY && this
+				} else if (this.offsetDy < Battlefield.terrain.offset && this
 					.offsetDx
 					- sx[this.target]
 					< 32 && this.offsetDy > sy[this.target]) {
@@ -338,13 +338,13 @@ public final class Projectile {
 				if (!inRange[this.target]
 					|| dead[this.target]
 					|| !ready[this.target]
-					|| Battlefield.troops[this.target].holder
+					|| Battlefield.troops[this.target].lastIndex
 					!= -1) {
 					release = true;
 				} else if (this.waitTimer < this.holdTime) {
 					this.waitTimer += dt;
 					// grabbed keeps this unit out of every projectile's target scan.
-					Battlefield.troops[this.target].grabbed = true;
+					Battlefield.troops[this.target].active = true;
 					this.offsetDx = tx[this.target];
 					this.offsetDy = ty[this.target];
 					if (canAttack[this.target]) {
@@ -387,8 +387,8 @@ public final class Projectile {
 					this.throwStep %= 10;
 					// Speed grows with difficulty. For example, difficulty 600 gives (7 + 2) * 5 =
 					// 45 before conversion.
-					int vx = FixedMath.toFixed((7 + this.difficulty / 300) * 5);
-					int vy = FixedMath.toFixed((4 + this.difficulty / 400) * 5);
+					int vx = FixedPoint.toFixed((7 + this.difficulty / 300) * 5);
+					int vy = FixedPoint.toFixed((4 + this.difficulty / 400) * 5);
 					this.speedX = -vx;
 					this.speedY = -vy;
 					// Leaving the band between 1/8 and 6/8 of the field height switches to state
@@ -444,7 +444,7 @@ public final class Projectile {
 					= this.startAngle
 					+ (192 - this.startAngle) * this.accumT / 800;
 				this.pathAngle <<= 8;
-				int dxActual = Battlefield.troops[this.target].centerX
+				int dxActual = Battlefield.troops[this.target].cursorX
 					- this.wobbleAnim.getBoundsWidth()
 					/ 2;
 				if (this.offsetDx != dxActual) {
@@ -454,9 +454,9 @@ public final class Projectile {
 						- this.gapX * this.accumT / 800;
 				}
 
-				if (this.arcBaseY != Battlefield.troops[this.target].centerY) {
+				if (this.arcBaseY != Battlefield.troops[this.target].cursorY) {
 					this.arcBaseY
-						= Battlefield.troops[this.target].centerY
+						= Battlefield.troops[this.target].cursorY
 						+ this.gapY
 						- this.gapY * this.accumT / 800;
 				}
@@ -470,16 +470,16 @@ public final class Projectile {
 				int rotating_ = 128 - 128
 					* (this.offsetDx - dxActual)
 					/ this.gapX;
-				this.offsetDy = this.arcBaseY + (-80 * Trig.sin(rotating_) >> 10);
+				this.offsetDy = this.arcBaseY + (-80 * Lookup.sin(rotating_) >> 10);
 				if (this.offsetDx <= dxActual) {
 					// Score is added only while time is left, but the projectile finishes either
 					// way.
-					if (ScoreKeeper.timeLeft > 0) {
-						ScoreKeeper.addScore(this.target, this.lane);
-						Battlefield.troops[this.target].controller.reset();
-						Battlefield.troops[this.target].setState(4);
-						Battlefield.troops[this.target].animState = 7;
-						ScoreKeeper.lapPending = true;
+					if (Scoreboard.timeLeft > 0) {
+						Scoreboard.addScore(this.target, this.lane);
+						Battlefield.troops[this.target].timer.reset();
+						Battlefield.troops[this.target].setFrame(4);
+						Battlefield.troops[this.target].extraMode = 7;
+						Scoreboard.lapPending = true;
 					}
 
 					this.finish();
@@ -494,12 +494,12 @@ public final class Projectile {
 				if (this.offsetDy
 					< Battlefield.topEdge
 					+ (Battlefield.bottomEdge - Battlefield.topEdge) / 8) {
-					Battlefield.physics.setVelocity(Battlefield.troops[this.target].bodyIds[0], 2621440, -3932160);
+					Battlefield.physics.setVelocity(Battlefield.troops[this.target].nodeIds[0], 2621440, -3932160);
 				} else {
-					Battlefield.physics.setVelocity(Battlefield.troops[this.target].bodyIds[0], 3932160, -1310720);
+					Battlefield.physics.setVelocity(Battlefield.troops[this.target].nodeIds[0], 3932160, -1310720);
 				}
 
-				if (this.offsetDy < Battlefield.terrain.horizonY) {
+				if (this.offsetDy < Battlefield.terrain.offset) {
 					this.setState(4);
 				}
 				break;
@@ -532,10 +532,10 @@ public final class Projectile {
 		int center = 32;
 		int lo = 63;
 		while (index < lo - 1) {
-			if (absTan > Trig.tanTable[center]) {
+			if (absTan > Lookup.third[center]) {
 				index = center;
 			} else {
-				if (absTan >= Trig.tanTable[center]) {
+				if (absTan >= Lookup.third[center]) {
 					break;
 				}
 				lo = center;
@@ -551,12 +551,12 @@ public final class Projectile {
 		this.pathAngle <<= 8;
 		this.gapX = this.offsetDx
 			-
-			(Battlefield.troops[this.target].centerX - this.wobbleAnim.getBoundsWidth() / 2);
+			(Battlefield.troops[this.target].cursorX - this.wobbleAnim.getBoundsWidth() / 2);
 		if (this.gapX == 0) {
 			this.gapX = 1;
 		}
 
-		this.gapY = this.offsetDy - Battlefield.troops[this.target].centerY;
+		this.gapY = this.offsetDy - Battlefield.troops[this.target].cursorY;
 		this.accumT = 0;
 		this.arcBaseY = this.offsetDy;
 	}
@@ -586,9 +586,9 @@ public final class Projectile {
 			if (this.state == 6 || this.state == 10) {
 				// In states 6 and 10 the position follows the target's physics body.
 				this.offsetDx
-					= FixedMath.toInt(Battlefield.physics.posX[Battlefield.troops[this.target].bodyIds[0]]);
+					= FixedPoint.toInt(Battlefield.physics.posX[Battlefield.troops[this.target].nodeIds[0]]);
 				this.offsetDy
-					= FixedMath.toInt(Battlefield.physics.posY[Battlefield.troops[this.target].bodyIds[0]]);
+					= FixedPoint.toInt(Battlefield.physics.posY[Battlefield.troops[this.target].nodeIds[0]]);
 			}
 
 			int x = this.offsetDx - cx;
@@ -606,8 +606,8 @@ public final class Projectile {
 				this.wobbleAnim.advanceOnce(this.stateTime);
 			}
 
-			int sx = GameCanvas.scaleHalf(x);
-			int sy = GameCanvas.scaleHalf(y);
+			int sx = GameScreen2.scaleHalf(x);
+			int sy = GameScreen2.scaleHalf(y);
 			// Uses the part count as a radius to skip off-screen drawing.
 			if (sx + rx >= 0
 				&& sx - rx < screenW
@@ -617,11 +617,11 @@ public final class Projectile {
 			}
 
 			if (this.state == 5) {
-				ScoreKeeper.screen.drawString(
+				Scoreboard.screen.drawString(
 					g,
 					"!",
-					GameCanvas.scaleHalf(x),
-					GameCanvas.scaleHalf(y) - (screenH >> 5),
+					GameScreen2.scaleHalf(x),
+					GameScreen2.scaleHalf(y) - (screenH >> 5),
 					33);
 			}
 
@@ -683,7 +683,7 @@ public final class Projectile {
 	}
 
 	public static AnimSprite createAnimation(int[] sprites) {
-		Segment[] frames = Resources2.getSegments(sprites);
+		Segment[] frames = Resources2.loadSegments(sprites);
 		AnimSprite anim = new AnimSprite(frames, true);
 		if (activeProjectiles == null) {
 			activeProjectiles = new Vector();

@@ -61,7 +61,7 @@ public final class Scoreboard
     {
         // Call initStages first, because reset uses currentStage and would fail if it were still
         // null.
-        currentStage.setAnimation(0, 1, true);      //Set sprite animation by index...
+        currentStage.setFrame(0, 1, true);      //Set sprite animation by index...
         lapCount = 0;
         lapPending = false;
         // The arrays are created only once and kept across resets; every call after that just
@@ -232,7 +232,7 @@ public final class Scoreboard
                 if(i >= stages.size())
                     break;
                 AnimSprite animsprite = (AnimSprite)stages.elementAt(i);
-                animsprite.release();
+                animsprite.releaseFrames();
                 i++;
             } while(true);
             stages = null;
@@ -245,7 +245,7 @@ public final class Scoreboard
         // elapsed is capped at 3000, so timeLeft never grows past the level's configured value.
         if((elapsed += i) > 3000)
             elapsed = 3000;
-        if(clock.isFinished())
+        if(clock.isDone())
         {
             resetTime();
             return;
@@ -254,7 +254,7 @@ public final class Scoreboard
             // Example: with a config value of 60000 and elapsed at 1500, timeLeft is 60000 * 1500
             // / 3000 = 30000.
             timeLeft = (GameTables.levelConfigs[levelIndex][1] * elapsed) / 3000;
-            offsetY = clock.getValue();
+            offsetY = clock.progress();
             return;
         }
     }

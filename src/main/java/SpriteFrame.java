@@ -103,8 +103,8 @@ public final class SpriteFrame {
 	}
 
 	public final void draw(int dx, int dy, int dt) {
-		fontAccent gc;
-		int savedX = (gc = AppUtil.getGraphicsContext()).getOriginX();
+		RenderContext gc;
+		int savedX = (gc = AppUtil.getRenderContext()).getOriginX();
 		int savedY = gc.getOriginY();
 		gc.setOrigin(dx, dy);
 		// The origin is restored after the loop, so callers keep their own origin.
@@ -139,10 +139,10 @@ public final class SpriteFrame {
 						= anim.getCurrentSprite();
 					// The animation is advanced and drawn only when its current frame overlaps the
 					// clip, so off-screen animations do not advance.
-					if (bx - frame.getOffsetX() + frame.getWidth() > gc.getClipX()
-						&& by - frame.getOffsetY() + frame.getHeight() > gc.getClipY()
-						&& bx - frame.getOffsetX() < gc.getClipX() + gc.getClipWidth()
-						&& by - frame.getOffsetY() < gc.getClipY() + gc.getClipHeight()) {
+					if (bx - frame.getOriginX() + frame.getWidth() > gc.getClipX()
+						&& by - frame.getOriginY() + frame.getHeight() > gc.getClipY()
+						&& bx - frame.getOriginX() < gc.getClipX() + gc.getClipWidth()
+						&& by - frame.getOriginY() < gc.getClipY() + gc.getClipHeight()) {
 						anim.setFrame(0, -2, false);
 						anim.advanceOnce(dt);
 						anim.drawAt(bx, by);
@@ -165,12 +165,23 @@ public final class SpriteFrame {
 		// Created lazily at the image size of size. After releaseBounds the next call allocates it
 		// again.
 		if (this.bounds == null) {
-			int w = this.size.getImageWidth();
-			int h = this.size.getImageHeight();
+			int w = this.size.getWidth();
+			int h = this.size.getHeight();
 			this.bounds = new ImageCanvas(w, h);
 		}
 
 		return this.bounds;
+	}
+
+	public final int getPartCount() {
+		return this.parts.length;
+	}
+
+	/**
+	 * A frame holding animations changes with time, so its cached bounds image is never reused.
+	 */
+	public final boolean isDirty() {
+		return hasAnimations();
 	}
 
 	public final boolean hasAnimations() {

@@ -11,6 +11,8 @@ public final class TrialManager implements Runnable {
     private String link;
     int spare;
     boolean enabled;
+    /** The play-time clock runs while set; AppManager.run clears it when the time is up. */
+    boolean active;
     int delayMs;
     boolean finished;
     boolean actionPending;
@@ -20,22 +22,23 @@ public final class TrialManager implements Runnable {
     private boolean linkEnabled;
 
     public TrialManager() {
-        link = AppUtil.getString(10);
+        link = AppUtil.getText(10);
         // A missing string 10 turns the whole manager off, and tick then always returns 2.
         enabled = link != null;
+        active = enabled;
         linkEnabled = !"nolink".equals(link);
         String durationStr;
-        if ((durationStr = AppUtil.getString(11)) != null) {
+        if ((durationStr = AppUtil.getText(11)) != null) {
             // String 11 is given in seconds; for example "5" becomes 5000 ms.
             delayMs = Integer.parseInt(durationStr) * 1000;
         }
         String maxStr;
-        if ((maxStr = AppUtil.getString(12)) != null) {
+        if ((maxStr = AppUtil.getText(12)) != null) {
             // A limit of 0 turns counting off, so "pc" is neither read nor written.
             maxLaunches = Integer.parseInt(maxStr);
             if (maxLaunches != 0) {
                 byte[] buffer;
-                if ((buffer = AppUtil.readBytes("pc")) != null) {
+                if ((buffer = AppUtil.readRecord("pc")) != null) {
                     // The count is kept as a signed byte, so a stored value above 127 reads back
                     // negative.
                     launchCount = buffer[0];
@@ -47,7 +50,7 @@ public final class TrialManager implements Runnable {
                 // the limit is compared.
                 launchCount++;
                 buffer[0] = (byte) launchCount;
-                AppUtil.writeBytes("pc", buffer, 1);
+                AppUtil.writeRecord("pc", buffer, 1);
                 // The limit itself is still allowed; only launch maxLaunches + 1 and later start
                 // in the expired form.
                 if (launchCount > maxLaunches) {
@@ -99,12 +102,12 @@ public final class TrialManager implements Runnable {
         // call just activates it.
         if (menu != null && menu == menus[state]) {
             int[] defs;
-            if ((defs = menu.handleKey(cmd)) != null) {
+            if ((defs = menu.update(cmd)) != null) {
                 if (defs[1] == 1) {
                     actionPending = true;
                     result = 4;
                 } else if (defs[1] == 24) {
-                    AppManager.openLink(link);
+                    AppManager.openUrl(link);
                     finished = true;
                 } else if (defs[1] == 5) {
                     actionPending = true;
@@ -129,7 +132,7 @@ public final class TrialManager implements Runnable {
             try {
                 // Any failure while closing is ignored on purpose, so tick still returns its
                 // result.
-                AppManager.getMidlet().destroyApp(false);
+                AppManager.getInstance().destroyApp(false);
             } catch (Exception e) {
             }
         }
@@ -157,7 +160,7 @@ public final class TrialManager implements Runnable {
         }
         // The value "nolink" keeps the text but hides the link action (24) on forms 1 and 2.
         if (linkEnabled) {
-            AppUtil.showDialog(24, 65731, null, 0);
+            AppUtil.registerGraphic(24, 65731, null, 0);
             promptText = statusText + "\\n" + AppUtil.getText(88);
             expiredText = AppUtil.getText(98);
         } else {
@@ -169,10 +172,10 @@ public final class TrialManager implements Runnable {
 
         // Menu 0: shown while launches remain
         menus[0] = AppManager.createForm();
-        menus[0].setStyle(1, 2, 0);
-        menus[0].addItem(titleText, (Image) null, 1);
-        menus[0].addText(1, 1, menuText, 0);
-        menus[0].actions[0] = 1;
+        menus[0].setGrid(1, 2, 0);
+        menus[0].setHeader(titleText, (Image) null, 1);
+        menus[0].addItem(1, 1, menuText, 0);
+        menus[0].anchors[0] = 1;
         Form form_0 = menus[0];
         int screenWidth = AppUtil.getScreenWidth();
         int screenHeight = AppUtil.getScreenHeight();
@@ -180,13 +183,13 @@ public final class TrialManager implements Runnable {
 
         // Menu 1: shown once the launch limit is exceeded
         menus[1] = AppManager.createForm();
-        menus[1].setStyle(1, 2, 0);
-        menus[1].addItem(titleText, (Image) null, 1);
-        menus[1].addText(1, 1, promptText, 0);
+        menus[1].setGrid(1, 2, 0);
+        menus[1].setHeader(titleText, (Image) null, 1);
+        menus[1].addItem(1, 1, promptText, 0);
         if (linkEnabled) {
-            menus[1].actions[0] = 24;
+            menus[1].anchors[0] = 24;
         }
-        menus[1].actions[1] = 6;
+        menus[1].anchors[1] = 6;
         Form form_1 = menus[1];
         int screenWidth_1 = AppUtil.getScreenWidth();
         int screenHeight_1 = AppUtil.getScreenHeight();
@@ -194,18 +197,18 @@ public final class TrialManager implements Runnable {
 
         // Menu 2: shown after command 4
         menus[2] = AppManager.createForm();
-        menus[2].setStyle(1, 2, 0);
-        menus[2].addItem(titleText, (Image) null, 1);
-        menus[2].addText(1, 1, expiredText, 0);
+        menus[2].setGrid(1, 2, 0);
+        menus[2].setHeader(titleText, (Image) null, 1);
+        menus[2].addItem(1, 1, expiredText, 0);
         if (linkEnabled) {
-            menus[2].actions[0] = 24;
+            menus[2].anchors[0] = 24;
         }
         // Past the limit, form 2 only offers close (6); otherwise it offers action 5, which leads
         // to result 4.
         if (launchCount > maxLaunches) {
-            menus[2].actions[1] = 6;
+            menus[2].anchors[1] = 6;
         } else {
-            menus[2].actions[1] = 5;
+            menus[2].anchors[1] = 5;
         }
         Form form_2 = menus[2];
         int screenWidth_2 = AppUtil.getScreenWidth();
