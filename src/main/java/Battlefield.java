@@ -363,8 +363,8 @@ public final class Battlefield {
         // Gravity acts only on pinned nodes that have mass. Setting a mass to 0 therefore frees a
         // node from gravity.
         for (int node = 0; node < 100; ++node) {
-            if (physics.active[node] && physics.invMass[node] != 0) {
-                physics.velY[node] = FixedPoint.mul(gravity, physics.invMass[node]);
+            if (physics.active[node] && physics.mass[node] != 0) {
+                physics.velY[node] = FixedPoint.mul(gravity, physics.mass[node]);
             }
         }
 
@@ -429,9 +429,9 @@ public final class Battlefield {
                             // While charging, the three rod nodes have their mass set to 0, which
                             // removes gravity from them (see the loop at the top). Case 1 sets the
                             // mass back on release.
-                            physics.invMass[troop.elbowNode] = 0;
-                            physics.invMass[troop.tipNode] = 0;
-                            physics.invMass[troop.nodeIds[0]] = 0;
+                            physics.mass[troop.elbowNode] = 0;
+                            physics.mass[troop.tipNode] = 0;
+                            physics.mass[troop.nodeIds[0]] = 0;
                             troop.progress = 1;
                             troop.extraMode = 1;
                         }
@@ -460,9 +460,9 @@ public final class Battlefield {
                         int launchY = GameTables.upgradeTable[troop.level][4] + charge * (GameTables.upgradeTable[troop.level][5] - GameTables.upgradeTable[troop.level][4]) / 38;
                         physics.setVelocity(troop.nodeIds[0], FixedPoint.toFixed(launchX), FixedPoint.toFixed(launchY));
                         troop.setFrame(1);
-                        physics.invMass[troop.elbowNode] = 262144;
-                        physics.invMass[troop.tipNode] = 262144;
-                        physics.invMass[troop.nodeIds[0]] = 262144;
+                        physics.mass[troop.elbowNode] = 262144;
+                        physics.mass[troop.tipNode] = 262144;
+                        physics.mass[troop.nodeIds[0]] = 262144;
                         troop.extraMode = 2;
                         if (troop.kind == 0) {
                             // For the player troop only, a nearly full charge of 37 or more throws

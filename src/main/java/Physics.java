@@ -1,7 +1,8 @@
 /**
  * Verlet nodes and the links between them, 100 of each, in fixed point (262144 = 1.0). The
- * integrator and the link solver are in GameScreen.stepBattle. A node with invMass 0 is fixed.
- * velX/velY are the force terms (gravity), accelX/accelY the damping against the motion.
+ * integrator and the link solver are in GameScreen.stepBattle. A node added with mass 0 has
+ * invMass 0 and is fixed. mass is what gravity acts on (Battlefield.update, 0 = none), velX/velY
+ * are the force terms, accelX/accelY the damping against the motion.
  */
 public final class Physics {
     public int[] posX = new int[100];
@@ -13,6 +14,7 @@ public final class Physics {
     public int[] accelX = new int[100];
     public int[] accelY = new int[100];
     public int[] invMass = new int[100];
+    public int[] mass = new int[100];
     public boolean[] active = new boolean[100];
     public int nodeCount;
     public int[] bodyA = new int[100];
@@ -22,10 +24,11 @@ public final class Physics {
     public boolean[] linked = new boolean[100];
     public int linkCount;
 
-    public final int addNode(int x, int y, int mass) {
+    public final int addNode(int x, int y, int m) {
         int i = nodeCount++;
         moveNode(i, x, y);
-        invMass[i] = mass;
+        mass[i] = m;
+        invMass[i] = m == 0 ? 0 : FixedPoint.div(262144, m);
         velX[i] = velY[i] = accelX[i] = accelY[i] = 0;
         active[i] = true;
         return i;
