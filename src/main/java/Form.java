@@ -160,7 +160,10 @@ public final class Form {
     /** type 0 press, 1 release, 3 a soft-key command id (taken when it is one of the anchors). */
     public void handleInput(int key, int type) {
         if (type == 3) {
-            if (key != -1 && (key == anchors[0] || key == anchors[1])) command = key;
+            // A Select command (type 1) acts as fire on the focused item.
+            if (key != -1 && (key == anchors[0] || key == anchors[1])) {
+                if (AppUtil.getActionType(key) == 1) pressed |= 16; else command = key;
+            }
             return;
         }
         int bit = 0;

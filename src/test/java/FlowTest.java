@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+public class FlowTest {
+    static Scene scene(DCHook h) throws Exception {
+        Field f = DCHook.class.getDeclaredField("currentScene");
+        f.setAccessible(true);
+        return (Scene) f.get(h);
+    }
+
+    /** Runs frames until the scene rests on a screen; returns that screen. */
+    static int settle(DCHook h) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            h.onKeyPressed(40);
+            Scene s = scene(h);
+            if (s != null && s.state == 0 && s.pendingScreen == -1 && s.currentScreen != -1) {
+                return s.currentScreen;
+            }
+            Thread.sleep(5);
+        }
+        return -1;
+    }
+
+    /** A key press (0) or soft-key command (3), then the frames it leads to. */
+    static int key(DCHook h, int key, int type) throws Exception {
+        h.onKeyPressed(40); // a frame on the screen first (the trial form activates on its first)
+        h.onPointerPressed(key, type);
+        if (type == 0) {
+            h.onPointerPressed(key, 1);
+        }
+        h.onKeyPressed(40);
+        return settle(h);
+    }
+
+    /** Focus item i of the current form and press fire. */
+    static int pick(DCHook h, int i) throws Exception {
+        scene(h).dialog.navigate(i);
+        return key(h, '5', 0);
+    }
+
+    /** First start through the real flow data to the main menu, a condition taking both ways, and back. */
+    @Test(timeout = 60000)
+    public void firstStartToMenuBranchAndBack() throws Exception {
+        Device.start();
+        AppUtil.writeRecord("settings", null, 1);
+        AppUtil.writeRecord("gamedata", null, 1);
+        GameScreen2.stepIndex = 0;
+        DCHook h = new DCHook();
+        assertEquals(7, settle(h)); // no language chosen yet (condition 50)
+        assertEquals(32, key(h, '5', 0)); // action 31 picks the language: the splash
+        assertEquals(33, key(h, 14, 3)); // skip; condition 69 is true the first time: the text page
+        assertEquals(37, key(h, 14, 3)); // the trial in force (condition 51): the trial notice
+        assertEquals(0, key(h, 1, 3)); // OK: the main menu
+        assertEquals(20, pick(h, 2)); // play
+        assertEquals(65536, pick(h, 1)); // new tournament: the stage choice
+        assertEquals(65537, pick(h, 1)); // condition 65547: a locked stage gives the notice
+        assertEquals(65536, key(h, 1, 3));
+        assertEquals(15, pick(h, 0)); // the same condition, the open stage: the card choice
+        assertEquals(65536, key(h, 5, 3)); // back, back, back
+        assertEquals(20, key(h, 5, 3));
+        assertEquals(0, key(h, 5, 3));
+    }
+}
