@@ -4,10 +4,22 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class FlowTest {
-    static Scene scene(DCHook h) throws Exception {
-        Field f = DCHook.class.getDeclaredField("currentScene");
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return (Scene) f.get(h);
+        return f;
+    }
+
+    static Scene scene(DCHook h) throws Exception {
+        return (Scene) field(DCHook.class, "currentScene").get(h);
+    }
+
+    /** A DCHook driven frame by frame on the test's thread (AppManager.run is not running). */
+    static DCHook hook() throws Exception {
+        Device.start();
+        DCHook h = new DCHook();
+        field(AppManager.class, "frameTimes").set(h, new int[8]);
+        return h;
     }
 
     /** Runs frames until the scene rests on a screen; returns that screen. */
@@ -43,11 +55,9 @@ public class FlowTest {
     /** First start through the real flow data to the main menu, a condition taking both ways, and back. */
     @Test(timeout = 60000)
     public void firstStartToMenuBranchAndBack() throws Exception {
-        Device.start();
-        AppUtil.writeRecord("settings", null, 1);
-        AppUtil.writeRecord("gamedata", null, 1);
+        DCHook h = hook();
+        AppUtil.writeRecord("settings", null, 1); // no language chosen yet
         GameScreen2.stepIndex = 0;
-        DCHook h = new DCHook();
         assertEquals(7, settle(h)); // no language chosen yet (condition 50)
         assertEquals(32, key(h, '5', 0)); // action 31 picks the language: the splash
         assertEquals(33, key(h, 14, 3)); // skip; condition 69 is true the first time: the text page
