@@ -5,8 +5,8 @@ import org.junit.Test;
 public class MatchTest {
     GameScreen gs;
 
-    /** Loads and starts a match of stage 0, round 0, as screen 40 does, and plays it to state 3. */
-    void start() {
+    /** Loads a match (stage 0, round 0) as screen 40 does and plays it into state 3. */
+    Physics start() {
         Device.start();
         Resources2.init();
         gs = new GameScreen(null, null, null, null);
@@ -15,8 +15,9 @@ public class MatchTest {
         }
         GameScreen2.stage = GameScreen2.stepIndex = 0;
         gs.show();
-        play(100);
+        play(200);
         assertEquals(3, GameScreen.state);
+        return Battlefield.physics;
     }
 
     void play(int ms) {
@@ -26,26 +27,70 @@ public class MatchTest {
         }
     }
 
+    static int get(String f) throws Exception {
+        return ((Integer) FlowTest.field(Battlefield.class, f).get(null)).intValue();
+    }
+
+    /** Through stepBattle's steps a free node falls faster and faster, and a stretched link between unequal masses goes back to its length. */
     @Test
-    public void explore() throws Exception {
-        start();
-        Physics p = Battlefield.physics;
+    public void physicsStep() {
+        Physics p = start();
+        int y = FixedPoint.toFixed(-300), len = FixedPoint.toFixed(10);
+        int a = p.addNode(0, y, 262144), b = p.addNode(2 * len, y, 524288);
+        p.addLink(a, b, len, 262144);
+        play(600); // ten 60 ms steps
+        assertTrue(p.posY[a] - y > FixedPoint.toFixed(25));
+        assertEquals(len, Physics.distance(p.posX[a], p.posY[a], p.posX[b], p.posY[b]), 2000);
+    }
+
+    /** A charged cast flies out over the water and sinks; a hooked fish reeled in lands and adds its weight through Scoreboard. */
+    @Test
+    public void castAndCatch() throws Exception {
+        Physics p = start();
         Animation t = Battlefield.troops[0];
         int h = t.nodeIds[0];
-        System.out.println("hook " + p.posX[h] / 262144 + "," + p.posY[h] / 262144 + " tip " + p.posX[t.tipNode] / 262144 + " offset " + Battlefield.terrain.offset + " origin " + Battlefield.originX + " top " + Battlefield.topEdge + " mode " + t.extraMode);
-        gs.onKeyEvent(53, 0);
-        for (int i = 0; i < 60; i++) { play(20); if (i % 6 == 0) System.out.println("charging " + t.extraMode + " angle " + t.angle); }
-        gs.onKeyEvent(53, 1);
-        for (int i = 0; i < 200 && t.extraMode != 3; i++) { play(20); if (i % 3 == 0) System.out.println("fly " + t.extraMode + " hook " + p.posX[h] / 262144 + "," + p.posY[h] / 262144); }
-        int l = (Integer) FlowTest.field(Battlefield.class, "leftEdge").get(null), r = (Integer) FlowTest.field(Battlefield.class, "rightEdge").get(null);
-        for (int i = 0; i < 100 && !t.cancelled; i++) play(20);
-        System.out.println("water " + t.cancelled + " " + l + ".." + r + " hook " + p.posX[h] / 262144 + "," + p.posY[h] / 262144);
-        Projectile[] f = (Projectile[]) FlowTest.field(Battlefield.class, "projectiles").get(null);
+        gs.onKeyEvent(53, 0); // hold fire: charge nearly full
+        play(900);
+        gs.onKeyEvent(53, 1); // release: cast
+        for (int i = 0; i < 200 && !t.cancelled; i++) {
+            play(20);
+        }
+        assertEquals(3, t.extraMode); // in the water
+        assertTrue(t.cancelled); // the hook is below the surface
+        int x = FixedPoint.toInt(p.posX[h]);
+        assertTrue(x > get("leftEdge") + 100 && x < get("rightEdge"));
+        Projectile[] fish = (Projectile[]) FlowTest.field(Battlefield.class, "projectiles").get(null);
         int k = 0;
-        while (f[k].state != 0) k++;
-        f[k].target = 0; f[k].setState(6); t.lastIndex = k;
-        gs.onKeyEvent(53, 0);
-        for (int i = 0; i < 400 && t.extraMode != 7; i++) { play(20); if (i % 10 == 0) System.out.println("reel " + t.extraMode + " fish " + f[k].state + " strain " + t.elapsed + " pos " + t.position/262144 + " hook " + p.posX[h] / 262144 + "," + p.posY[h] / 262144 + " score " + Scoreboard.scores[0] + " lane " + f[k].lane); }
-        System.out.println("end " + Scoreboard.scores[0] + " " + f[k].lane + " " + f[k].state + " " + t.extraMode + " hook " + p.posX[h] / 262144 + "," + p.posY[h] / 262144);
+        while (fish[k].state != 0) {
+            k++;
+        }
+        fish[k].target = 0; // the bite, as Projectile state 5 and Battlefield.update leave it
+        fish[k].setState(6);
+        t.lastIndex = k;
+        gs.onKeyEvent(53, 0); // reel
+        for (int i = 0; i < 400 && t.extraMode != 7; i++) {
+            play(20);
+        }
+        assertEquals(7, fish[k].state);
+        assertEquals(fish[k].lane, Scoreboard.scores[0]);
+    }
+
+    /** Time runs out after the level's 60 s: the hint, then the result, the winner counted in the tournament. */
+    @Test
+    public void roundEndsOnTime() {
+        start();
+        GameScreen2.hitCounts = new int[4];
+        GameScreen2.scores = new int[4];
+        GameScreen2.selectedIndex = 1;
+        Scoreboard.scores[0] = 9000007; // the player's catch so far
+        play(59000);
+        assertEquals(3, GameScreen.state);
+        play(1300);
+        assertEquals(4, GameScreen.state);
+        play(2000);
+        assertEquals(5, GameScreen.state);
+        assertTrue(GameScreen.lastRoundWonByPlayer);
+        assertEquals(1, GameScreen2.hitCounts[0]);
+        assertEquals(9000000, GameScreen2.scores[0]);
     }
 }
