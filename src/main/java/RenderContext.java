@@ -114,20 +114,11 @@ public final class RenderContext {
         return state[5];
     }
 
-    /** A Sprite transform: 1 flips vertically, 2 horizontally, 3 both. */
-    public final void setTransform(int transform) {
-        state[6] = transform;
-    }
 
     public final int getTransform() {
         return state[6];
     }
 
-    /** Buffers drawn with drawBuffer are tiled x by y times. */
-    public final void setRepeat(int x, int y) {
-        state[7] = x;
-        state[8] = y;
-    }
 
     public final int getRepeatX() {
         return state[7];
