@@ -123,7 +123,6 @@ public class ArtGen {
                 g.fillOval(ox + 22, oy - 14 - 2 * k, 5, 5);
             }
             case "bubble" -> {
-                g.setColor(c);
                 g.drawOval(ox - 3, oy - 6 - k * 4, 6, 6);
                 g.drawOval(ox - 6 + k % 2 * 6, oy - 16 - k, 4, 4);
             }

@@ -267,7 +267,7 @@ public final class AnimSprite {
                 buffer = part.getBoundsImage();
             }
             boolean batched = false;
-            if (!part.isDirty()) {
+            if (!part.hasAnimations()) {
                 batched = ctx.isCached(buffer);
             }
             if (!batched) {

@@ -12,7 +12,9 @@ public final class Font2 {
     private final Font font;
     private final int colour;
     private final int outline;
-    private String tag;
+    // "<tag>" and "</tag>", or null with no tag
+    private String open;
+    private String close;
     private int tagStyle;
     private String text;
 
@@ -20,10 +22,6 @@ public final class Font2 {
         this.font = font;
         this.colour = colour;
         this.outline = outline;
-    }
-
-    public final Font getFont() {
-        return font;
     }
 
     public final int getHeight() {
@@ -35,7 +33,8 @@ public final class Font2 {
     }
 
     public final void setTag(String tag) {
-        this.tag = tag;
+        open = "<" + tag + ">";
+        close = "</" + tag + ">";
         tagStyle = tag.equals("b") ? Font.STYLE_BOLD : tag.equals("u") ? Font.STYLE_UNDERLINED : Font.STYLE_ITALIC;
     }
 
@@ -62,7 +61,7 @@ public final class Font2 {
         int w = 0;
         boolean inTag = false;
         while (true) {
-            String delim = tag == null ? null : inTag ? "</" + tag + ">" : "<" + tag + ">";
+            String delim = inTag ? close : open;
             int i = delim == null ? -1 : s.indexOf(delim);
             w += marked(g, i < 0 ? s : s.substring(0, i), x + w, y, v, inTag ? tagStyle : 0);
             if (i < 0) {

@@ -295,9 +295,13 @@ public final class Form {
         return h > 0 ? h + PAD : 0;
     }
 
+    /** Text lines of item i, plus its label line and its choice or range line. */
+    private int lineCount(int i) {
+        return lines[i].length + (labels[i] != null ? 1 : 0) + (itemTypes[i] >= 4 ? 1 : 0);
+    }
+
     private int rowHeight(int i) {
-        int n = lines[i].length + (labels[i] != null ? 1 : 0) + (itemTypes[i] >= 4 ? 1 : 0);
-        int h = n * lineHeight();
+        int h = lineCount(i) * lineHeight();
         if (itemTypes[i] == 0) h = Math.max(h, primaryIconHeight);
         if (itemTypes[i] >= 4) h = Math.max(h, secondaryIconHeight);
         return Math.max(sizes[i], h > 0 ? h + GAP : 0);
@@ -386,7 +390,7 @@ public final class Form {
         int lh = lineHeight();
         int tx = layout == 0 ? px + PAD + iconWidth() : px + (width >> 1);
         int anchor = layout == 0 ? 20 : 17;
-        int yy = ry + ((rh - GAP - lh * (lines[i].length + (labels[i] != null ? 1 : 0) + (itemTypes[i] >= 4 ? 1 : 0))) >> 1);
+        int yy = ry + ((rh - GAP - lh * lineCount(i)) >> 1);
         if (focused) {
             g.setColor(16777215);
             g.drawRect(px + 1, ry, width - 3, rh - GAP);

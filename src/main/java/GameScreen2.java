@@ -617,7 +617,7 @@ public final class GameScreen2 {
                 int[] absentIds = { 6, 65586, 65587, 65588 };
                 // The player's rank (findCurrentIndex) is scaled against the card count to pick
                 // one of four texts.
-                String absent = AppUtil.getText(absentIds[MathUtil.scaleIndex(findCurrentIndex(), levelSizes[stage])]);
+                String absent = AppUtil.getText(absentIds[MathUtil.scaledDivide(findCurrentIndex(), levelSizes[stage])]);
                 form.addItem(0, 1, title, 0);
                 form.addItem(1, 1, " ", 0);
                 form.addItem(2, 1, absent, 0);
@@ -692,7 +692,7 @@ public final class GameScreen2 {
         boolean softkey = false;
         int action = AppUtil.keyToAction(keyCode);
         // Treats action 53 on press, or any key in group 0 on event type 3, as a softkey.
-        if (eventType == 0 && action == 53 || eventType == 3 && AppUtil.keyGroup(keyCode) == 0) {
+        if (eventType == 0 && action == 53 || eventType == 3 && AppUtil.getActionType(keyCode) == 0) {
             softkey = true;
         }
         switch (screenId) {

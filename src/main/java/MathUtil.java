@@ -15,13 +15,6 @@ public final class MathUtil {
     }
 
     /**
-     * Scales an index against a count into 0..3, e.g. a rank; the same sum as scaledDivide.
-     */
-    public static int scaleIndex(int index, int count) {
-        return scaledDivide(index, count);
-    }
-
-    /**
      * Draw a colored panel background with border.
      */
     public static void drawPanel(Graphics g, int x, int y, int width, int height) {

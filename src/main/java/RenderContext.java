@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The drawing state every sprite draws through (one shared instance, AppUtil.getRenderContext):
  * the target (the screen Graphics or an off-screen ImageCanvas), an absolute origin, the tint,
- * angle, scale, transform, repeat and flags, kept on a save/restore stack.
+ * angle, scale and flags, kept on a save/restore stack. Transform and repeat are never set: they
+ * stay at none.
  * The tint is ARGB with 0x80 as 1.0 per colour channel, so -8355712 (0xff808080) leaves pixels as
  * they are; its alpha scales the pixels' alpha. The angle is 8.8 fixed point on a 256-step turn
  * (a turn is 65536, as Projectile passes its path angle << 8). Scales are 1024 = 1.0. Rotation
@@ -13,11 +14,14 @@ import javax.microedition.lcdui.Image;
 public final class RenderContext {
     private Graphics g;
     private ImageCanvas target;
-    // origin x, y, colour, angle, scale x, y, transform, repeat x, y, flags
-    private int[] state = new int[10];
-    private int[] stack = new int[160];
+    private static final int[] NONE = {0, 0, -8355712, 0, 1024, 1024, 0};
+    // origin x, y, colour, angle, scale x, y, flags
+    private int[] state = new int[7];
+    private int[] stack = new int[112];
     private Object[] targets = new Object[32];
     private int depth;
+    // The pixels drawn to the screen, kept between draws
+    private int[] scratch = new int[0];
 
     public RenderContext() {
         reset();
@@ -46,7 +50,7 @@ public final class RenderContext {
                 px[x] = 0;
             }
         }
-        buffer.cached = (state[9] & 1) == 0;
+        buffer.cached = (state[6] & 1) == 0;
     }
 
     public final boolean isCached(ImageCanvas buffer) {
@@ -54,7 +58,7 @@ public final class RenderContext {
     }
 
     public final void save() {
-        System.arraycopy(state, 0, stack, depth * 10, 10);
+        System.arraycopy(state, 0, stack, depth * 7, 7);
         targets[depth * 2] = g;
         targets[depth * 2 + 1] = target;
         depth++;
@@ -62,14 +66,14 @@ public final class RenderContext {
 
     public final void restore() {
         depth--;
-        System.arraycopy(stack, depth * 10, state, 0, 10);
+        System.arraycopy(stack, depth * 7, state, 0, 7);
         g = (Graphics) targets[depth * 2];
         target = (ImageCanvas) targets[depth * 2 + 1];
     }
 
-    /** Back to origin 0, no tint, angle 0, scale 1.0, no transform, no repeat, flags 0. */
+    /** Back to origin 0, no tint, angle 0, scale 1.0, flags 0. */
     public final void reset() {
-        state = new int[]{0, 0, -8355712, 0, 1024, 1024, 0, 1, 1, 0};
+        System.arraycopy(NONE, 0, state, 0, 7);
     }
 
     public final void setOrigin(int x, int y) {
@@ -114,27 +118,25 @@ public final class RenderContext {
         return state[5];
     }
 
-
     public final int getTransform() {
-        return state[6];
+        return 0;
     }
 
-
     public final int getRepeatX() {
-        return state[7];
+        return 1;
     }
 
     public final int getRepeatY() {
-        return state[8];
+        return 1;
     }
 
     /** Flag 1: buffers are redrawn on every draw instead of being kept. */
     public final void setFlags(int flags) {
-        state[9] = flags;
+        state[6] = flags;
     }
 
     public final int getFlags() {
-        return state[9];
+        return state[6];
     }
 
     public final int getClipX() {
@@ -155,7 +157,7 @@ public final class RenderContext {
 
     /**
      * Draws img at (x, y) from the origin with a Sprite transform (0 to 3) and a Graphics anchor;
-     * tint, angle, scale and repeat are not applied.
+     * tint, angle and scale are not applied.
      */
     public final void drawImage(ImageCanvas img, int x, int y, int transform, int anchor) {
         if (target == null && !img.image.isMutable()) {
@@ -165,9 +167,9 @@ public final class RenderContext {
         }
     }
 
-    /** Like drawImage, with the context's transform, repeat, scale, angle and tint done on the pixels. */
+    /** Like drawImage, with the context's scale, angle and tint done on the pixels. */
     public final void drawBuffer(ImageCanvas buffer, int x, int y, int transform, int anchor) {
-        draw(buffer, x, y, transform ^ state[6], anchor, true);
+        draw(buffer, x, y, transform, anchor, true);
     }
 
     private void draw(ImageCanvas img, int x, int y, int transform, int anchor, boolean effects) {
@@ -178,19 +180,17 @@ public final class RenderContext {
         int tint = effects ? state[2] : -8355712;
         int sx = effects ? state[4] : 1024;
         int sy = effects ? state[5] : 1024;
-        int tw = effects ? w * Math.max(1, state[7]) : w;
-        int th = effects ? h * Math.max(1, state[8]) : h;
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= tw / 2;
+            x -= w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= tw;
+            x -= w;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= th / 2;
+            y -= h / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= th;
+            y -= h;
         }
-        if (sx == 0 || sy == 0 || tw == 0 || th == 0) {
+        if (sx == 0 || sy == 0 || w == 0 || h == 0) {
             return;
         }
         // cos and sin in 16.16; the box of the four turned corners bounds the pixels to visit
@@ -199,8 +199,8 @@ public final class RenderContext {
         int sin = (int) (Math.sin(a) * 65536);
         int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE;
         for (int c = 0; c < 4; c++) {
-            long px = (long) ((c & 1) == 0 ? x : x + tw) * sx << 6;
-            long py = (long) ((c & 2) == 0 ? y : y + th) * sy << 6;
+            long px = (long) ((c & 1) == 0 ? x : x + w) * sx << 6;
+            long py = (long) ((c & 2) == 0 ? y : y + h) * sy << 6;
             int rx = (int) ((px * cos - py * sin) >> 32);
             int ry = (int) ((px * sin + py * cos) >> 32);
             x0 = Math.min(x0, rx);
@@ -220,7 +220,10 @@ public final class RenderContext {
         if (bw <= 0 || bh <= 0) {
             return;
         }
-        int[] out = target != null ? target.getPixels() : new int[bw * bh];
+        if (target == null && scratch.length < bw * bh) {
+            scratch = new int[bw * bh];
+        }
+        int[] out = target != null ? target.getPixels() : scratch;
         int outStride = target != null ? target.image.getWidth() : bw;
         int ta = tint >>> 24;
         int tr = (tint >> 16) & 255;
@@ -235,11 +238,12 @@ public final class RenderContext {
                 long ry = (fy * cos - fx * sin) >> 16;
                 int u = (int) ((rx << 10) / sx >> 16) - x;
                 int v = (int) ((ry << 10) / sy >> 16) - y;
-                if (u < 0 || v < 0 || u >= tw || v >= th) {
+                if (u < 0 || v < 0 || u >= w || v >= h) {
+                    if (target == null) {
+                        out[j * bw + i] = 0;
+                    }
                     continue;
                 }
-                u %= w;
-                v %= h;
                 if ((transform & 2) != 0) {
                     u = w - 1 - u;
                 }

@@ -89,7 +89,7 @@ public final class Resources2 {
                     if (cmds[c][0] == 1 && --imageRefs[h] == 0) {
                         images.setElementAt(null, h);
                         int[] p = (int[]) specs.elementAt(h);
-                        imageKeys.remove(p[1] + "/" + p[2] + "/" + p[3] + (p[4] != 0 ? "g" : ""));
+                        imageKeys.remove(imageKey(p[1], p[2], p[3], p[4] != 0));
                     } else if (cmds[c][0] == 9 && --animationRefs[h] == 0) {
                         ((AnimSprite) animations.elementAt(h)).releaseFrames();
                         animations.setElementAt(null, h);
@@ -119,7 +119,7 @@ public final class Resources2 {
      * handle and out[1] the draw transform from flags (1 flips vertically, 2 horizontally).
      */
     public static void resolveImage(int resId, int off, int flags, int idx, boolean gray, int[] out) {
-        String key = resId + "/" + off + "/" + idx + (gray ? "g" : "");
+        String key = imageKey(resId, off, idx, gray);
         Integer handle = (Integer) imageKeys.get(key);
         if (handle == null) {
             handle = new Integer(images.size());
@@ -128,11 +128,7 @@ public final class Resources2 {
             images.addElement(null);
             specs.addElement(spec);
             pending.addElement(spec);
-            if (imageRefs.length <= handle.intValue()) {
-                int[] more = new int[imageRefs.length * 2];
-                System.arraycopy(imageRefs, 0, more, 0, imageRefs.length);
-                imageRefs = more;
-            }
+            imageRefs = room(imageRefs, handle.intValue());
         }
         imageRefs[handle.intValue()]++;
         out[0] = handle.intValue();
@@ -193,13 +189,23 @@ public final class Resources2 {
         }
         int h = animations.size();
         animations.addElement(new AnimSprite(s));
-        if (animationRefs.length <= h) {
-            int[] more = new int[h * 2];
-            System.arraycopy(animationRefs, 0, more, 0, h);
-            animationRefs = more;
-        }
+        animationRefs = room(animationRefs, h);
         animationRefs[h] = 1;
         return h;
+    }
+
+    private static String imageKey(int resId, int off, int idx, boolean gray) {
+        return resId + "/" + off + "/" + idx + (gray ? "g" : "");
+    }
+
+    /** refs, or a copy twice as long when index i does not fit. */
+    private static int[] room(int[] refs, int i) {
+        if (i < refs.length) {
+            return refs;
+        }
+        int[] more = new int[refs.length * 2];
+        System.arraycopy(refs, 0, more, 0, refs.length);
+        return more;
     }
 
     public static AnimSprite getAnimation(int handle) {

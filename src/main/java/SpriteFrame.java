@@ -177,13 +177,6 @@ public final class SpriteFrame {
 		return this.parts.length;
 	}
 
-	/**
-	 * A frame holding animations changes with time, so its cached bounds image is never reused.
-	 */
-	public final boolean isDirty() {
-		return hasAnimations();
-	}
-
 	public final boolean hasAnimations() {
 		int[][] cmds;
 		for (int i = (cmds = this.commands).length; --i >= 0; ) {
