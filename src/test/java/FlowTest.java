@@ -63,6 +63,8 @@ public class FlowTest {
         assertEquals(33, key(h, 14, 3)); // skip; condition 69 is true the first time: the text page
         assertEquals(37, key(h, 14, 3)); // the trial in force (condition 51): the trial notice
         assertEquals(0, key(h, 1, 3)); // OK: the main menu
+        assertEquals(21, pick(h, 10)); // help: how to play
+        assertEquals(0, key(h, 5, 3)); // back where it came from
         assertEquals(20, pick(h, 2)); // play
         assertEquals(65536, pick(h, 1)); // new tournament: the stage choice
         assertEquals(65537, pick(h, 1)); // condition 65547: a locked stage gives the notice
