@@ -712,10 +712,10 @@ public final class GameScreen2 {
                         }
                     }
                     if (!fail) {
-                        // After this, saveGameData never writes again for this instance, and
-                        // levelIndex jumps to the last level.
+                        // After this, saveGameData never writes again for this instance, key 0
+                        // in a match wins the round, and levelIndex jumps to the last level.
                         cheatDone = true;
-                        game.restart();
+                        game.enableCheat();
                         levelIndex = levelCount - 1;
                         // The popup takes three quarters of the screen, minus the softkey bar, and
                         // is centred.

@@ -52,6 +52,27 @@ public class FlowTest {
         return key(h, '5', 0);
     }
 
+    /** From the first start, each screen's way forward, to the main menu. */
+    static DCHook menu() throws Exception {
+        DCHook h = hook();
+        for (int i = 0, s = settle(h); i < 6 && s != 0; i++) {
+            s = s == 7 ? key(h, '5', 0) : s == 37 ? key(h, 1, 3) : key(h, 14, 3);
+        }
+        return h;
+    }
+
+    /** Main menu: play, new tournament, the first stage, the first card, start; then frames until the play begins. */
+    static void match(DCHook h) throws Exception {
+        pick(h, 2);
+        pick(h, 1);
+        pick(h, 0);
+        pick(h, 0);
+        assertEquals(40, key(h, 32, 3));
+        for (int i = 0; i < 100 && GameScreen.state != 3; i++) {
+            h.onKeyPressed(40);
+        }
+    }
+
     /** First start through the real flow data to the main menu, a condition taking both ways, and back. */
     @Test(timeout = 60000)
     public void firstStartToMenuBranchAndBack() throws Exception {
@@ -73,5 +94,27 @@ public class FlowTest {
         assertEquals(65536, key(h, 5, 3)); // back, back, back
         assertEquals(20, key(h, 5, 3));
         assertEquals(0, key(h, 5, 3));
+    }
+
+    /** With descriptor property 16, the key sequence on the main menu shows the notice; in the match that follows key 0 ends the round, won by the player. */
+    @Test(timeout = 60000)
+    public void keySequenceArmsTheWinKey() throws Exception {
+        Device.properties.put("DC-Opt-16", "1");
+        DCHook h = menu();
+        String sequence = "267837660";
+        for (int i = 0; i < sequence.length(); i++) {
+            key(h, sequence.charAt(i), 0);
+        }
+        assertNotNull(field(GameScreen2.class, "popup").get(scene(h).screenHandler));
+        for (int i = 0; i < 60; i++) {
+            h.onKeyPressed(40); // the notice's 2 s
+        }
+        match(h);
+        key(h, '0', 0);
+        for (int i = 0; i < 200 && GameScreen.state != 5; i++) {
+            h.onKeyPressed(40);
+        }
+        assertEquals(5, GameScreen.state); // the result
+        assertTrue(GameScreen.lastRoundWonByPlayer);
     }
 }
