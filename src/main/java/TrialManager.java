@@ -39,16 +39,17 @@ public final class TrialManager implements Runnable {
             if (maxLaunches != 0) {
                 byte[] buffer;
                 if ((buffer = AppUtil.readRecord("pc")) != null) {
-                    // The count is kept as a signed byte, so a stored value above 127 reads back
-                    // negative.
-                    launchCount = buffer[0];
+                    // The count is kept as one unsigned byte.
+                    launchCount = buffer[0] & 0xff;
                 } else {
                     buffer = new byte[1];
                 }
 
                 // Counting happens on every construction, so the current launch is included before
-                // the limit is compared.
-                launchCount++;
+                // the limit is compared. It stops once past the limit, so the byte never wraps.
+                if (launchCount <= maxLaunches) {
+                    launchCount++;
+                }
                 buffer[0] = (byte) launchCount;
                 AppUtil.writeRecord("pc", buffer, 1);
                 // The limit itself is still allowed; only launch maxLaunches + 1 and later start

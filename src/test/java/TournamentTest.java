@@ -87,7 +87,7 @@ public class TournamentTest {
         }
     }
 
-    /** Each start counts a launch in "pc"; the limit itself is allowed, past it the expired form offers the link and exit. */
+    /** Each start counts a launch in "pc"; the limit itself is allowed, past it the expired form offers the link and exit, and the count stops. */
     @Test
     public void launchLimit() throws Exception {
         Device.start();
@@ -98,6 +98,10 @@ public class TournamentTest {
         t = new TrialManager();
         assertEquals(1, t.state);
         assertEquals(max + 1, AppUtil.readRecord("pc")[0]);
+        AppUtil.writeRecord("pc", new byte[] { (byte) (max + 128) }, 1); // 128 launches past the limit
+        t = new TrialManager();
+        assertEquals(1, t.state);
+        assertEquals((byte) (max + 128), AppUtil.readRecord("pc")[0]);
         t.tick(0);
         assertEquals(24, t.menu.anchors[0]);
         assertEquals(6, t.menu.anchors[1]);
