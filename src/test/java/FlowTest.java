@@ -73,6 +73,23 @@ public class FlowTest {
         }
     }
 
+    /** Once the host's loop runs the DCHook: waits until its scene rests on the given screen; returns the screen. */
+    static int waitFor(DCHook h, int screen) throws Exception {
+        Scene s = scene(h);
+        for (int i = 0; i < 300 && !(s.state == 0 && s.pendingScreen == -1 && s.currentScreen == screen); i++) {
+            Thread.sleep(20);
+        }
+        return s.currentScreen;
+    }
+
+    /** Once the host's loop runs the DCHook: waits until the MIDlet is destroyed; returns whether it is. */
+    static boolean ended(DCHook h) throws Exception {
+        for (int i = 0; i < 250 && !h.destroyed; i++) {
+            Thread.sleep(20);
+        }
+        return h.destroyed;
+    }
+
     /** First start through the real flow data to the main menu, a condition taking both ways, and back. */
     @Test(timeout = 60000)
     public void firstStartToMenuBranchAndBack() throws Exception {
@@ -116,5 +133,45 @@ public class FlowTest {
         }
         assertEquals(5, GameScreen.state); // the result
         assertTrue(GameScreen.lastRoundWonByPlayer);
+    }
+
+    /** More games: tabs from the link table and descriptor property 5; Open hands the host the tab's URL with its keys added; the "nolink" tab opens none. */
+    @Test(timeout = 60000)
+    public void linkPagesOpenTheirLinks() throws Exception {
+        Device.properties.put("DC-Opt-5", "http://127.0.0.1:8080/games?g=1!.!http://127.0.0.1:8080/games?g=2!.!nolink");
+        Device.properties.put("DC-Opt-2", "local");
+        DCHook h = menu();
+        assertEquals(35, pick(h, 1)); // more games, first visit
+        assertEquals(3, MenuBuilder.pageButtons.length);
+        assertEquals(0, key(h, 34, 3)); // open: the link goes to the host, the page closes
+        assertEquals("http://127.0.0.1:8080/games?g=1&aid=4&clk=0&car=local&lng=" + AppUtil.getText(65724), Device.requested);
+        Device.requested = null;
+        assertEquals(36, pick(h, 8)); // more games, links seen
+        key(h, '6', 0);
+        key(h, '6', 0); // the third tab
+        key(h, 34, 3);
+        assertNull(Device.requested);
+        assertSame(MenuBuilder.helpButton, MenuBuilder.currentPage); // "This page has no link."
+    }
+
+    /** After a round won by the player the item screen offers the items; taking one raises its count, and My items shows it. */
+    @Test(timeout = 60000)
+    public void wonRoundGivesAnItem() throws Exception {
+        DCHook h = menu();
+        match(h);
+        Scoreboard.scores[0] = 5000; // a catch, then the time is up
+        Scoreboard.timeLeft = 0;
+        for (int i = 0; i < 200 && GameScreen.state != 5; i++) {
+            h.onKeyPressed(40);
+        }
+        assertEquals(25, key(h, 15, 3)); // go on: the ranking
+        assertEquals(24, key(h, 15, 3)); // go on: an item may be taken
+        assertEquals(0, GameScreen.countC);
+        assertEquals(65541, pick(h, 2)); // the rod, then the next round's set-up
+        assertEquals(1, GameScreen.countC);
+        assertEquals(23, key(h, 15, 3));
+        assertEquals(20, key(h, 5, 3));
+        assertEquals(31, pick(h, 3)); // my items
+        assertEquals(AppUtil.getText(65579) + ": 1/1", scene(h).dialog.labels[2]);
     }
 }

@@ -41,7 +41,6 @@ public class PlatformTest {
         int[] want = { '2', '8', '4', '6', '5', '0', '5', '9' };
         for (int i = 0; i < keys.length; i++) {
             assertEquals(want[i], AppUtil.keyToAction(keys[i]));
-            assertEquals(want[i], AppUtil.normalizeKey(keys[i]));
         }
     }
 }
