@@ -170,10 +170,11 @@ public abstract class AppManager extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (!destroyed && !paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                synchronized (this) {
+            // Under the lock, so that a resume that found the run still posted is run, not lost
+            synchronized (this) {
+                if (!destroyed && (!paused || resumePending)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     runPosted = false;
                 }
             }

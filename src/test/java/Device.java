@@ -13,6 +13,8 @@ final class Device {
     static final Hashtable properties = new Hashtable();
     /** The last URL handed to the host; the request is not carried out. */
     static String requested;
+    /** Run inside each platform request, as a host that pauses and resumes the MIDlet around it. */
+    static Runnable onRequest;
 
     static synchronized void start() {
         if (!started) {
@@ -25,6 +27,9 @@ final class Device {
                         }
                         if (m.getName().equals("platformRequest")) {
                             requested = (String) a[0];
+                            if (onRequest != null) {
+                                onRequest.run();
+                            }
                             return Boolean.FALSE;
                         }
                         return m.invoke(host, a);
