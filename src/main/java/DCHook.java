@@ -97,7 +97,7 @@ public class DCHook extends AppManager {
                             this.loadResources();
                             break;
                         case 5:
-                            for (int pending = 0; pending < Resources2.getPendingCount(); ++pending) {
+                            for (int pending = Resources2.getPendingCount(); pending > 0; --pending) {
                                 Resources2.loadNext();
                             }
                             break;

@@ -96,9 +96,18 @@ public class FlowTest {
         DCHook h = hook();
         AppUtil.writeRecord("settings", null, 1); // no language chosen yet
         GameScreen2.stepIndex = 0;
+        for (int i = 0; i < 7; i++) {
+            h.onKeyPressed(40); // the start-up steps
+        }
+        assertEquals(0, Resources2.getPendingCount()); // step 5 cut every image queued before it
         assertEquals(7, settle(h)); // no language chosen yet (condition 50)
         assertEquals(32, key(h, '5', 0)); // action 31 picks the language: the splash
-        assertEquals(33, key(h, 14, 3)); // skip; condition 69 is true the first time: the text page
+        int frames = 0;
+        for (; frames < 400 && scene(h).pendingScreen == -1; frames++) {
+            h.onKeyPressed(40);
+        }
+        assertTrue(frames > 1); // it stays while it plays, then leaves on its own
+        assertEquals(33, settle(h)); // condition 69 is true the first time: the text page
         assertEquals(37, key(h, 14, 3)); // the trial in force (condition 51): the trial notice
         assertEquals(0, key(h, 1, 3)); // OK: the main menu
         assertEquals(21, pick(h, 10)); // help: how to play
