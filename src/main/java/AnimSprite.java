@@ -261,7 +261,7 @@ public final class AnimSprite {
                     buffer.setClip(0, w, h);
                 }
                 // While drawing, the buffer moves from the spare list to bufferPool, so a nested
-                // draw cannot take the same buffer. Line 721 returns it.
+                // draw cannot take the same buffer. The end of drawAt returns it.
                 bufferPool.addElement(buffer);
             } else {
                 buffer = part.getBoundsImage();

@@ -11,27 +11,27 @@ public final class GameScreen {
     private static int tickMs = 60;
     public static Battlefield game;
 
-    // 场景中创建的动画精灵
+    // Sprites created for the scene; dispose releases them
     private static Vector animators;
     private static boolean playerWonRound;
 
-    // 共享字体引用（由构造函数注入）
+    // Fonts shared with the screen handler, handed in by the constructor
     private static Font2 fontLarge;
     private static Font2 fontMain;
     private static Font2 fontAccent;
     private static String[] labels;
     private Animator roundTimer = new Animator();
 
-    // 当前按住的按键位掩码
+    // Bit mask of the keys held now
     private int heldKeys;
-    // 已按下但尚未在主循环中处理的按键位掩码
+    // Bit mask of the keys pressed since the last tick (a press is seen even if released before it)
     private int releasedKeys;
     private int overlayTimer;
     private int padding;
 
     public static int leftKeyCode;
     public static int rightKeyCode;
-    // 调试开关：开启后按 0 键直接获胜
+    // Debug switch: when on, key 0 wins the round at once
     private boolean cheatEnabled;
     public static boolean scoreLocked;
     private int subState;
@@ -43,12 +43,12 @@ public final class GameScreen {
     private Animator overlayDelayTimer = new Animator();
     private int pendingAction = -1;
     private int nextState;
-    // 当前游戏状态
+    // Current game state
     public static int state;
     private int overlayPhase;
     private int accumulator;
     private static Animator playerTimer = new Animator();
-    // 重新开始时置为 true，进入战斗后清除
+    // Set to true on a restart, cleared once the battle starts
     public static boolean transitioning = false;
     private int pendingSoftKey = -1;
     private static Animator cooldownTimer = new Animator();
@@ -59,7 +59,6 @@ public final class GameScreen {
     private boolean needsRedraw;
     private GameScreen2 display;
 
-    // ========== 数据初始化 ==========
     public GameScreen(GameScreen2 display, Font2 large, Font2 accent, Font2 main) {
         this.display = display;
         GameScreen.fontLarge = large;
@@ -70,8 +69,7 @@ public final class GameScreen {
         restartPending = true;
     }
 
-    // ========== 游戏指令处理 ==========
-    /** 处理自定义游戏指令 */
+    /** Handles the game's own commands */
     public final void handleCommand(int commandId) {
         if (commandId >= 8) {
             int action = commandId - 8;
@@ -101,7 +99,6 @@ public final class GameScreen {
         GameScreen.game.advance(commandId);
     }
 
-    // ========== 生命周期回调 ==========
     public final void dispose() {
         if (animators != null) {
             for (int i = 0; i < animators.size(); i++) {
@@ -130,7 +127,6 @@ public final class GameScreen {
         updateSoftKeys();
     }
 
-    // ========== 主循环 ==========
     public final int tick(int deltaTime) {
         if (nextState != -1) {
             setOverlayPhase(0);
@@ -160,7 +156,7 @@ public final class GameScreen {
                     // result, so the totals also grow on a tie.
                     GameScreen2.scores[0] += Scoreboard.scores[0];
                     GameScreen2.scores[GameScreen2.selectedIndex] += Scoreboard.scores[1];
-                    // 继续执行 case 7
+                    // Falls through to case 7
                 case 7:
                     setOverlayPhase(4);
                     break;
@@ -269,7 +265,7 @@ public final class GameScreen {
         } else {
             releasedKeys &= -2;
         }
-        // The fire bit (16) drives troops[0].held directly. Its latch is cleared after one tick,
+        // The fire bit (16) drives troops[0].fast directly. Its latch is cleared after one tick,
         // so a tap still counts for one frame.
         if ((heldKeys & 16) != 0 || (releasedKeys & 16) != 0) {
             Battlefield.troops[0].fast = true;
@@ -384,7 +380,6 @@ public final class GameScreen {
         return 0;
     }
 
-    // ========== 游戏更新 ==========
     private static int stepBattle(int deltaTime, boolean hasInput) {
         int result = 0;
         // elapsedTicks and lastTickMark only ever grow. lastTickMark moves by one tickMs per
@@ -496,7 +491,6 @@ public final class GameScreen {
         return result;
     }
 
-    // ========== 渲染 ==========
     public final void paint(Graphics g) {
         AppUtil.getScreenWidth();
         AppUtil.getScreenHeight();
@@ -508,7 +502,7 @@ public final class GameScreen {
                 int appW = AppUtil.getScreenWidth();
                 // The side margin scales from 12 pixels at a 240-pixel width, for example 8 pixels
                 // at 176.
-                int lineIndex = 12 * appW / 240; // 边距，相对240px参考值缩放
+                int lineIndex = 12 * appW / 240; // margin, scaled from 12 px at a 240 px width
                 int boxW = appW - (lineIndex << 1);
                 int textW = boxW - (result << 1);
                 String htmlText = AppUtil.getText(13);
@@ -529,7 +523,7 @@ public final class GameScreen {
                     int paddingVal = padding;
                     int y = fontMain.getHeight() + (fontLarge.getHeight() >> 1);
                     int appW2 = AppUtil.getScreenWidth();
-                    int lineIndex2 = 12 * appW2 / 240; // 边距，相对240px参考值缩放
+                    int lineIndex2 = 12 * appW2 / 240; // margin, scaled from 12 px at a 240 px width
                     int boxW2 = appW2 - (lineIndex2 << 1);
                     // The panel height is computed before resultId can become 2, so a lost round
                     // or a tie each get the extra line.
@@ -552,7 +546,7 @@ public final class GameScreen {
                     sb1.append(roundLabels[resultId]);
                     Counters.drawWrapped(g, sb1.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), accentRef.getHeight(), true);
                     textY += fontMain.getHeight();
-                    // 未胜出（落败或平局）时多显示一行
+                    // One more line when the round is not won (lost or drawn)
                     if (resultId != 0) {
                         Counters.drawText(g, AppUtil.getText(65569), fontMain, lineIndex2 + (boxW2 >> 1), textY);
                         textY += fontMain.getHeight();
@@ -583,11 +577,11 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                int nn = padding; // 内边距
+                int nn = padding; // inner padding
                 int nt = AppUtil.getScreenWidth();
-                int no = 12 * nt / 240; // 面板边距：12 * viewW / 240
+                int no = 12 * nt / 240; // panel margin: 12 * viewW / 240
                 int neo = nt - (no << 1);
-                int ner1 = neo - (nn << 1); // 可用文本宽度
+                int ner1 = neo - (nn << 1); // usable text width
                 String[] nr1 = Form.wrapText(null, fontMain, ner1);
                 int nt3 = fontMain.getHeight() * nr1.length + (nn << 1);
                 int nv6 = (AppUtil.getScreenHeight() - nt3) >> 1;
@@ -606,8 +600,7 @@ public final class GameScreen {
         }
     }
 
-    // ========== 输入分发 ==========
-    /** 处理按键事件 */
+    /** Handles key events */
     public final void onKeyEvent(int keyCode, int action) {
         // action 0 is a press and action 1 a release. A press sets both the held bit and a latch,
         // so a press released before the next tick still registers once.
@@ -656,7 +649,6 @@ public final class GameScreen {
         }
     }
 
-    // ========== 公共工具 ==========
     public static int getScreenFlag() {
         return 131072;
     }
@@ -682,14 +674,13 @@ public final class GameScreen {
         restartPending = true;
     }
 
-    // ========== 内部方法 ==========
     private void clearInput() {
         // pendingAction is reset as well. updateSoftKeys has to run after this call to restore it.
         pendingSoftKey = pendingAction = -1;
         heldKeys = releasedKeys = 0;
     }
 
-    /** 根据状态更新软键标签和命令 */
+    /** Sets the soft-key labels and commands for the state */
     private void updateSoftKeys() {
         // pendingAction is the command that key 5 triggers. It stays -1 in states without a soft
         // key.
@@ -719,7 +710,7 @@ public final class GameScreen {
         }
     }
 
-    /** 设置遮罩动画阶段，并为关键阶段初始化计时器 */
+    /** Sets the overlay phase, and starts the timer for the phases that need one */
     private void setOverlayPhase(int phase) {
         overlayPhase = phase;
         if (overlayPhase == 1) {
@@ -759,7 +750,7 @@ public final class GameScreen {
         }
     }
 
-    /** 推进遮罩计时器，超时后重置阶段 */
+    /** Advances the overlay timer; when it runs out, the phase is reset */
     private boolean updateOverlayTimer(int deltaTime) {
         // This returns true only on the call where the timer reaches zero, and it also clears
         // overlayPhase. A timer that is already 0 never reports true.
@@ -774,7 +765,7 @@ public final class GameScreen {
         return false;
     }
 
-    /** 按资源编号创建动画精灵并登记，以便销毁时释放 */
+    /** Creates a sprite by resource id and registers it, so dispose releases it */
     private static AnimSprite createSprite(int spriteId, boolean flag) {
         int[] ids = {spriteId};
         Segment[] frames = Resources2.loadSegments(ids);

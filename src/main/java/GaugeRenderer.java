@@ -55,7 +55,7 @@ public final class GaugeRenderer {
                     g.fillRect(0, GameScreen2.scaleHalf(endY - scrollY), sw,
                             GameScreen2.scaleHalf(sh - (endY - scrollY)));
                 }
-                // This check compares scaled values, while the one at 44 compares unscaled ones,
+                // This check compares scaled values, while the one above compares unscaled ones,
                 // so the two can disagree near the boundary.
                 if (GameScreen2.scaleHalf(scrollY) + sh > GameScreen2.scaleHalf(endY)) {
                     Form.paintGradient(g, 0, GameScreen2.scaleHalf(endY - scrollY), sw,

@@ -343,7 +343,7 @@ public final class Projectile {
 					release = true;
 				} else if (this.waitTimer < this.holdTime) {
 					this.waitTimer += dt;
-					// grabbed keeps this unit out of every projectile's target scan.
+					// active keeps this unit out of every projectile's target scan.
 					Battlefield.troops[this.target].active = true;
 					this.offsetDx = tx[this.target];
 					this.offsetDy = ty[this.target];

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Scoreboard
 {
-    //**************Members
     public static Font2 screen;
     public static int[] scores;
     private static int[] bestScores;
@@ -148,7 +147,7 @@ public final class Scoreboard
         int j1 = k;
         switch(GameTables.levelConfigs[levelIndex][0])
         {
-        case 3: // '\003'
+        case 3:
             Font2 font2 = screen;
             int k1 = scores[0]; //player score
             if(decayTimer > 0) //decay ctrl
@@ -163,7 +162,7 @@ public final class Scoreboard
         j1 = k + screen.getHeight() / 2;
         switch(GameTables.levelConfigs[levelIndex][0])
         {
-        case 3: // '\003'
+        case 3:
             screen.drawString(g, (new StringBuffer()).append(GameScreen2.formatSeconds(scores[1])).append(" ").append(labels[9]).toString(), j1, i1 + 10, 24);
             break;
         default:
@@ -206,7 +205,7 @@ public final class Scoreboard
         // Points count only on level type 3; on other types only the sort runs.
         switch(GameTables.levelConfigs[levelIndex][0]) //Level Type
         {
-        case 3: // '\003'
+        case 3:
             // bestScores keeps the largest single amount added, not the largest total, and
             // penaltyRate keeps the most recent amount.
             if(j > bestScores[i])
@@ -285,11 +284,11 @@ public final class Scoreboard
             // = 35.
             int j4 = ((100 - (l * 100) / k) * j3) / 100;
             g.setColor(0, 0, 0);
-            g.drawRect(j2, 5, j1, l1); //bordo barra
+            g.drawRect(j2, 5, j1, l1); //bar border
             g.setColor(255, 0, 0);
-            g.fillRect(l2, 6, j1 - 1, l1 - 1); //sfondo rosso
+            g.fillRect(l2, 6, j1 - 1, l1 - 1); //red background
             g.setColor(255, 255, 255);
-            g.fillRect(l2, 6, j4, l3); //barra bianca in movimento
+            g.fillRect(l2, 6, j4, l3); //moving white bar
         } else
         {
             int i1 = (i - (i * 30) / 100) / 2;
