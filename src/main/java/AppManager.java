@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * Abstract base class for all MIDP game midlets.
  * Handles the main game loop, timing, initialization, and lifecycle.
  *
- * Subclasses implement the overrides: paint, onKeyPressed, onPointerPressed,
+ * Subclasses implement the overrides: paint, tick, onKeyEvent,
  * onStateChanged.
  */
 public abstract class AppManager extends MIDlet implements Runnable {
@@ -46,9 +46,9 @@ public abstract class AppManager extends MIDlet implements Runnable {
 
     public abstract void paint(Graphics g);
 
-    public abstract void onKeyPressed(int dt);
+    public abstract void tick(int dt);
 
-    public abstract void onPointerPressed(int x, int y);
+    public abstract void onKeyEvent(int key, int type);
 
     public abstract void onStateChanged(int state);
 
@@ -158,7 +158,7 @@ public abstract class AppManager extends MIDlet implements Runnable {
                 AppUtil.beginFrame();
 
                 // Process game logic
-                onKeyPressed(smoothedDt);
+                tick(smoothedDt);
                 AppUtil.setPhase(2);
                 AppUtil.flushScreen();
                 if (menuDirty) {

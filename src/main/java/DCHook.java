@@ -24,11 +24,11 @@ public class DCHook extends AppManager {
     private Font2 yellowStyle;
 
     /**
-     * n is added to GameClock.totalTime and passed unchanged to the screen handler and dialog
+     * dt is added to GameClock.totalTime and passed unchanged to the screen handler and dialog
      * updates, so everything advances by the same step. Exceptions are printed and swallowed so
      * one failing call does not stop later ones.
      */
-    public final void onKeyPressed(int n) {
+    public final void tick(int dt) {
         try {
             if (!this.initialized2) {
                 // The first call only switches the progress bar on and returns, so a 0% bar can be
@@ -118,7 +118,7 @@ public class DCHook extends AppManager {
                 return;
             }
 
-            GameClock.totalTime += (long) n;
+            GameClock.totalTime += dt;
             // A scene switch requested through activeScene takes effect only here, at the start of
             // an update, never part-way through one.
             if (this.activeScene != this.currentScene) {
@@ -350,9 +350,9 @@ public class DCHook extends AppManager {
                         break updateScene;
                     }
 
-                    scene.navigate(scene.screenHandler.handleKey(scene.currentScreen, n));
+                    scene.navigate(scene.screenHandler.handleKey(scene.currentScreen, dt));
                     if (scene.dialog != null) {
-                        int[] result = scene.dialog.update(n);
+                        int[] result = scene.dialog.update(dt);
                         // The dialog's selection is saved for the current screen on every update,
                         // not only when the dialog returns a result.
                         scene.savedSelections[Scene.slot(scene.currentScreen)] = (byte) scene.dialog.selectedItem;
@@ -480,7 +480,7 @@ public class DCHook extends AppManager {
      * Input is ignored while the start-up bar is shown, and during any scene state other than 0 or
      * 5. The dialog receives it before the screen handler.
      */
-    public final void onPointerPressed(int n, int n0) {
+    public final void onKeyEvent(int key, int type) {
         try {
             if (this.showingProgress) {
                 return;
@@ -490,11 +490,11 @@ public class DCHook extends AppManager {
                 Scene scene = this.currentScene;
                 if (scene.state == 0 || scene.state == 5) {
                     if (scene.dialog != null) {
-                        scene.dialog.handleInput(n, n0);
+                        scene.dialog.handleInput(key, type);
                     }
 
                     if (scene.screenHandler != null) {
-                        scene.screenHandler.handleAction(scene.currentScreen, n, n0);
+                        scene.screenHandler.handleAction(scene.currentScreen, key, type);
                     }
                 }
             }
@@ -507,10 +507,10 @@ public class DCHook extends AppManager {
     /**
      * Only states 1 and 5 are acted on. Nothing is paused while the scene is loading.
      */
-    public final void onStateChanged(int n) {
+    public final void onStateChanged(int state) {
         if (!this.showingProgress) {
             if (this.currentScene != null) {
-                if (n == 1) {
+                if (state == 1) {
                     Scene scene = this.currentScene;
                     if (!scene.isLoading()) {
                         if (scene.dialog != null) {
@@ -521,7 +521,7 @@ public class DCHook extends AppManager {
                         scene.screenHandler.armFirstKey();
                     }
                 } else {
-                    if (n == 5) {
+                    if (state == 5) {
                         this.currentScene.screenHandler.setIgnoreNextKey();
                     }
                 }
@@ -530,13 +530,14 @@ public class DCHook extends AppManager {
     }
 
     /**
-     * Marks the scene to exit. If no screen change is pending, the current screen becomes the
-     * target, so changeScreen always has one.
+     * Switches the texts to the given language and reloads the current screen with them. If no
+     * screen change is pending, the current screen becomes the target, so changeScreen always has
+     * one.
      */
-    public final void exit(int n) {
+    public final void setLanguage(int language) {
         if (this.initialized2) {
             Scene scene = this.mainScene;
-            scene.exitRequested = true;
+            scene.reloadRequested = true;
             if (scene.pendingScreen == -1) {
                 scene.pendingScreen = scene.currentScreen;
             }
@@ -547,7 +548,7 @@ public class DCHook extends AppManager {
             }
         }
 
-        AppUtil.applySetting(n);
+        AppUtil.applySetting(language);
         // Clearing the flag forces loadResources to read and register all graphics again after the
         // setting changes.
         this.resourcesLoaded = false;

@@ -48,7 +48,7 @@ public final class GameScreen2 {
     private boolean skipInput;
     private boolean hintsOn;
     private int lastScreen;
-    private int soundSetting = -1;
+    private int language = -1;
     /**
      * Matched against the last nine actions from keyToAction on screen 0. The values are compared
      * as they stand.
@@ -135,17 +135,17 @@ public final class GameScreen2 {
         // -1 makes the next updateMusic call apply its mode even if it equals the last one used.
         lastMode = -1;
         if (AppUtil.getOptional(7) != null) {
-            soundSetting = AppUtil.getStoredMode();
+            language = AppUtil.getStoredMode();
         } else if (AppUtil.getEntries().length == 1) {
-            soundSetting = 0;
+            language = 0;
         }
-        // Layout of "settings": byte 0 is soundSetting, byte 1 is the audio mode, byte 2 is
+        // Layout of "settings": byte 0 is language, byte 1 is the audio mode, byte 2 is
         // unused, byte 3 is the hints flag. A stored -1 survives the trip because Java bytes are
         // signed.
         m = AppUtil.readRecord("settings");
         if (m != null) {
-            soundSetting = m[0];
-            this.host.exit(soundSetting);
+            language = m[0];
+            this.host.setLanguage(language);
             AppUtil.setAudioMode(m[1]);
             hintsOn = m[3] == 1;
         }
@@ -815,7 +815,7 @@ public final class GameScreen2 {
         boolean result = false;
         switch (conditionId) {
             case 50:
-                result = soundSetting == -1;
+                result = language == -1;
                 break;
             case 51:
                 result = canContinue;
@@ -1030,9 +1030,9 @@ public final class GameScreen2 {
                 stepIndex = 0;
                 break;
             case 27:
-                soundSetting = currentForm.selectedItem;
-                if (soundSetting != AppUtil.getStoredMode()) {
-                    host.exit(soundSetting);
+                language = currentForm.selectedItem;
+                if (language != AppUtil.getStoredMode()) {
+                    host.setLanguage(language);
                     saveSettings();
                 }
                 break;
@@ -1043,8 +1043,8 @@ public final class GameScreen2 {
                 setSoundOption(false);
                 break;
             case 31:
-                soundSetting = currentForm.selectedItem;
-                host.exit(soundSetting);
+                language = currentForm.selectedItem;
+                host.setLanguage(language);
                 saveSettings();
                 break;
         }
@@ -1486,7 +1486,7 @@ public final class GameScreen2 {
 
     private void saveSettings() {
         byte[] buf = new byte[4];
-        buf[0] = (byte) soundSetting;
+        buf[0] = (byte) language;
         buf[1] = (byte) AppUtil.getAudioMode();
         // buf[2] is always written as 0.
         buf[3] = (byte) (hintsOn ? 1 : 0);

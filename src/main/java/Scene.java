@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class Scene {
     private static final int SCREEN = 0, ACTION = 1, CONDITION = 2, EVENT = 3;
     public GameScreen2 screenHandler;
-    /** 0 running, 1 leaving (DCHook.exit), 3 loading. */
+    /** 0 running, 1 leaving (DCHook.setLanguage), 3 loading. */
     public int state;
     public int pendingScreen = -1;
     public int currentScreen = -1;
@@ -31,7 +31,7 @@ public final class Scene {
     public int setupStepCount;
     public boolean delayStarted;
     public long delayStartTime;
-    public boolean exitRequested;
+    public boolean reloadRequested;
     private int[] nextTargets = new int[96];
     private int[] backTargets = new int[96];
     private int[] screenKeys = new int[96];
@@ -99,14 +99,14 @@ public final class Scene {
         int s = slot(pendingScreen);
         int type = screenTypes[s];
         resourceStepCount = 0;
-        if (!GameScreen2.isSameGroup(loadedType, type) && (type != loadedType || exitRequested)) {
+        if (!GameScreen2.isSameGroup(loadedType, type) && (type != loadedType || reloadRequested)) {
             if (loadedType >= 0) {
                 screenHandler.onDispose(loadedType);
             }
             loadedType = type;
             resourceStepCount = GameScreen2.getNoteIndex(type);
         }
-        if (exitRequested) {
+        if (reloadRequested) {
             GameScreen2.setMenuMode(true);
         }
         setupStepCount = GameScreen2.getTimeLimit(pendingScreen);
@@ -142,7 +142,7 @@ public final class Scene {
                 AppUtil.addSoftKey(screenKeys[s], 1);
             }
         }
-        exitRequested = false;
+        reloadRequested = false;
         state = 0;
     }
 

@@ -25,7 +25,7 @@ public class FlowTest {
     /** Runs frames until the scene rests on a screen; returns that screen. */
     static int settle(DCHook h) throws Exception {
         for (int i = 0; i < 400; i++) {
-            h.onKeyPressed(40);
+            h.tick(40);
             Scene s = scene(h);
             if (s != null && s.state == 0 && s.pendingScreen == -1 && s.currentScreen != -1) {
                 return s.currentScreen;
@@ -37,12 +37,12 @@ public class FlowTest {
 
     /** A key press (0) or soft-key command (3), then the frames it leads to. */
     static int key(DCHook h, int key, int type) throws Exception {
-        h.onKeyPressed(40); // a frame on the screen first (the trial form activates on its first)
-        h.onPointerPressed(key, type);
+        h.tick(40); // a frame on the screen first (the trial form activates on its first)
+        h.onKeyEvent(key, type);
         if (type == 0) {
-            h.onPointerPressed(key, 1);
+            h.onKeyEvent(key, 1);
         }
-        h.onKeyPressed(40);
+        h.tick(40);
         return settle(h);
     }
 
@@ -69,7 +69,7 @@ public class FlowTest {
         pick(h, 0);
         assertEquals(40, key(h, 32, 3));
         for (int i = 0; i < 100 && GameScreen.state != 3; i++) {
-            h.onKeyPressed(40);
+            h.tick(40);
         }
     }
 
@@ -97,14 +97,14 @@ public class FlowTest {
         AppUtil.writeRecord("settings", null, 1); // no language chosen yet
         GameScreen2.stepIndex = 0;
         for (int i = 0; i < 7; i++) {
-            h.onKeyPressed(40); // the start-up steps
+            h.tick(40); // the start-up steps
         }
         assertEquals(0, Resources2.getPendingCount()); // step 5 cut every image queued before it
         assertEquals(7, settle(h)); // no language chosen yet (condition 50)
         assertEquals(32, key(h, '5', 0)); // action 31 picks the language: the splash
         int frames = 0;
         for (; frames < 400 && scene(h).pendingScreen == -1; frames++) {
-            h.onKeyPressed(40);
+            h.tick(40);
         }
         assertTrue(frames > 1); // it stays while it plays, then leaves on its own
         assertEquals(33, settle(h)); // condition 69 is true the first time: the text page
@@ -133,12 +133,12 @@ public class FlowTest {
         }
         assertNotNull(field(GameScreen2.class, "popup").get(scene(h).screenHandler));
         for (int i = 0; i < 60; i++) {
-            h.onKeyPressed(40); // the notice's 2 s
+            h.tick(40); // the notice's 2 s
         }
         match(h);
         key(h, '0', 0);
         for (int i = 0; i < 200 && GameScreen.state != 5; i++) {
-            h.onKeyPressed(40);
+            h.tick(40);
         }
         assertEquals(5, GameScreen.state); // the result
         assertTrue(GameScreen.lastRoundWonByPlayer);
@@ -171,7 +171,7 @@ public class FlowTest {
         Scoreboard.scores[0] = 5000; // a catch, then the time is up
         Scoreboard.timeLeft = 0;
         for (int i = 0; i < 200 && GameScreen.state != 5; i++) {
-            h.onKeyPressed(40);
+            h.tick(40);
         }
         assertEquals(25, key(h, 15, 3)); // go on: the ranking
         assertEquals(24, key(h, 15, 3)); // go on: an item may be taken

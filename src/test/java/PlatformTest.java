@@ -24,7 +24,7 @@ public class PlatformTest {
             if (e[i][1].equals("en")) en = i;
             if (e[i][1].equals("de")) de = i;
         }
-        AppUtil.applySetting(de); // as DCHook.exit does
+        AppUtil.applySetting(de); // as DCHook.setLanguage does
         assertEquals(de, AppUtil.getStoredMode());
         assertEquals("Zeit", AppUtil.getText(3));
         AppUtil.applySetting(en);
