@@ -518,7 +518,7 @@ public class DCHook extends AppManager {
                             scene.dialog.keyState = 0;
                         }
 
-                        scene.screenHandler.armFirstKey();
+                        scene.screenHandler.onResume();
                     }
                 } else {
                     if (state == 5) {

@@ -23,7 +23,7 @@ public final class GameScreen2 {
     private static int score;
     private static boolean[] flags = new boolean[3];
     private static int lastChoice;
-    private boolean soundOff;
+    private boolean textPageSeen;
     private boolean gameOver;
     public static boolean hasPlayed;
     private boolean firstVisit;
@@ -43,10 +43,10 @@ public final class GameScreen2 {
     private int timer = 5000;
     private boolean inputLocked;
     private Form currentForm;
-    private boolean pendingSelect;
+    private boolean resumed;
     public static int lastMode = -1;
-    private boolean skipInput;
-    private boolean hintsOn;
+    private boolean linkOpened;
+    private boolean moreGamesVisited;
     private int lastScreen;
     private int language = -1;
     /**
@@ -63,7 +63,7 @@ public final class GameScreen2 {
     private boolean hasAdLink;
     private boolean showHelp = false;
     private TrialManager menuState;
-    private boolean inMenu;
+    private boolean inMatch;
     private boolean canContinue;
     private boolean ignoreNextKey;
     private Font2 titleFont;
@@ -118,7 +118,7 @@ public final class GameScreen2 {
                 DataInputStream dis = new DataInputStream(bais);
                 // The read order here and in readState must match saveGameData and writeState
                 // exactly. Any new field must be added on both sides at the same position.
-                soundOff = dis.readBoolean();
+                textPageSeen = dis.readBoolean();
                 gameOver = dis.readBoolean();
                 hasPlayed = dis.readBoolean();
                 score = dis.readInt();
@@ -140,14 +140,14 @@ public final class GameScreen2 {
             language = 0;
         }
         // Layout of "settings": byte 0 is language, byte 1 is the audio mode, byte 2 is
-        // unused, byte 3 is the hints flag. A stored -1 survives the trip because Java bytes are
-        // signed.
+        // unused, byte 3 is the more-games flag. A stored -1 survives the trip because Java bytes
+        // are signed.
         m = AppUtil.readRecord("settings");
         if (m != null) {
             language = m[0];
             this.host.setLanguage(language);
             AppUtil.setAudioMode(m[1]);
-            hintsOn = m[3] == 1;
+            moreGamesVisited = m[3] == 1;
         }
     }
 
@@ -155,8 +155,8 @@ public final class GameScreen2 {
      * Marks that the next handleKey call is the first after a resume. That call then re-applies
      * music and asks GameScreen to lay out again.
      */
-    public final void armFirstKey() {
-        pendingSelect = true;
+    public final void onResume() {
+        resumed = true;
         lastMode = -1;
     }
 
@@ -165,7 +165,7 @@ public final class GameScreen2 {
      * time. Returning -1 means stay; the other values are passed back to the caller as they stand.
      */
     public final int handleKey(int keyCode, int deltaMs) {
-        if (!inMenu) {
+        if (!inMatch) {
             AppManager.ensureReady();
         }
         // Set by setIgnoreNextKey. It swallows exactly one tick and returns 0.
@@ -173,8 +173,8 @@ public final class GameScreen2 {
             ignoreNextKey = false;
             return 0;
         }
-        if (pendingSelect) {
-            pendingSelect = false;
+        if (resumed) {
+            resumed = false;
             // On screens 40 and 48, a resume while GameScreen.state is 3 or lower returns 7
             // straight away and skips the music and layout refresh below.
             if ((keyCode == 40 || keyCode == 48) && GameScreen.state <= 3) {
@@ -283,7 +283,7 @@ public final class GameScreen2 {
                     outcome = closeMode;
                 }
                 if (outcome != 0) {
-                    skipInput = outcome == 1;
+                    linkOpened = outcome == 1;
                     return -3;
                 }
                 break;
@@ -526,18 +526,18 @@ public final class GameScreen2 {
         Counters.total = 0;
         switch (toScreen) {
             case 0:
-                inMenu = false;
+                inMatch = false;
                 if (fromScreen == 36) {
                     form.navigate(8);
                 }
                 break;
             case 3:
-                // Falls through to case 9 on purpose, so inMenu is cleared for screen 3 as well.
+                // Falls through to case 9 on purpose, so inMatch is cleared for screen 3 as well.
                 if (fromScreen == 16) {
                     form.navigate(5);
                 }
             case 9:
-                inMenu = false;
+                inMatch = false;
                 break;
             case 23: {
                 // pairOrder must be set before the grid is sized: one row per pair plus two header
@@ -640,7 +640,7 @@ public final class GameScreen2 {
             }
             case 40:
             case 48:
-                inMenu = true;
+                inMatch = true;
                 game.show();
                 break;
             case 47:
@@ -682,7 +682,7 @@ public final class GameScreen2 {
         }
         lastScreen = fromScreen;
         // After a link opened from screen 36, the music is left alone when coming back from it.
-        if (!skipInput || fromScreen != 36) {
+        if (!linkOpened || fromScreen != 36) {
             updateMusic(toScreen);
         }
         currentForm = form;
@@ -897,13 +897,13 @@ public final class GameScreen2 {
                 }
                 break;
             case 69:
-                // Returns true only on the first call. After that, soundOff stays set and is saved
-                // with the game data.
-                result = !soundOff;
-                soundOff = true;
+                // Returns true only on the first call. After that, textPageSeen stays set and is
+                // saved with the game data.
+                result = !textPageSeen;
+                textPageSeen = true;
                 break;
             case 70:
-                result = !soundOff;
+                result = !textPageSeen;
                 break;
             case 72:
                 result = false;
@@ -946,7 +946,7 @@ public final class GameScreen2 {
     public final void onItemChanged(int screenId, int actionId) {
         switch (actionId) {
             case 2:
-                hintsOn = true;
+                moreGamesVisited = true;
                 break;
             case 5:
                 stepIndex--;
@@ -1413,7 +1413,7 @@ public final class GameScreen2 {
                 gameOver = true;
                 break;
             case 65538:
-                soundOff = true;
+                textPageSeen = true;
                 return;
         }
     }
@@ -1433,7 +1433,7 @@ public final class GameScreen2 {
     private void updateMusic(int screenId) {
         // While a link opened from screen 36 is away, neither entering nor leaving 36 changes the
         // music.
-        if (skipInput && (screenId == 36 || lastScreen == 36)) {
+        if (linkOpened && (screenId == 36 || lastScreen == 36)) {
             return;
         }
         int mode = -1;
@@ -1489,12 +1489,12 @@ public final class GameScreen2 {
         buf[0] = (byte) language;
         buf[1] = (byte) AppUtil.getAudioMode();
         // buf[2] is always written as 0.
-        buf[3] = (byte) (hintsOn ? 1 : 0);
+        buf[3] = (byte) (moreGamesVisited ? 1 : 0);
         AppUtil.writeRecord("settings", buf, 1);
     }
 
     private void resetGameData() {
-        soundOff = false;
+        textPageSeen = false;
         gameOver = false;
         hasPlayed = false;
         score = 0;
@@ -1525,7 +1525,7 @@ public final class GameScreen2 {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeBoolean(soundOff);
+            dos.writeBoolean(textPageSeen);
             dos.writeBoolean(gameOver);
             dos.writeBoolean(hasPlayed);
             dos.writeInt(score);
@@ -1562,10 +1562,10 @@ public final class GameScreen2 {
                     return false;
                 }
                 if (itemId == 1) {
-                    return hasAdLink && !hintsOn;
+                    return hasAdLink && !moreGamesVisited;
                 }
                 if (itemId == 8) {
-                    return hasAdLink && hintsOn;
+                    return hasAdLink && moreGamesVisited;
                 }
                 if (itemId == 5) {
                     return false;
