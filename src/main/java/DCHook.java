@@ -153,11 +153,11 @@ public class DCHook extends AppManager {
                                         int step;
                                         if ((step = scene.loadIndex) < scene.resourceStepCount) {
                                             byte screenType = scene.screenTypes[Scene.slot(scene.pendingScreen)];
-                                            scene.screenHandler.onStateEvent(screenType, step);
+                                            scene.screenHandler.loadResource(screenType, step);
                                         } else {
                                             int setupStep;
                                             if ((setupStep = step - scene.resourceStepCount) < scene.setupStepCount) {
-                                                scene.screenHandler.onMenuCommand(scene.pendingScreen, setupStep);
+                                                scene.screenHandler.setupScreen(scene.pendingScreen, setupStep);
                                             } else {
                                                 int formIndex = setupStep - scene.setupStepCount;
                                                 int formId = scene.formIds[formIndex];
@@ -174,8 +174,8 @@ public class DCHook extends AppManager {
                                                 byte layout = data[pos++];
                                                 byte flags = data[pos++];
                                                 Form form = new Form();
-                                                scene.screenHandler.onFormEvent(formId, form, 1);
-                                                scene.screenHandler.addChoiceItem(formId, form, layout, itemCount, flags);
+                                                scene.screenHandler.initForm(formId, form, 1);
+                                                scene.screenHandler.configureForm(formId, form, layout, itemCount, flags);
                                                 GameScreen2.layoutForm(form, data[pos++]);
                                                 int titleId = Scene.readInt(data, pos);
                                                 pos += 4;
@@ -198,7 +198,7 @@ public class DCHook extends AppManager {
                                                     transitions.addElement(new Integer(leftTarget));
                                                 }
 
-                                                scene.screenHandler.setAnchor(form, leftKey, 0);
+                                                scene.screenHandler.setSoftKey(form, leftKey, 0);
                                                 byte rightKey = data[itemPos++];
                                                 int rightTarget;
                                                 if ((rightTarget = data[itemPos++] & 0xff) != 255) {
@@ -206,7 +206,7 @@ public class DCHook extends AppManager {
                                                     transitions.addElement(new Integer(rightTarget));
                                                 }
 
-                                                scene.screenHandler.setAnchor(form, rightKey, 1);
+                                                scene.screenHandler.setSoftKey(form, rightKey, 1);
 
                                                 // Each item starts with a type byte. Type 0 then
                                                 // takes 20 bytes: a 4-byte text id, 15 skipped bytes
@@ -284,7 +284,7 @@ public class DCHook extends AppManager {
                                                     }
                                                 }
 
-                                                scene.screenHandler.onFormEvent(formId, form, 2);
+                                                scene.screenHandler.initForm(formId, form, 2);
                                                 scene.screenHandler.layoutCentered(form);
                                                 form.setFocus(0);
                                                 scene.forms[Scene.slot(formId)] = form;
@@ -350,7 +350,7 @@ public class DCHook extends AppManager {
                         break updateScene;
                     }
 
-                    scene.navigate(scene.screenHandler.handleKey(scene.currentScreen, dt));
+                    scene.navigate(scene.screenHandler.update(scene.currentScreen, dt));
                     if (scene.dialog != null) {
                         int[] result = scene.dialog.update(dt);
                         // The dialog's selection is saved for the current screen on every update,

@@ -105,7 +105,7 @@ public final class GameScreen2 {
         showHelp = menuState.getMode() == 4;
         canContinue = menuState.handleCommand(2);
         try {
-            // If this Font2 cannot be built, titleFont stays null, and onFormEvent passes that
+            // If this Font2 cannot be built, titleFont stays null, and initForm passes that
             // null to setFonts.
             titleFont = new Font2(Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException roi) {
@@ -152,7 +152,7 @@ public final class GameScreen2 {
     }
 
     /**
-     * Marks that the next handleKey call is the first after a resume. That call then re-applies
+     * Marks that the next update call is the first after a resume. That call then re-applies
      * music and asks GameScreen to lay out again.
      */
     public final void onResume() {
@@ -161,10 +161,10 @@ public final class GameScreen2 {
     }
 
     /**
-     * Per-tick update for the current screen. keyCode is the screen id and deltaMs the elapsed
+     * Per-tick update for the current screen, screenId, with deltaMs the elapsed
      * time. Returning -1 means stay; the other values are passed back to the caller as they stand.
      */
-    public final int handleKey(int keyCode, int deltaMs) {
+    public final int update(int screenId, int deltaMs) {
         if (!inMatch) {
             AppManager.ensureReady();
         }
@@ -177,10 +177,10 @@ public final class GameScreen2 {
             resumed = false;
             // On screens 40 and 48, a resume while GameScreen.state is 3 or lower returns 7
             // straight away and skips the music and layout refresh below.
-            if ((keyCode == 40 || keyCode == 48) && GameScreen.state <= 3) {
+            if ((screenId == 40 || screenId == 48) && GameScreen.state <= 3) {
                 return 7;
             }
-            updateMusic(keyCode);
+            updateMusic(screenId);
             if (GameScreen.state == 5 || GameScreen.state == 7) {
                 GameScreen.pendingRefresh = true;
             }
@@ -188,7 +188,7 @@ public final class GameScreen2 {
         }
         Counters.total = Counters.total + deltaMs;
         int w = 0;
-        switch (keyCode) {
+        switch (screenId) {
             case 32:
                 // The splash screen stays until its animation ends or a softkey sets inputLocked.
                 // The flag is cleared here so it does not leak into the next visit.
@@ -296,7 +296,7 @@ public final class GameScreen2 {
                 w = menuState.tick(deltaMs);
                 if (w != 0) {
                     showHelp = w == 4;
-                    if (keyCode == 39) {
+                    if (screenId == 39) {
                         return -3;
                     }
                     return -2;
@@ -417,7 +417,7 @@ public final class GameScreen2 {
                 popup = null;
             }
         }
-        // Overlays exist only after onStateEvent(4, 7) has built all four.
+        // Overlays exist only after loadResource(4, 7) has built all four.
         if (overlays != null) {
             overlays[0].advance(deltaMs);
             overlays[1].advance(deltaMs);
@@ -1108,9 +1108,9 @@ public final class GameScreen2 {
         return label;
     }
 
-    public final void onFormEvent(int eventId, Form form, int groupId) {
-        if (groupId == 1) {
-            switch (eventId) {
+    public final void initForm(int formId, Form form, int phase) {
+        if (phase == 1) {
+            switch (formId) {
                 case 6:
                 case 7:
                     form.setFonts(null, titleFont, titleFont);
@@ -1118,9 +1118,9 @@ public final class GameScreen2 {
                 default:
                     break;
             }
-        } else if (groupId == 2) {
+        } else if (phase == 2) {
             int v0 = AppUtil.getAudioMode();
-            switch (eventId) {
+            switch (formId) {
                 case 3:
                     form.choiceValues[1] = v0;
                     break;
@@ -1131,8 +1131,8 @@ public final class GameScreen2 {
         }
     }
 
-    public static boolean isItemEnabled(int itemIndex) {
-        if (itemIndex == 8 && AppUtil.getEntries().length == 1) {
+    public static boolean isScreenEnabled(int screenId) {
+        if (screenId == 8 && AppUtil.getEntries().length == 1) {
             return false;
         }
         return true;
@@ -1141,7 +1141,7 @@ public final class GameScreen2 {
     /**
      * True when either argument is 1 or 7.
      */
-    public static boolean isSameGroup(int a, int b) {
+    public static boolean isOverlayType(int a, int b) {
         if (a != 1 && b != 1) {
             if (a != 7 && b != 7) {
                 return false;
@@ -1151,7 +1151,7 @@ public final class GameScreen2 {
         return true;
     }
 
-    public static int getNoteIndex(int ch) {
+    public static int getResourceStepCount(int ch) {
         int idx = 0;
         switch (ch) {
             case 0:
@@ -1179,7 +1179,7 @@ public final class GameScreen2 {
         return idx;
     }
 
-    public final void onStateEvent(int eventKind, int stateId) {
+    public final void loadResource(int eventKind, int stateId) {
         switch (eventKind) {
             case 0:
                 // The highlight font is built once per run. If creating it fails, normalFont stays
@@ -1267,8 +1267,8 @@ public final class GameScreen2 {
         }
     }
 
-    public static int getTimeLimit(int screenId) {
-        int ms = 0;
+    public static int getSetupStepCount(int screenId) {
+        int steps = 0;
         switch (screenId) {
             case 34:
             case 35:
@@ -1276,16 +1276,16 @@ public final class GameScreen2 {
             case 39:
             case 41:
             case 46:
-                ms = 100;
+                steps = 100;
                 break;
             case 40:
             case 48:
-                // The game screens take their tick interval from Battlefield. The menu screens
-                // tick every 100 ms, and the rest return 0.
-                ms = Battlefield.checkComplete();
+                // The game screens take one step when Battlefield has a new level to load, else
+                // none. The screens above take 100, the rest none.
+                steps = Battlefield.checkComplete();
                 break;
         }
-        return ms;
+        return steps;
     }
 
     public static void setMenuMode(boolean enabled) {
@@ -1297,7 +1297,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void onMenuCommand(int screenId, int commandType) {
+    public final void setupScreen(int screenId, int commandType) {
         switch (screenId) {
             case 39:
                 if (commandType == 1) {
@@ -1646,12 +1646,12 @@ public final class GameScreen2 {
         return true;
     }
 
-    public final void addChoiceItem(int screenId, Form form, int itemId, int size, int count) {
+    public final void configureForm(int screenId, Form form, int layout, int itemCount, int flags) {
         if (screenId != 7 && screenId != 8) {
-            form.setGrid(itemId, size, count);
+            form.setGrid(layout, itemCount, flags);
         } else {
             String[][] entries = AppUtil.getEntries();
-            form.setGrid(itemId, entries.length, count);
+            form.setGrid(layout, entries.length, flags);
             int status = screenId == 7 ? 31 : 27;
             for (int i = 0; i < entries.length; i++) {
                 form.addItem(i, 0, entries[i][0], status);
@@ -1663,8 +1663,8 @@ public final class GameScreen2 {
         form.setHeader(icon == null ? text : null, icon, align);
     }
 
-    public final void setAnchor(Form form, int value, int index) {
-        form.anchors[index] = value;
+    public final void setSoftKey(Form form, int command, int index) {
+        form.anchors[index] = command;
     }
 
     public final void addLabelItem(int screenId, Form form, int itemId, int textId, String label, Image[] icons, int style) {
@@ -1722,7 +1722,7 @@ public final class GameScreen2 {
                 form.choiceValues = new int[form.itemCount];
                 form.choiceSizes = new int[form.itemCount];
             }
-            // Choice lists start at option 0. onFormEvent may change this later from the stored
+            // Choice lists start at option 0. initForm may change this later from the stored
             // audio mode.
             form.choiceValues[itemId] = 0;
             form.choiceSizes[itemId] = options.length;
@@ -1768,8 +1768,8 @@ public final class GameScreen2 {
         form.setBounds(x, y, w, h);
     }
 
-    public static boolean allowKey(int keyCode) {
-        switch (keyCode) {
+    public static boolean canGoBack(int screenId) {
+        switch (screenId) {
             case 6:
             case 7:
             case 32:

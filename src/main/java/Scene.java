@@ -99,17 +99,17 @@ public final class Scene {
         int s = slot(pendingScreen);
         int type = screenTypes[s];
         resourceStepCount = 0;
-        if (!GameScreen2.isSameGroup(loadedType, type) && (type != loadedType || reloadRequested)) {
+        if (!GameScreen2.isOverlayType(loadedType, type) && (type != loadedType || reloadRequested)) {
             if (loadedType >= 0) {
                 screenHandler.onDispose(loadedType);
             }
             loadedType = type;
-            resourceStepCount = GameScreen2.getNoteIndex(type);
+            resourceStepCount = GameScreen2.getResourceStepCount(type);
         }
         if (reloadRequested) {
             GameScreen2.setMenuMode(true);
         }
-        setupStepCount = GameScreen2.getTimeLimit(pendingScreen);
+        setupStepCount = GameScreen2.getSetupStepCount(pendingScreen);
         formIds = hasForm[s] ? new int[] { pendingScreen } : new int[0];
         loadCount = resourceStepCount + setupStepCount + formIds.length;
         loadIndex = 0;
@@ -123,7 +123,7 @@ public final class Scene {
         int from = currentScreen;
         int to = pendingScreen;
         int s = slot(to);
-        if (from != -1 && !GameScreen2.isSameGroup(screenTypes[slot(from)], screenTypes[slot(from)])) {
+        if (from != -1 && !GameScreen2.isOverlayType(screenTypes[slot(from)], screenTypes[slot(from)])) {
             returnScreen = from;
         }
         Form form = hasForm[s] ? forms[s] : null;
@@ -148,7 +148,7 @@ public final class Scene {
 
     /**
      * Follows a target through action, condition and event nodes until a screen change, a stay or
-     * an unknown key. Back is refused on screens GameScreen2.allowKey excludes; a screen with no
+     * an unknown key. Back is refused on screens GameScreen2.canGoBack excludes; a screen with no
      * back target returns to the screen it was entered from.
      */
     public final void navigate(int target) {
@@ -159,7 +159,7 @@ public final class Scene {
             if (target == -2) {
                 target = nextTargets[slot(currentScreen)];
             } else if (target == -3) {
-                if (!GameScreen2.allowKey(currentScreen)) {
+                if (!GameScreen2.canGoBack(currentScreen)) {
                     return;
                 }
                 target = backTargets[slot(currentScreen)];
@@ -196,7 +196,7 @@ public final class Scene {
     }
 
     private void go(int screen) {
-        if (GameScreen2.isItemEnabled(screen)) {
+        if (GameScreen2.isScreenEnabled(screen)) {
             pendingScreen = screen;
         }
     }

@@ -19,10 +19,10 @@ public class TournamentTest {
         g.onItemChanged(0, 19); // new tournament
         GameScreen2.hitCounts = new int[] { 3, 3, 0, 0 };
         GameScreen2.scores = new int[] { 100, 200, 9000000, 0 };
-        g.handleKey(40, 20);
+        g.update(40, 20);
         GameScreen.state = 5; // the round result panel
         g.handleAction(40, 15, 3); // go on
-        assertEquals(8, g.handleKey(40, 20));
+        assertEquals(8, g.update(40, 20));
         int[] rank = (int[]) FlowTest.field(GameScreen2.class, "rankOrder").get(null);
         assertEquals(1, rank[0]); // equal hits: the heavier first
         assertEquals(0, rank[1]); // more hits before more weight
