@@ -63,7 +63,7 @@ public class ArtGen {
             d.write(n);
             for (int k = 0; k < n; k++) {
                 d.writeShort(ms);
-                // SpriteFrame.load: flags, a spare byte, parts (5 bytes each, skipped; Projectile
+                // SpriteFrame.load: flags, a spare byte, parts (5 bytes each, skipped; Fish
                 // takes their count as the sprite's radius), then the draw commands
                 d.write(0);
                 d.write(0);
@@ -175,7 +175,7 @@ public class ArtGen {
                 fish(g, ox, oy, fw, h, right, k, c);
             }
             case "hooked" -> {
-                // mouth on the origin, body along -x, so a turn of 192 (Projectile's pull) hangs it down
+                // mouth on the origin, body along -x, so a turn of 192 (Fish's pull) hangs it down
                 fish(g, ox - w / 2 + 1, oy, w - 2, h, true, k, c);
             }
             default -> throw new IllegalArgumentException(shape);

@@ -22,7 +22,7 @@ public final class Battlefield {
     public static int maxX;
     public static int maxY;
     private int activeCount;
-    private static Projectile[] projectiles;
+    private static Fish[] projectiles;
     private static Random random;
     private static int leftEdge;
     private static int rightEdge;
@@ -97,7 +97,7 @@ public final class Battlefield {
             }
             // Projectiles are dropped and collected before new ones are built, so two sets never
             // sit in memory at once.
-            Projectile.releaseAll();
+            Fish.releaseAll();
             projectiles = null;
             System.gc();
             terrain = new GaugeRenderer();
@@ -112,11 +112,11 @@ public final class Battlefield {
                 }
             }
             if (projectiles != null) {
-                Projectile.releaseAll();
+                Fish.releaseAll();
                 projectiles = null;
                 projectiles = null;
             }
-            projectiles = new Projectile[this.activeCount];
+            projectiles = new Fish[this.activeCount];
             int next = 0;
             // One sprite id list per projectile type; the type read from columns 5 to 24 selects
             // the row, so it must be 0 or 1.
@@ -127,10 +127,10 @@ public final class Battlefield {
             for (int group = 0; group < 20; ++group) {
                 int type;
                 if ((type = GameTables.levelConfigs[Scoreboard.levelIndex][group + 5]) != -1) {
-                    AnimSprite sprite = Projectile.createAnimation(spriteIds[type]);
+                    AnimSprite sprite = Fish.createAnimation(spriteIds[type]);
 
                     for (int index = next; index < next + GameTables.levelConfigs[Scoreboard.levelIndex][group + 25]; ++index) {
-                        projectiles[index] = new Projectile();
+                        projectiles[index] = new Fish();
                         projectiles[index].setAnimation(sprite);
                     }
 
@@ -509,9 +509,9 @@ public final class Battlefield {
                                     // Heavier catches reel more slowly: a weight above 2600 uses
                                     // the smallest step, and a weight below 600 uses the middle
                                     // one.
-                                    if (projectiles[troop.lastIndex].lane > 2600) {
+                                    if (projectiles[troop.lastIndex].weight > 2600) {
                                         reel = 26214;
-                                    } else if (projectiles[troop.lastIndex].lane < 600) {
+                                    } else if (projectiles[troop.lastIndex].weight < 600) {
                                         reel = 39321;
                                     } else {
                                         reel = 52428;
@@ -520,7 +520,7 @@ public final class Battlefield {
                                     // Strain grows with the catch's power per frame and is halved
                                     // for kind 1 at stage 2. Going past the threshold snaps the
                                     // line (state 5).
-                                    int strain = projectiles[troop.lastIndex].difficulty * delta / 100;
+                                    int strain = projectiles[troop.lastIndex].power * delta / 100;
                                     if (troop.kind == 1 && GameScreen2.stage == 2) {
                                         strain /= 2;
                                     }
@@ -541,7 +541,7 @@ public final class Battlefield {
                                 // Above water only kind 4 still adds strain; otherwise strain
                                 // drains at twice the frame time.
                                 if (projectiles[troop.lastIndex].state == 4) {
-                                    troop.elapsed += projectiles[troop.lastIndex].difficulty * delta / 100;
+                                    troop.elapsed += projectiles[troop.lastIndex].power * delta / 100;
                                     if (troop.elapsed > GameTables.thresholds[troop.maxLength]) {
                                         troop.extraMode = 5;
                                     } else if (troop.elapsed > GameTables.thresholds[troop.maxLength] * 60 / 100) {
@@ -841,7 +841,7 @@ public final class Battlefield {
     public final void release() {
         camera = null;
         terrain = null;
-        Projectile.releaseAll();
+        Fish.releaseAll();
         projectiles = null;
         physics = null;
         if (Animation.allAnimations != null) {

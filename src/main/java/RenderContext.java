@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * stay at none.
  * The tint is ARGB with 0x80 as 1.0 per colour channel, so -8355712 (0xff808080) leaves pixels as
  * they are; its alpha scales the pixels' alpha. The angle is 8.8 fixed point on a 256-step turn
- * (a turn is 65536, as Projectile passes its path angle << 8). Scales are 1024 = 1.0. Rotation
+ * (a turn is 65536, as Fish passes its path angle << 8). Scales are 1024 = 1.0. Rotation
  * and scale turn around the origin.
  */
 public final class RenderContext {

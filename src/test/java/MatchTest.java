@@ -59,12 +59,12 @@ public class MatchTest {
         assertTrue(t.cancelled); // the hook is below the surface
         int x = FixedPoint.toInt(p.posX[h]);
         assertTrue(x > get("leftEdge") + 100 && x < get("rightEdge"));
-        Projectile[] fish = (Projectile[]) FlowTest.field(Battlefield.class, "projectiles").get(null);
+        Fish[] fish = (Fish[]) FlowTest.field(Battlefield.class, "projectiles").get(null);
         int k = 0;
         while (fish[k].state != 0) {
             k++;
         }
-        fish[k].target = 0; // the bite, as Projectile state 5 and Battlefield.update leave it
+        fish[k].target = 0; // the bite, as Fish state 5 and Battlefield.update leave it
         fish[k].setState(6);
         t.lastIndex = k;
         gs.onKeyEvent(53, 0); // reel
@@ -72,7 +72,7 @@ public class MatchTest {
             play(20);
         }
         assertEquals(7, fish[k].state);
-        assertEquals(fish[k].lane, Scoreboard.scores[0]);
+        assertEquals(fish[k].weight, Scoreboard.scores[0]);
     }
 
     /** Time runs out after the level's 60 s: the hint, then the result, the winner counted in the tournament. */

@@ -4,9 +4,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Per-unit state machine. state indexes both 13-entry tables, so it must stay in 0..12.
+ * A fish: patrols, bites, fights the line and is caught. state indexes both 13-entry tables,
+ * so it must stay in 0..12.
  */
-public final class Projectile {
+public final class Fish {
 	public int state;
 	/**
 	 * Targets are acquired only in states 0, 1 and 12.
@@ -20,8 +21,8 @@ public final class Projectile {
 	private static boolean[] rotate = {
 		true, true, true, true, true, true, true, false, true, true, true, false, true
 	};
-	public int lane;
-	public int difficulty;
+	public int weight;
+	public int power;
 	private int holdTime;
 	private int waitTimer;
 	private boolean alive;
@@ -62,7 +63,7 @@ public final class Projectile {
 	/**
 	 * Every construction reseeds the one shared Random.
 	 */
-	public Projectile() {
+	public Fish() {
 		(random = new Random()).setSeed(System.currentTimeMillis());
 	}
 
@@ -70,9 +71,9 @@ public final class Projectile {
 		this.wobbleAnim = anim;
 	}
 
-	public final void init(int idx, int assignedLane, int level) {
-		this.lane = assignedLane;
-		this.difficulty = level;
+	public final void init(int idx, int weight, int power) {
+		this.weight = weight;
+		this.power = power;
 		this.setState(0);
 		this.lastTarget = 0;
 		if (Math.abs(random.nextInt()) % 2 == 0) {
@@ -385,10 +386,10 @@ public final class Projectile {
 						%= GameTables.unitStats[0][19 + this.throwStep];
 					++this.throwStep;
 					this.throwStep %= 10;
-					// Speed grows with difficulty. For example, difficulty 600 gives (7 + 2) * 5 =
+					// Speed grows with power. For example, power 600 gives (7 + 2) * 5 =
 					// 45 before conversion.
-					int vx = FixedPoint.toFixed((7 + this.difficulty / 300) * 5);
-					int vy = FixedPoint.toFixed((4 + this.difficulty / 400) * 5);
+					int vx = FixedPoint.toFixed((7 + this.power / 300) * 5);
+					int vy = FixedPoint.toFixed((4 + this.power / 400) * 5);
 					this.speedX = -vx;
 					this.speedY = -vy;
 					// Leaving the band between 1/8 and 6/8 of the field height switches to state
@@ -475,7 +476,7 @@ public final class Projectile {
 					// Score is added only while time is left, but the projectile finishes either
 					// way.
 					if (Scoreboard.timeLeft > 0) {
-						Scoreboard.addScore(this.target, this.lane);
+						Scoreboard.addScore(this.target, this.weight);
 						Battlefield.troops[this.target].timer.reset();
 						Battlefield.troops[this.target].setFrame(4);
 						Battlefield.troops[this.target].extraMode = 7;
