@@ -156,7 +156,7 @@ public class ArtGen {
                 g.fillRect(ox - 13, oy - 11 + bob, 12, 3);
             }
             case "arm", "hand" -> {
-                // angle 220 - k * 38 / (n - 1) on a 256-step turn, as Animation.setAngle picks it
+                // angle 220 - k * 38 / (n - 1) on a 256-step turn, as Angler.setAngle picks it
                 double a = (220 - k * 38.0 / (n - 1)) * 2 * Math.PI / 256;
                 int ex = ox + (int) Math.round(8 * Math.cos(a)), ey = oy + (int) Math.round(8 * Math.sin(a));
                 if (shape.equals("arm")) {

@@ -14,7 +14,7 @@ public final class Battlefield {
     public static Camera camera;
     public static GaugeRenderer terrain;
     public static Physics physics;
-    public static Animation[] troops;
+    public static Angler[] troops;
     private static boolean autoMode;
     private static int scrollX;
     private static int scrollY;
@@ -54,8 +54,8 @@ public final class Battlefield {
     public final void advance(int step) {
         if (step == 0) {
             unitCount = 2;
-            (troops = new Animation[2])[0] = new Animation(0);
-            troops[1] = new Animation(1);
+            (troops = new Angler[2])[0] = new Angler(0);
+            troops[1] = new Angler(1);
         } else if (step == 1) {
             troops[0].initLayers();
         } else if (step == 2) {
@@ -280,7 +280,7 @@ public final class Battlefield {
         Scoreboard.reset();
 
         for (int i = 0; i < unitCount; ++i) {
-            Animation troop = troops[i];
+            Angler troop = troops[i];
             troop.resetState();
             troop.setFrame(0);
             troop.ready = false;
@@ -288,7 +288,7 @@ public final class Battlefield {
             troop.extraMode = -1;
             // baseStep is shared by every troop, so the last troop's level decides it. It sets the
             // rest length of every rope link after the first.
-            Animation.baseStep = FixedPoint.toFixed(GameTables.upgradeTable[troop.level][0]) / 30;
+            Angler.baseStep = FixedPoint.toFixed(GameTables.upgradeTable[troop.level][0]) / 30;
             troop.position = 0;
             troop.count = 0;
             troop.stage = 0;
@@ -307,7 +307,7 @@ public final class Battlefield {
                     // until the rope pays out.
                     troop.nodeIds[node] = physics.addNode(0, 0, 13107);
                     physics.active[troop.nodeIds[node]] = false;
-                    troop.segmentIds[node] = physics.addLink(troop.nodeIds[node - 1], troop.nodeIds[node], Animation.baseStep, 262144);
+                    troop.segmentIds[node] = physics.addLink(troop.nodeIds[node - 1], troop.nodeIds[node], Angler.baseStep, 262144);
                     physics.linked[troop.segmentIds[node]] = false;
                 }
             }
@@ -376,7 +376,7 @@ public final class Battlefield {
             }
         } else {
             for (int i = 0; i < unitCount; ++i) {
-                Animation troop = troops[i];
+                Angler troop = troops[i];
                 // Kind 0 is driven by the player. Other kinds set fast themselves: modes -1, 2, 4
                 // and 5 hold it off, and other modes flip it every speed milliseconds.
                 if (troop.kind != 0) {
@@ -568,7 +568,7 @@ public final class Battlefield {
                         }
                         // A catch is landed once the payout falls to half a base step. The
                         // projectile is handed to state 9, and reeling continues in case 4.
-                        boolean nearlyReeled = troop.position <= Animation.baseStep / 2;
+                        boolean nearlyReeled = troop.position <= Angler.baseStep / 2;
                         if (!troop.paused && troop.lastIndex != -1 && nearlyReeled) {
                             troop.extraMode = 4;
                             projectiles[troop.lastIndex].setState(9);
@@ -792,7 +792,7 @@ public final class Battlefield {
         troops[1].draw(graphics, screenX, screenY, true);
 
         for (int i = 0; i < unitCount; ++i) {
-            Animation troop = troops[i];
+            Angler troop = troops[i];
             if (!GameScreen.transitioning) {
                 // rope fades from white to red as strain builds up
                 int color;
@@ -844,12 +844,12 @@ public final class Battlefield {
         Fish.releaseAll();
         projectiles = null;
         physics = null;
-        if (Animation.allAnimations != null) {
-            for (int i = 0; i < Animation.allAnimations.size(); ++i) {
-                ((AnimSprite) Animation.allAnimations.elementAt(i)).releaseFrames();
+        if (Angler.allAnimations != null) {
+            for (int i = 0; i < Angler.allAnimations.size(); ++i) {
+                ((AnimSprite) Angler.allAnimations.elementAt(i)).releaseFrames();
             }
 
-            Animation.allAnimations = null;
+            Angler.allAnimations = null;
         }
 
         troops = null;

@@ -47,7 +47,7 @@ public class MatchTest {
     @Test
     public void castAndCatch() throws Exception {
         Physics p = start();
-        Animation t = Battlefield.troops[0];
+        Angler t = Battlefield.troops[0];
         int h = t.nodeIds[0];
         gs.onKeyEvent(53, 0); // hold fire: charge nearly full
         play(900);

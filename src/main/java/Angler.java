@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Animation {
+public final class Angler {
     public AnimSprite topLayer;
     public AnimSprite bottomLayer;
     AnimSprite pinLayer;
@@ -44,7 +44,7 @@ public final class Animation {
     int mode;
     static Vector allAnimations;
 
-    public Animation(int kind) {
+    public Angler(int kind) {
         segmentIndices = new int[7];
         timer = new Animator();
         nodeIds = new int[30];
@@ -198,7 +198,7 @@ public final class Animation {
         // reversed 0.
         int frameIndex = (angle - 182) * (pinLayer.getSubFrameCount() - 1) / 38;
         int reversed = pinLayer.getSubFrameCount() - 1 - frameIndex;
-        Animation self = this;
+        Angler self = this;
         pinLayer.reset(reversed);
         self.shadowLayer.reset(reversed);
     }
