@@ -12,7 +12,7 @@ public final class Battlefield {
     private static int screenX;
     private static int screenY;
     public static Camera camera;
-    public static GaugeRenderer terrain;
+    public static WaterRenderer terrain;
     public static Physics physics;
     public static Angler[] troops;
     private static boolean autoMode;
@@ -100,7 +100,7 @@ public final class Battlefield {
             Fish.releaseAll();
             projectiles = null;
             System.gc();
-            terrain = new GaugeRenderer();
+            terrain = new WaterRenderer();
             countWaveUnits();
             Scoreboard.bonusCount = Scoreboard.levelIndex;
             this.activeCount = 0;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GaugeRenderer {
+public final class WaterRenderer {
     private int startY;
     private int endY;
     public int offset;
