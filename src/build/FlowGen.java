@@ -6,7 +6,7 @@ import java.util.*;
  * Build-time generator: reads src/data/flow.txt and writes, into the folder given,
  * /res/65536 (the screen flow read by Scene, with the form records DCHook parses),
  * /res/655366 (the soft-key registry, DCHook.loadResources' 11-byte records) and
- * /res/196611 (the link tabs read by GameScreen2.onMenuCommand). The file's format is described
+ * /res/196611 (the link tabs read by ScreenHandler.setupScreen). The file's format is described
  * at its top.
  */
 public class FlowGen {

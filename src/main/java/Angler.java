@@ -119,8 +119,8 @@ public final class Angler {
 
     public final void draw(Graphics g, int camX, int camY, boolean shadowOnly) {
         int tick = timer.progress();
-        int screenX = GameScreen2.scaleHalf(cursorX - camX);
-        int screenY = GameScreen2.scaleHalf(cursorY + timer.progress() - camY);
+        int screenX = ScreenHandler.scaleHalf(cursorX - camX);
+        int screenY = ScreenHandler.scaleHalf(cursorY + timer.progress() - camY);
         int[] chain = {rootNode, midNode, elbowNode, tipNode};
 
         // Nothing is drawn while the screen is transitioning; the timer tick is still read above.
@@ -140,10 +140,10 @@ public final class Angler {
             // upgrade entry.
             for (int seg = 0; seg < chain.length - 1; seg++) {
                 g.drawLine(
-                        GameScreen2.scaleHalf(FixedPoint.toInt(Battlefield.physics.posX[chain[seg]]) - camX),
-                        GameScreen2.scaleHalf(FixedPoint.toInt(Battlefield.physics.posY[chain[seg]]) - camY),
-                        GameScreen2.scaleHalf(FixedPoint.toInt(Battlefield.physics.posX[chain[seg + 1]]) - camX),
-                        GameScreen2.scaleHalf(FixedPoint.toInt(Battlefield.physics.posY[chain[seg + 1]]) - camY));
+                        ScreenHandler.scaleHalf(FixedPoint.toInt(Battlefield.physics.posX[chain[seg]]) - camX),
+                        ScreenHandler.scaleHalf(FixedPoint.toInt(Battlefield.physics.posY[chain[seg]]) - camY),
+                        ScreenHandler.scaleHalf(FixedPoint.toInt(Battlefield.physics.posX[chain[seg + 1]]) - camX),
+                        ScreenHandler.scaleHalf(FixedPoint.toInt(Battlefield.physics.posY[chain[seg + 1]]) - camY));
             }
         }
     }
@@ -269,7 +269,7 @@ public final class Angler {
     }
 
     /**
-     * Speed depends on both mode and GameScreen2.stage. Other modes or stages leave speed
+     * Speed depends on both mode and ScreenHandler.stage. Other modes or stages leave speed
      * unchanged, and delay is always reset.
      */
     final void setMode(int newMode) {
@@ -277,14 +277,14 @@ public final class Angler {
         mode = newMode;
         switch (mode) {
             case 0:
-                switch (GameScreen2.stage) {
+                switch (ScreenHandler.stage) {
                     case 0: speed = 2000; return;
                     case 1: speed = 1000; return;
                     case 2: speed = 500; return;
                 }
                 return;
             case 1:
-                switch (GameScreen2.stage) {
+                switch (ScreenHandler.stage) {
                     case 0: speed = 600; return;
                     case 1: speed = 700; return;
                     case 2: speed = 900; return;
@@ -292,13 +292,13 @@ public final class Angler {
                 return;
             case 3:
                 if (fast) {
-                    switch (GameScreen2.stage) {
+                    switch (ScreenHandler.stage) {
                         case 0: speed = 6000; return;
                         case 1: speed = 4000; return;
                         case 2: speed = 2000; return;
                     }
                 } else {
-                    switch (GameScreen2.stage) {
+                    switch (ScreenHandler.stage) {
                         case 0: speed = 4500; return;
                         case 1: speed = 6500; return;
                         case 2: speed = 8500; return;

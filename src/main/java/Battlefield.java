@@ -158,11 +158,11 @@ public final class Battlefield {
     private static void countWaveUnits() {
         Scoreboard.levelIndex = 0;
 
-        for (int i = 0; i < GameScreen2.stage; ++i) {
-            Scoreboard.levelIndex += GameScreen2.roundCounts[i];
+        for (int i = 0; i < ScreenHandler.stage; ++i) {
+            Scoreboard.levelIndex += ScreenHandler.roundCounts[i];
         }
 
-        Scoreboard.levelIndex += GameScreen2.stepIndex;
+        Scoreboard.levelIndex += ScreenHandler.stepIndex;
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Battlefield {
         troops[0].setup(originX, originY, GameScreen.countA, GameScreen.countB, GameScreen.countC);
         // Secondary troops get an equal size that grows with the stage: stage 0 gives 1, stage 2
         // gives 5.
-        int size = (GameScreen2.stage << 1) + 1;
+        int size = (ScreenHandler.stage << 1) + 1;
         // Each extra troop is placed half a screen width further right, plus 30.
         for (int i = 1; i < unitCount; ++i) {
             troops[i].setup(originX + i * (AppUtil.getScreenWidth() / 2) + 30, originY, size, size, size);
@@ -521,7 +521,7 @@ public final class Battlefield {
                                     // for kind 1 at stage 2. Going past the threshold snaps the
                                     // line (state 5).
                                     int strain = projectiles[troop.lastIndex].power * delta / 100;
-                                    if (troop.kind == 1 && GameScreen2.stage == 2) {
+                                    if (troop.kind == 1 && ScreenHandler.stage == 2) {
                                         strain /= 2;
                                     }
                                     troop.elapsed += strain;
@@ -807,14 +807,14 @@ public final class Battlefield {
                 graphics.setColor(color);
                 // Only the first stage segments are drawn, which are the ones paid out.
                 for (int segment = 0; segment < troop.stage; ++segment) {
-                    graphics.drawLine(GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyA[troop.segmentIds[segment]]]) - screenX),
-                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyA[troop.segmentIds[segment]]]) - screenY),
-                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyB[troop.segmentIds[segment]]]) - screenX),
-                            GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyB[troop.segmentIds[segment]]]) - screenY));
+                    graphics.drawLine(ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyA[troop.segmentIds[segment]]]) - screenX),
+                            ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyA[troop.segmentIds[segment]]]) - screenY),
+                            ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posX[physics.bodyB[troop.segmentIds[segment]]]) - screenX),
+                            ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posY[physics.bodyB[troop.segmentIds[segment]]]) - screenY));
                 }
                 graphics.setColor(GameTables.colors[troop.minLength]);
-                graphics.fillRect(GameScreen2.scaleHalf(FixedPoint.toInt(physics.posX[troop.nodeIds[0]]) - screenX) - 2,
-                        GameScreen2.scaleHalf(FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) - screenY) - 2, 5, 5);
+                graphics.fillRect(ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posX[troop.nodeIds[0]]) - screenX) - 2,
+                        ScreenHandler.scaleHalf(FixedPoint.toInt(physics.posY[troop.nodeIds[0]]) - screenY) - 2, 5, 5);
             }
         }
 

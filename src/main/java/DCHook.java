@@ -43,7 +43,7 @@ public class DCHook extends AppManager {
                 // One initialization step per call while the progress bar is shown
                 if (this.stepIndex < this.stepCount) {
                     // Six steps take six calls, and one more call finishes start-up. The order
-                    // matters: step 3 hands the styles built in step 1 to GameScreen2.
+                    // matters: step 3 hands the styles built in step 1 to ScreenHandler.
                     switch (this.stepIndex) {
                         case 0:
                             Resources2.init();
@@ -91,7 +91,7 @@ public class DCHook extends AppManager {
                             }
                             break;
                         case 3:
-                            this.mainScene = new Scene(65536, new GameScreen2(this, this.yellowStyle, this.normalStyle, this.whiteStyle));
+                            this.mainScene = new Scene(65536, new ScreenHandler(this, this.yellowStyle, this.normalStyle, this.whiteStyle));
                             break;
                         case 4:
                             this.loadResources();
@@ -176,7 +176,7 @@ public class DCHook extends AppManager {
                                                 Form form = new Form();
                                                 scene.screenHandler.initForm(formId, form, 1);
                                                 scene.screenHandler.configureForm(formId, form, layout, itemCount, flags);
-                                                GameScreen2.layoutForm(form, data[pos++]);
+                                                ScreenHandler.layoutForm(form, data[pos++]);
                                                 int titleId = Scene.readInt(data, pos);
                                                 pos += 4;
                                                 String title = scene.screenHandler.getLabel(formId, titleId, -1);
@@ -185,7 +185,7 @@ public class DCHook extends AppManager {
                                                 AnimSprite titleSprite = sprites[0];
                                                 byte titleAlign = data[itemPos++];
                                                 if (title != null || titleSprite != null || titleImage != null) {
-                                                    GameScreen2.addHeaderItem(form, title, titleImage, titleAlign);
+                                                    ScreenHandler.addHeaderItem(form, title, titleImage, titleAlign);
                                                 }
 
                                                 byte leftKey = data[itemPos++];

@@ -607,8 +607,8 @@ public final class Fish {
 				this.wobbleAnim.advanceOnce(this.stateTime);
 			}
 
-			int sx = GameScreen2.scaleHalf(x);
-			int sy = GameScreen2.scaleHalf(y);
+			int sx = ScreenHandler.scaleHalf(x);
+			int sy = ScreenHandler.scaleHalf(y);
 			// Uses the part count as a radius to skip off-screen drawing.
 			if (sx + rx >= 0
 				&& sx - rx < screenW
@@ -621,8 +621,8 @@ public final class Fish {
 				Scoreboard.screen.drawString(
 					g,
 					"!",
-					GameScreen2.scaleHalf(x),
-					GameScreen2.scaleHalf(y) - (screenH >> 5),
+					ScreenHandler.scaleHalf(x),
+					ScreenHandler.scaleHalf(y) - (screenH >> 5),
 					33);
 			}
 

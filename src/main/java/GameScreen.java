@@ -38,7 +38,7 @@ public final class GameScreen {
     public static int pendingKeyCode;
     // Items taken in the tournament: the player's colour, line and rod (Battlefield.startBattle).
     public static int countA, countB, countC;
-    // Set by GameScreen2 on the first tick after a resume: lay out the soft keys, redraw the result.
+    // Set by ScreenHandler on the first tick after a resume: lay out the soft keys, redraw the result.
     public static boolean pendingLayout, pendingRefresh;
     private Animator overlayDelayTimer = new Animator();
     private int pendingAction = -1;
@@ -57,9 +57,9 @@ public final class GameScreen {
     public static boolean hintShown;
     private static boolean restartPending;
     private boolean needsRedraw;
-    private GameScreen2 display;
+    private ScreenHandler display;
 
-    public GameScreen(GameScreen2 display, Font2 large, Font2 accent, Font2 main) {
+    public GameScreen(ScreenHandler display, Font2 large, Font2 accent, Font2 main) {
         this.display = display;
         GameScreen.fontLarge = large;
         GameScreen.fontMain = main;
@@ -148,14 +148,14 @@ public final class GameScreen {
                     if (targetPhoto == 0) {
                         // A round the player won adds to hitCounts[0], and a round the opponent
                         // won adds to the selected opponent's slot. A tie adds to neither.
-                        GameScreen2.hitCounts[0]++;
+                        ScreenHandler.hitCounts[0]++;
                     } else if (targetPhoto == 1) {
-                        GameScreen2.hitCounts[GameScreen2.selectedIndex]++;
+                        ScreenHandler.hitCounts[ScreenHandler.selectedIndex]++;
                     }
                     // Both sides' round scores are added to the running totals whatever the
                     // result, so the totals also grow on a tie.
-                    GameScreen2.scores[0] += Scoreboard.scores[0];
-                    GameScreen2.scores[GameScreen2.selectedIndex] += Scoreboard.scores[1];
+                    ScreenHandler.scores[0] += Scoreboard.scores[0];
+                    ScreenHandler.scores[ScreenHandler.selectedIndex] += Scoreboard.scores[1];
                     // Falls through to case 7
                 case 7:
                     setOverlayPhase(4);
@@ -170,23 +170,23 @@ public final class GameScreen {
             // lastMode to -1 makes the comparison below differ from any flag.
             if (scoreLocked && state == 1) {
                 scoreLocked = false;
-                GameScreen2.lastMode = -1;
+                ScreenHandler.lastMode = -1;
             }
             switch (state) {
                 case 1:
                     int screenFlag = GameScreen.getScreenFlag();
                     // The sound only starts when the mode changes, so it does not restart every
                     // time the state is re-entered.
-                    if (GameScreen2.lastMode != screenFlag) {
-                        GameScreen2.lastMode = screenFlag;
+                    if (ScreenHandler.lastMode != screenFlag) {
+                        ScreenHandler.lastMode = screenFlag;
                         AppUtil.playSound(screenFlag, -1);
                         break;
                     }
                     break;
                 case 5:
                     int screenFlag2 = GameScreen.getScreenFlag();
-                    if (GameScreen2.lastMode != screenFlag2) {
-                        GameScreen2.lastMode = screenFlag2;
+                    if (ScreenHandler.lastMode != screenFlag2) {
+                        ScreenHandler.lastMode = screenFlag2;
                         AppUtil.playSound(screenFlag2, 1);
                         break;
                     }
@@ -290,7 +290,7 @@ public final class GameScreen {
                 // A result of 1 from the battle update ends play. Any other value keeps state 3.
                 switch (stepBattle(step, false)) {
                     case 1:
-                        GameScreen2.hasPlayed = true;
+                        ScreenHandler.hasPlayed = true;
                         // Both scores are rounded down to a multiple of 10 before comparing, for
                         // example 1237 becomes 1230. So two scores that differ by less than 10
                         // inside the same ten can come out as a tie.
@@ -542,7 +542,7 @@ public final class GameScreen {
                         resultId = 2;
                     }
                     StringBuffer sb1 = new StringBuffer();
-                    sb1.append(AppUtil.getText(GameScreen2.textIds[GameScreen2.cardIds[GameScreen2.pairOrder[0]]])).append(" ");
+                    sb1.append(AppUtil.getText(ScreenHandler.textIds[ScreenHandler.cardIds[ScreenHandler.pairOrder[0]]])).append(" ");
                     sb1.append(roundLabels[resultId]);
                     Counters.drawWrapped(g, sb1.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), accentRef.getHeight(), true);
                     textY += fontMain.getHeight();
@@ -551,24 +551,24 @@ public final class GameScreen {
                         Counters.drawText(g, AppUtil.getText(65569), fontMain, lineIndex2 + (boxW2 >> 1), textY);
                         textY += fontMain.getHeight();
                     }
-                    String timeStr = GameScreen2.formatSeconds(Scoreboard.scores[0]);
+                    String timeStr = ScreenHandler.formatSeconds(Scoreboard.scores[0]);
                     accentRef.setText(timeStr + " " + labels[2] + "  ");
                     StringBuffer sb2 = new StringBuffer();
                     sb2.append(AppUtil.getText(65568)).append("  ");
-                    sb2.append(GameScreen2.formatSeconds(Scoreboard.scores[0]));
+                    sb2.append(ScreenHandler.formatSeconds(Scoreboard.scores[0]));
                     sb2.append(" ");
                     sb2.append(labels[2]);
                     Counters.drawWrapped(g, sb2.toString(), accentRef, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
                     textY += accentRef.getHeight();
                     StringBuffer sb3 = new StringBuffer();
                     sb3.append(labels[0]).append(" ");
-                    sb3.append(GameScreen2.formatSeconds(GameScreen2.scores[0]));
+                    sb3.append(ScreenHandler.formatSeconds(ScreenHandler.scores[0]));
                     sb3.append(" ");
                     sb3.append(labels[2]).append("  ");
                     Counters.drawWrapped(g, sb3.toString(), fontAccent, lineIndex2 + paddingVal, textY, boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
                     StringBuffer sb4 = new StringBuffer();
                     sb4.append(labels[1]).append("  ");
-                    sb4.append(GameScreen2.hitCounts[0]).append(" ");
+                    sb4.append(ScreenHandler.hitCounts[0]).append(" ");
                     Counters.drawWrapped(g, sb4.toString(), fontAccent, lineIndex2 + paddingVal, textY + fontAccent.getHeight(), boxW2 - (paddingVal << 1), fontLarge.getHeight(), true);
                 }
                 break;

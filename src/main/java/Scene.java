@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class Scene {
     private static final int SCREEN = 0, ACTION = 1, CONDITION = 2, EVENT = 3;
-    public GameScreen2 screenHandler;
+    public ScreenHandler screenHandler;
     /** 0 running, 1 leaving (DCHook.setLanguage), 3 loading. */
     public int state;
     public int pendingScreen = -1;
@@ -42,7 +42,7 @@ public final class Scene {
     private int loadedType = -1;
     private int returnScreen;
 
-    public Scene(int resId, GameScreen2 handler) throws IOException {
+    public Scene(int resId, ScreenHandler handler) throws IOException {
         screenHandler = handler;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(AppUtil.loadData(resId)));
         int start = in.readInt();
@@ -99,17 +99,17 @@ public final class Scene {
         int s = slot(pendingScreen);
         int type = screenTypes[s];
         resourceStepCount = 0;
-        if (!GameScreen2.isOverlayType(loadedType, type) && (type != loadedType || reloadRequested)) {
+        if (!ScreenHandler.isOverlayType(loadedType, type) && (type != loadedType || reloadRequested)) {
             if (loadedType >= 0) {
                 screenHandler.onDispose(loadedType);
             }
             loadedType = type;
-            resourceStepCount = GameScreen2.getResourceStepCount(type);
+            resourceStepCount = ScreenHandler.getResourceStepCount(type);
         }
         if (reloadRequested) {
-            GameScreen2.setMenuMode(true);
+            ScreenHandler.setMenuMode(true);
         }
-        setupStepCount = GameScreen2.getSetupStepCount(pendingScreen);
+        setupStepCount = ScreenHandler.getSetupStepCount(pendingScreen);
         formIds = hasForm[s] ? new int[] { pendingScreen } : new int[0];
         loadCount = resourceStepCount + setupStepCount + formIds.length;
         loadIndex = 0;
@@ -123,7 +123,7 @@ public final class Scene {
         int from = currentScreen;
         int to = pendingScreen;
         int s = slot(to);
-        if (from != -1 && !GameScreen2.isOverlayType(screenTypes[slot(from)], screenTypes[slot(from)])) {
+        if (from != -1 && !ScreenHandler.isOverlayType(screenTypes[slot(from)], screenTypes[slot(from)])) {
             returnScreen = from;
         }
         Form form = hasForm[s] ? forms[s] : null;
@@ -148,7 +148,7 @@ public final class Scene {
 
     /**
      * Follows a target through action, condition and event nodes until a screen change, a stay or
-     * an unknown key. Back is refused on screens GameScreen2.canGoBack excludes; a screen with no
+     * an unknown key. Back is refused on screens ScreenHandler.canGoBack excludes; a screen with no
      * back target returns to the screen it was entered from.
      */
     public final void navigate(int target) {
@@ -159,7 +159,7 @@ public final class Scene {
             if (target == -2) {
                 target = nextTargets[slot(currentScreen)];
             } else if (target == -3) {
-                if (!GameScreen2.canGoBack(currentScreen)) {
+                if (!ScreenHandler.canGoBack(currentScreen)) {
                     return;
                 }
                 target = backTargets[slot(currentScreen)];
@@ -196,7 +196,7 @@ public final class Scene {
     }
 
     private void go(int screen) {
-        if (GameScreen2.isScreenEnabled(screen)) {
+        if (ScreenHandler.isScreenEnabled(screen)) {
             pendingScreen = screen;
         }
     }

@@ -152,7 +152,7 @@ public final class Scoreboard
             int k1 = scores[0]; //player score
             if(decayTimer > 0) //decay ctrl
                 k1 -= ((penaltyRate * decayTimer) / 0);
-            font2.drawString(g, (new StringBuffer()).append(GameScreen2.formatSeconds(k1)).append(" ").append(labels[9]).toString(), j1, i1 + 10, 20);
+            font2.drawString(g, (new StringBuffer()).append(ScreenHandler.formatSeconds(k1)).append(" ").append(labels[9]).toString(), j1, i1 + 10, 20);
             break;
         default:
             break;
@@ -163,7 +163,7 @@ public final class Scoreboard
         switch(GameTables.levelConfigs[levelIndex][0])
         {
         case 3:
-            screen.drawString(g, (new StringBuffer()).append(GameScreen2.formatSeconds(scores[1])).append(" ").append(labels[9]).toString(), j1, i1 + 10, 24);
+            screen.drawString(g, (new StringBuffer()).append(ScreenHandler.formatSeconds(scores[1])).append(" ").append(labels[9]).toString(), j1, i1 + 10, 24);
             break;
         default:
             break;

@@ -44,22 +44,22 @@ public final class WaterRenderer {
             case 0:
                 if (scrollY < endY) {
                     g.setColor(gradientA[1]);
-                    g.fillRect(0, 0, sw, GameScreen2.scaleHalf(endY - scrollY));
+                    g.fillRect(0, 0, sw, ScreenHandler.scaleHalf(endY - scrollY));
                 }
                 if (scrollY < endY) {
-                    Form.paintGradient(g, 0, GameScreen2.scaleHalf(startY - scrollY), sw,
-                            GameScreen2.scaleHalf(179), gradientA[1], gradientB[1], GameScreen2.scaleHalf(phase));
+                    Form.paintGradient(g, 0, ScreenHandler.scaleHalf(startY - scrollY), sw,
+                            ScreenHandler.scaleHalf(179), gradientA[1], gradientB[1], ScreenHandler.scaleHalf(phase));
                 }
                 if (scrollY + sh > endY) {
                     g.setColor(gradientC[0]);
-                    g.fillRect(0, GameScreen2.scaleHalf(endY - scrollY), sw,
-                            GameScreen2.scaleHalf(sh - (endY - scrollY)));
+                    g.fillRect(0, ScreenHandler.scaleHalf(endY - scrollY), sw,
+                            ScreenHandler.scaleHalf(sh - (endY - scrollY)));
                 }
                 // This check compares scaled values, while the one above compares unscaled ones,
                 // so the two can disagree near the boundary.
-                if (GameScreen2.scaleHalf(scrollY) + sh > GameScreen2.scaleHalf(endY)) {
-                    Form.paintGradient(g, 0, GameScreen2.scaleHalf(endY - scrollY), sw,
-                            GameScreen2.scaleHalf(301), gradientC[0], gradientE[1], GameScreen2.scaleHalf(phase));
+                if (ScreenHandler.scaleHalf(scrollY) + sh > ScreenHandler.scaleHalf(endY)) {
+                    Form.paintGradient(g, 0, ScreenHandler.scaleHalf(endY - scrollY), sw,
+                            ScreenHandler.scaleHalf(301), gradientC[0], gradientE[1], ScreenHandler.scaleHalf(phase));
                 }
                 break;
         }

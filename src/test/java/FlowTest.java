@@ -95,7 +95,7 @@ public class FlowTest {
     public void firstStartToMenuBranchAndBack() throws Exception {
         DCHook h = hook();
         AppUtil.writeRecord("settings", null, 1); // no language chosen yet
-        GameScreen2.stepIndex = 0;
+        ScreenHandler.stepIndex = 0;
         for (int i = 0; i < 7; i++) {
             h.tick(40); // the start-up steps
         }
@@ -131,7 +131,7 @@ public class FlowTest {
         for (int i = 0; i < sequence.length(); i++) {
             key(h, sequence.charAt(i), 0);
         }
-        assertNotNull(field(GameScreen2.class, "popup").get(scene(h).screenHandler));
+        assertNotNull(field(ScreenHandler.class, "popup").get(scene(h).screenHandler));
         for (int i = 0; i < 60; i++) {
             h.tick(40); // the notice's 2 s
         }

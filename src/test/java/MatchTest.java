@@ -13,7 +13,7 @@ public class MatchTest {
         for (int i = 0; i < 7; i++) {
             GameScreen.game.advance(i);
         }
-        GameScreen2.stage = GameScreen2.stepIndex = 0;
+        ScreenHandler.stage = ScreenHandler.stepIndex = 0;
         gs.show();
         play(200);
         assertEquals(3, GameScreen.state);
@@ -79,9 +79,9 @@ public class MatchTest {
     @Test
     public void roundEndsOnTime() {
         start();
-        GameScreen2.hitCounts = new int[4];
-        GameScreen2.scores = new int[4];
-        GameScreen2.selectedIndex = 1;
+        ScreenHandler.hitCounts = new int[4];
+        ScreenHandler.scores = new int[4];
+        ScreenHandler.selectedIndex = 1;
         Scoreboard.scores[0] = 9000007; // the player's catch so far
         play(59000);
         assertEquals(3, GameScreen.state);
@@ -90,7 +90,7 @@ public class MatchTest {
         play(2000);
         assertEquals(5, GameScreen.state);
         assertTrue(GameScreen.lastRoundWonByPlayer);
-        assertEquals(1, GameScreen2.hitCounts[0]);
-        assertEquals(9000000, GameScreen2.scores[0]);
+        assertEquals(1, ScreenHandler.hitCounts[0]);
+        assertEquals(9000000, ScreenHandler.scores[0]);
     }
 }

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 public class TournamentTest {
-    static GameScreen2 screen() throws Exception {
+    static ScreenHandler screen() throws Exception {
         Device.start();
         AppUtil.writeRecord("settings", null, 1);
         Font2 f = new Font2(Font.getDefaultFont(), 0, -1);
-        return new GameScreen2(null, f, f, f);
+        return new ScreenHandler(null, f, f, f);
     }
 
     /** After the player's match the other pairs are played and the cards ranked by hits, then by weight. */
     @Test
     public void rankingByHitsThenWeight() throws Exception {
-        GameScreen2 g = screen();
-        GameScreen2.stage = 0;
+        ScreenHandler g = screen();
+        ScreenHandler.stage = 0;
         g.onItemChanged(0, 19); // new tournament
-        GameScreen2.hitCounts = new int[] { 3, 3, 0, 0 };
-        GameScreen2.scores = new int[] { 100, 200, 9000000, 0 };
+        ScreenHandler.hitCounts = new int[] { 3, 3, 0, 0 };
+        ScreenHandler.scores = new int[] { 100, 200, 9000000, 0 };
         g.update(40, 20);
         GameScreen.state = 5; // the round result panel
         g.handleAction(40, 15, 3); // go on
         assertEquals(8, g.update(40, 20));
-        int[] rank = (int[]) FlowTest.field(GameScreen2.class, "rankOrder").get(null);
+        int[] rank = (int[]) FlowTest.field(ScreenHandler.class, "rankOrder").get(null);
         assertEquals(1, rank[0]); // equal hits: the heavier first
         assertEquals(0, rank[1]); // more hits before more weight
     }
@@ -31,11 +31,11 @@ public class TournamentTest {
     /** A new tournament holds distinct cards, the player's first, and over its rounds the player meets every other card. */
     @Test
     public void newTournamentPairing() throws Exception {
-        GameScreen2 g = screen();
-        GameScreen2.stage = 0;
-        FlowTest.field(GameScreen2.class, "selectedSlot").set(null, new Integer(9));
+        ScreenHandler g = screen();
+        ScreenHandler.stage = 0;
+        FlowTest.field(ScreenHandler.class, "selectedSlot").set(null, new Integer(9));
         g.onItemChanged(0, 19); // new tournament
-        int[] c = GameScreen2.cardIds;
+        int[] c = ScreenHandler.cardIds;
         assertEquals(4, c.length);
         assertEquals(9, c[0]);
         for (int i = 0; i < 4; i++) {
@@ -44,12 +44,12 @@ public class TournamentTest {
             }
         }
         int met = 0;
-        for (GameScreen2.stepIndex = 0; GameScreen2.stepIndex < 3; GameScreen2.stepIndex++) {
+        for (ScreenHandler.stepIndex = 0; ScreenHandler.stepIndex < 3; ScreenHandler.stepIndex++) {
             g.changeState(25, 65541, null); // the round set-up
-            assertEquals(0, GameScreen2.pairOrder[0]);
-            assertEquals(GameScreen2.pairOrder[1], GameScreen2.selectedIndex);
-            assertEquals(c[GameScreen2.selectedIndex], FlowTest.field(GameScreen2.class, "selectedOption").get(null));
-            met |= 1 << GameScreen2.selectedIndex;
+            assertEquals(0, ScreenHandler.pairOrder[0]);
+            assertEquals(ScreenHandler.pairOrder[1], ScreenHandler.selectedIndex);
+            assertEquals(c[ScreenHandler.selectedIndex], FlowTest.field(ScreenHandler.class, "selectedOption").get(null));
+            met |= 1 << ScreenHandler.selectedIndex;
         }
         assertEquals(14, met);
     }
@@ -57,30 +57,30 @@ public class TournamentTest {
     /** gamedata written after a round is read back at start, and "continue" resumes at the next round, or shows the result after the last. */
     @Test
     public void savedGameRoundTripAndContinue() throws Exception {
-        GameScreen2 g = screen();
+        ScreenHandler g = screen();
         AppUtil.getTrial().enabled = false; // this test's own call: the game writes no gamedata in trial mode
         try {
-            GameScreen2.stage = 0;
+            ScreenHandler.stage = 0;
             g.onItemChanged(0, 19); // new tournament
-            int[] cards = GameScreen2.cardIds;
+            int[] cards = ScreenHandler.cardIds;
             for (int round = 0; round < 3; round += 2) {
-                GameScreen2.stepIndex = round;
+                ScreenHandler.stepIndex = round;
                 GameScreen.countB = 1;
-                GameScreen2.hitCounts[2] = 5;
+                ScreenHandler.hitCounts[2] = 5;
                 g.changeState(25, 65543, null); // the save screen after a round
                 AppUtil.clearRecords(); // the stores, not the cache, are read next
-                GameScreen2.stepIndex = 0;
-                GameScreen2.cardIds = new int[0];
-                GameScreen2.hitCounts = new int[0];
+                ScreenHandler.stepIndex = 0;
+                ScreenHandler.cardIds = new int[0];
+                ScreenHandler.hitCounts = new int[0];
                 GameScreen.countB = 0;
                 g = screen();
-                assertArrayEquals(cards, GameScreen2.cardIds);
-                assertEquals(5, GameScreen2.hitCounts[2]);
+                assertArrayEquals(cards, ScreenHandler.cardIds);
+                assertEquals(5, ScreenHandler.hitCounts[2]);
                 assertEquals(1, GameScreen.countB);
                 Scene s = new Scene(65536, g);
                 s.navigate(63); // tournament menu: continue
                 assertEquals(round == 0 ? 65541 : 26, s.pendingScreen);
-                assertEquals(round == 0 ? 1 : 0, GameScreen2.stepIndex);
+                assertEquals(round == 0 ? 1 : 0, ScreenHandler.stepIndex);
             }
         } finally {
             AppUtil.getTrial().enabled = true;

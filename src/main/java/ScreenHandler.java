@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * played through GameScreen. Round state lives in statics, so it survives new instances and is
  * shared with GameScreen.
  */
-public final class GameScreen2 {
+public final class ScreenHandler {
     private static int levelIndex = 0;
     public static int stage = 0;
     public static int stepIndex = 0;
@@ -94,7 +94,7 @@ public final class GameScreen2 {
      * Loads saved progress and settings. A "gamedata" record that fails to parse is wiped through
      * resetGameData, so a broken record never half-applies.
      */
-    public GameScreen2(DCHook host, Font2 titleFont2, Font2 smallFont, Font2 mediumFont) {
+    public ScreenHandler(DCHook host, Font2 titleFont2, Font2 smallFont, Font2 mediumFont) {
         this.host = host;
         game = new GameScreen(this, titleFont2, smallFont, mediumFont);
         normalFont = mediumFont;
