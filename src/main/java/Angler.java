@@ -198,9 +198,8 @@ public final class Angler {
         // reversed 0.
         int frameIndex = (angle - 182) * (pinLayer.getSubFrameCount() - 1) / 38;
         int reversed = pinLayer.getSubFrameCount() - 1 - frameIndex;
-        Angler self = this;
         pinLayer.reset(reversed);
-        self.shadowLayer.reset(reversed);
+        shadowLayer.reset(reversed);
     }
 
     /**

@@ -387,9 +387,8 @@ public final class AnimSprite {
         }
     }
 
-    public static void setBlendMode(int i) {
-        RenderContext ctx = AppUtil.getRenderContext();
-        ctx.setAngle(i);
+    public static void setAngle(int angle) {
+        AppUtil.getRenderContext().setAngle(angle);
     }
 
     /**

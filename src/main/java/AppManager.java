@@ -24,7 +24,7 @@ public abstract class AppManager extends MIDlet implements Runnable {
     private boolean resumePending;
     private boolean runPosted;
     /** Set by the exit screen: the MIDlet ends after the current frame. */
-    public boolean menuDirty;
+    public boolean exitRequested;
     private static String lastUrl;
 
     // Delta time smoothing
@@ -161,7 +161,7 @@ public abstract class AppManager extends MIDlet implements Runnable {
                 tick(smoothedDt);
                 AppUtil.setPhase(2);
                 AppUtil.flushScreen();
-                if (menuDirty) {
+                if (exitRequested) {
                     destroyApp(false);
                 }
             }

@@ -38,11 +38,11 @@ public final class Battlefield {
     private int[] baseY;
 
     /**
-     * A bonusCount of -1 never matches a level index, so the first checkComplete after
+     * A loadedLevel of -1 never matches a level index, so the first checkComplete after
      * construction reports that a load is needed.
      */
     public Battlefield() {
-        Scoreboard.bonusCount = -1;
+        Scoreboard.loadedLevel = -1;
         (random = new Random()).setSeed(System.currentTimeMillis());
     }
 
@@ -79,7 +79,7 @@ public final class Battlefield {
      */
     public static int checkComplete() {
         countWaveUnits();
-        if (Scoreboard.bonusCount != Scoreboard.levelIndex) {
+        if (Scoreboard.loadedLevel != Scoreboard.levelIndex) {
             return 1;
         }
         return 0;
@@ -87,7 +87,7 @@ public final class Battlefield {
 
     /**
      * Only level 0 does any work. It rebuilds the terrain, projectiles and per-unit snapshot
-     * arrays for Scoreboard.levelIndex, and records that index in bonusCount so checkComplete sees
+     * arrays for Scoreboard.levelIndex, and records that index in loadedLevel so checkComplete sees
      * the level as loaded.
      */
     public final void loadLevel(int level) {
@@ -102,7 +102,7 @@ public final class Battlefield {
             System.gc();
             terrain = new WaterRenderer();
             countWaveUnits();
-            Scoreboard.bonusCount = Scoreboard.levelIndex;
+            Scoreboard.loadedLevel = Scoreboard.levelIndex;
             this.activeCount = 0;
             // Columns 25 to 44 of a level row hold the count of each of the 20 groups; -1 marks an
             // unused group. The total sizes the projectile array.
@@ -113,7 +113,6 @@ public final class Battlefield {
             }
             if (projectiles != null) {
                 Fish.releaseAll();
-                projectiles = null;
                 projectiles = null;
             }
             projectiles = new Fish[this.activeCount];
@@ -173,27 +172,26 @@ public final class Battlefield {
     public final void startBattle() {
         countWaveUnits();
         unitCount = 2;
-        Physics world = physics;
         // Clears all 100 node and link slots and their counts, so addNode and addLink start again
         // from slot 0.
         for (int i = 0; i < 100; ++i) {
-            world.active[i] = false;
+            physics.active[i] = false;
         }
-        world.nodeCount = 0;
+        physics.nodeCount = 0;
         for (int i = 0; i < 100; ++i) {
-            world.linked[i] = false;
+            physics.linked[i] = false;
         }
-        world.linkCount = 0;
+        physics.linkCount = 0;
         byte[] data = AppUtil.loadData(65537);
-        Lookup.first = new short[64];
-        Lookup.second = new short[64];
-        Lookup.third = new short[64];
+        Lookup.sinTable = new short[64];
+        Lookup.cosTable = new short[64];
+        Lookup.tanTable = new short[64];
 
         // three big-endian tables of 64 shorts each
         for (int i = 0; i < 64; ++i) {
-            Lookup.first[i] = (short)((data[i << 1] & 255) << 8 | data[(i << 1) + 1] & 255);
-            Lookup.second[i] = (short)((data[128 + (i << 1)] & 255) << 8 | data[(i << 1) + 129] & 255);
-            Lookup.third[i] = (short)((data[(i << 1) + 256] & 255) << 8 | data[(i << 1) + 257] & 255);
+            Lookup.sinTable[i] = (short)((data[i << 1] & 255) << 8 | data[(i << 1) + 1] & 255);
+            Lookup.cosTable[i] = (short)((data[128 + (i << 1)] & 255) << 8 | data[(i << 1) + 129] & 255);
+            Lookup.tanTable[i] = (short)((data[(i << 1) + 256] & 255) << 8 | data[(i << 1) + 257] & 255);
         }
 
         setupLayout();

@@ -440,7 +440,7 @@ public final class Fish {
 				}
 
 				// The angle moves from startAngle to 192 over 800 ms. The shift by 8 matches the
-				// scale used for setBlendMode in paint.
+				// scale used for setAngle in paint.
 				this.pathAngle
 					= this.startAngle
 					+ (192 - this.startAngle) * this.accumT / 800;
@@ -533,10 +533,10 @@ public final class Fish {
 		int center = 32;
 		int lo = 63;
 		while (index < lo - 1) {
-			if (absTan > Lookup.third[center]) {
+			if (absTan > Lookup.tanTable[center]) {
 				index = center;
 			} else {
-				if (absTan >= Lookup.third[center]) {
+				if (absTan >= Lookup.tanTable[center]) {
 					break;
 				}
 				lo = center;
@@ -599,7 +599,7 @@ public final class Fish {
 			// Only rotated sprites change the blend mode, and it is reset to 0 below so that later
 			// sprites are unaffected.
 			if (this.pathAngle != 0) {
-				AnimSprite.setBlendMode(this.pathAngle);
+				AnimSprite.setAngle(this.pathAngle);
 			}
 
 			this.wobbleAnim.setFrame(this.facing, 1, true);
@@ -627,7 +627,7 @@ public final class Fish {
 			}
 
 			if (this.pathAngle != 0) {
-				AnimSprite.setBlendMode(0);
+				AnimSprite.setAngle(0);
 			}
 
 			if (this.state == 9) {

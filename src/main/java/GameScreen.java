@@ -380,7 +380,7 @@ public final class GameScreen {
         return 0;
     }
 
-    private static int stepBattle(int deltaTime, boolean hasInput) {
+    private static int stepBattle(int deltaTime, boolean auto) {
         int result = 0;
         // elapsedTicks and lastTickMark only ever grow. lastTickMark moves by one tickMs per
         // physics step.
@@ -423,7 +423,7 @@ public final class GameScreen {
                 int subDt = tickMs / steps;
                 // The game update runs between integration and constraint solving, so it sees
                 // positions that the links have not corrected yet.
-                result = GameScreen.game.update(subDt, hasInput);
+                result = GameScreen.game.update(subDt, auto);
                 Physics physics2 = Battlefield.physics;
                 // Fifteen relaxation passes over the links. Even passes run from 99 down to 0 and
                 // odd passes run upward, which keeps the correction from favouring low indices.

@@ -9,7 +9,7 @@ public final class Scoreboard
     private static int[] bestScores;
     private static int[] rankOrder;
     public static int levelIndex;
-    public static int bonusCount;
+    public static int loadedLevel;
     public static int timeLeft;
     private static AnimSprite currentStage;
     private static String[] labels;

@@ -644,7 +644,7 @@ public final class ScreenHandler {
                 game.show();
                 break;
             case 47:
-                AppManager.getInstance().menuDirty = true;
+                AppManager.getInstance().exitRequested = true;
                 break;
             case 65537: {
                 int[] relationIds = { -1, 65554, 65555 };
@@ -754,23 +754,22 @@ public final class ScreenHandler {
             case 35:
             case 36:
             case 41:
-                int ex = keyCode;
                 if (MenuBuilder.currentPage != null) {
                     if (MenuBuilder.pageButtons != null) {
-                        int phase = 0;
+                        int pressedAction = 0;
                         if (eventType == 0) {
-                            phase = AppUtil.keyToAction(ex);
+                            pressedAction = AppUtil.keyToAction(keyCode);
                         }
                         // Left and right cycle through the tabs with wrap-around, for example from
                         // 0 back to the last tab. This happens only while a tab is active, not on
                         // the back or help page.
                         if (MenuBuilder.pageIndex >= 0) {
-                            if (phase == 52) {
+                            if (pressedAction == 52) {
                                 MenuBuilder.loadState--;
                                 if (MenuBuilder.loadState < 0) {
                                     MenuBuilder.loadState = MenuBuilder.pageButtons.length - 1;
                                 }
-                            } else if (phase == 54) {
+                            } else if (pressedAction == 54) {
                                 MenuBuilder.loadState++;
                                 if (MenuBuilder.loadState > MenuBuilder.pageButtons.length - 1) {
                                     MenuBuilder.loadState = 0;
@@ -778,7 +777,7 @@ public final class ScreenHandler {
                             }
                         }
                     }
-                    MenuBuilder.currentPage.handleInput(ex, eventType);
+                    MenuBuilder.currentPage.handleInput(keyCode, eventType);
                 }
                 return;
             case 37:
@@ -1386,8 +1385,7 @@ public final class ScreenHandler {
                     } else {
                         moreLinks = new String[] { "none" };
                     }
-                    String[] moreLinks2 = moreLinks;
-                    MenuBuilder.buildTabs(MenuBuilder.colorTable[1], MenuBuilder.colorTable[3], MenuBuilder.colorTable[0], MenuBuilder.colorTable[2], moreLinks2, 34, 5);
+                    MenuBuilder.buildTabs(MenuBuilder.colorTable[1], MenuBuilder.colorTable[3], MenuBuilder.colorTable[0], MenuBuilder.colorTable[2], moreLinks, 34, 5);
                     return;
                 }
                 if (commandType == 2) {
