@@ -312,7 +312,7 @@ public final class Angler {
      * first use.
      */
     private static AnimSprite createLayer(int[] ids, boolean flag) {
-        Segment[] segments = Resources2.loadSegments(ids);
+        Segment[] segments = Resources.loadSegments(ids);
         AnimSprite layer = new AnimSprite(segments, false);
         if (allAnimations == null) {
             allAnimations = new Vector();

@@ -68,7 +68,7 @@ public final class AnimSprite {
         frames = newFrames;
         for (int j = newFrames.length; --j >= 0; ) {
             Segment slot = newFrames[j];
-            Resources2.retain(slot, 1);
+            Resources.retain(slot, 1);
         }
         setFrame(0, mode, true);
     }
@@ -201,7 +201,7 @@ public final class AnimSprite {
                             singleImage = true;
                             originX = -data[1];
                             originY = -data[2];
-                            buffer = Resources2.getImage(data[3]);
+                            buffer = Resources.getImage(data[3]);
                             int flags;
                             if (((flags = data[4]) & 1) != 0) {
                                 transform = 1;
@@ -374,7 +374,7 @@ public final class AnimSprite {
             for (int i = frames.length; --i >= 0; ) {
                 frames[i].release();
             }
-            Resources2.releaseUnused();
+            Resources.releaseUnused();
             frames = null;
         }
     }

@@ -46,7 +46,7 @@ public class DCHook extends AppManager {
                     // matters: step 3 hands the styles built in step 1 to ScreenHandler.
                     switch (this.stepIndex) {
                         case 0:
-                            Resources2.init();
+                            Resources.init();
                             break;
                         case 1:
                             try {
@@ -65,8 +65,8 @@ public class DCHook extends AppManager {
                             }
                             break;
                         case 2:
-                            Segment[] firstSegments = Resources2.loadSegments(new int[]{196614, 196616, 196615});
-                            Segment[] secondSegments = Resources2.loadSegments(new int[]{196617, 196619, 196618});
+                            Segment[] firstSegments = Resources.loadSegments(new int[]{196614, 196616, 196615});
+                            Segment[] secondSegments = Resources.loadSegments(new int[]{196617, 196619, 196618});
                             // Passing true gives loop mode -1, so both icons repeat without end.
                             AnimSprite firstIcon = new AnimSprite(firstSegments, true);
                             AnimSprite secondIcon = new AnimSprite(secondSegments, true);
@@ -97,8 +97,8 @@ public class DCHook extends AppManager {
                             this.loadResources();
                             break;
                         case 5:
-                            for (int pending = Resources2.getPendingCount(); pending > 0; --pending) {
-                                Resources2.loadNext();
+                            for (int pending = Resources.getPendingCount(); pending > 0; --pending) {
+                                Resources.loadNext();
                             }
                             break;
                         default:
@@ -148,7 +148,7 @@ public class DCHook extends AppManager {
                                     // While loadingResources is set, each step loads one pending
                                     // resource instead of walking the three ranges.
                                     if (scene.loadingResources) {
-                                        Resources2.loadNext();
+                                        Resources.loadNext();
                                     } else {
                                         int step;
                                         if ((step = scene.loadIndex) < scene.resourceStepCount) {
@@ -315,7 +315,7 @@ public class DCHook extends AppManager {
                             int pending;
                             // Resources queued while the steps ran get a second pass, with
                             // loadIndex counting over the pending resources instead.
-                            if (!scene.loadingResources && (pending = Resources2.getPendingCount()) > 0) {
+                            if (!scene.loadingResources && (pending = Resources.getPendingCount()) > 0) {
                                 scene.loadIndex = 0;
                                 scene.loadCount = pending;
                                 scene.loadingResources = true;
@@ -422,10 +422,10 @@ public class DCHook extends AppManager {
                 Image image = null;
                 // An image id of -1 registers the graphic without an image.
                 if (imageId != -1) {
-                    // Source 1 loads the image through Resources2. Any other source loads it
+                    // Source 1 loads the image through Resources. Any other source loads it
                     // through AppUtil.
                     if (fromResources) {
-                        image = Resources2.loadImage(imageId);
+                        image = Resources.loadImage(imageId);
                     } else {
                         image = AppUtil.loadImage(imageId);
                     }

@@ -684,7 +684,7 @@ public final class Fish {
 	}
 
 	public static AnimSprite createAnimation(int[] sprites) {
-		Segment[] frames = Resources2.loadSegments(sprites);
+		Segment[] frames = Resources.loadSegments(sprites);
 		AnimSprite anim = new AnimSprite(frames, true);
 		if (activeProjectiles == null) {
 			activeProjectiles = new Vector();

@@ -106,7 +106,7 @@ public final class GameScreen {
             }
             animators = null;
         }
-        Resources2.releaseUnused();
+        Resources.releaseUnused();
         labels = null;
         GameScreen.game.release();
     }
@@ -768,7 +768,7 @@ public final class GameScreen {
     /** Creates a sprite by resource id and registers it, so dispose releases it */
     private static AnimSprite createSprite(int spriteId, boolean flag) {
         int[] ids = {spriteId};
-        Segment[] frames = Resources2.loadSegments(ids);
+        Segment[] frames = Resources.loadSegments(ids);
         AnimSprite sprite = new AnimSprite(frames, false);
         // Sprites are kept in a list so that dispose can release them. The list is created lazily
         // after dispose sets it to null.

@@ -47,7 +47,7 @@ public final class Scoreboard
         labels[20] = AppUtil.getText(0x0016);
         labels[21] = AppUtil.getText(0x0017);
         int[] ai = {196620};
-        Segment segment[] = Resources2.loadSegments(ai);
+        Segment segment[] = Resources.loadSegments(ai);
         AnimSprite animsprite = new AnimSprite(segment, true);
         // The vector keeps every sprite created across calls, so dispose can release each of them.
         if(stages == null)

@@ -1212,7 +1212,7 @@ public final class ScreenHandler {
                 break;
             case 4:
                 if (stateId == 0) {
-                    mainPanel = new AnimSprite(Resources2.loadSegments(new int[] { 196612 }), false);
+                    mainPanel = new AnimSprite(Resources.loadSegments(new int[] { 196612 }), false);
                     return;
                 }
                 if (stateId == 1) {
@@ -1221,10 +1221,10 @@ public final class ScreenHandler {
                 }
                 if (stateId == 7) {
                     overlays = new AnimSprite[4];
-                    overlays[0] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
-                    overlays[1] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
-                    overlays[2] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
-                    overlays[3] = new AnimSprite(Resources2.loadSegments(new int[] { -1 }), true);
+                    overlays[0] = new AnimSprite(Resources.loadSegments(new int[] { -1 }), true);
+                    overlays[1] = new AnimSprite(Resources.loadSegments(new int[] { -1 }), true);
+                    overlays[2] = new AnimSprite(Resources.loadSegments(new int[] { -1 }), true);
+                    overlays[3] = new AnimSprite(Resources.loadSegments(new int[] { -1 }), true);
                     return;
                 }
                 break;

@@ -156,7 +156,7 @@ public final class Segment {
         frames[i].draw(x, y, time);
     }
 
-    /** Drops one reference; Resources2.releaseUnused frees the segment when none are left. */
+    /** Drops one reference; Resources.releaseUnused frees the segment when none are left. */
     public final void release() {
         refs--;
     }

@@ -76,14 +76,14 @@ public final class SpriteFrame {
 				int off = dis.read();
 				// scratch is a shared static array, so its two results are copied out before the
 				// next command overwrites them.
-				Resources2.resolveImage(resId, off, packed & 15, idx, gray, scratch);
+				Resources.resolveImage(resId, off, packed & 15, idx, gray, scratch);
 				cmd[3] = scratch[0];
 				cmd[4] = scratch[1];
 			} else if (kind == 9) {
 				(cmd = new int[5])[1] = dis.readByte();
 				cmd[2] = dis.readByte();
 				dis.read();
-				cmd[4] = Resources2.loadAnimation(dis.readInt(), gray);
+				cmd[4] = Resources.loadAnimation(dis.readInt(), gray);
 			} else {
 				// Colour commands keep opaque ARGB in slot 1 and their four values in slots 2 to
 				// 5. Image and animation commands keep their position in slots 1 and 2. For
@@ -117,7 +117,7 @@ public final class SpriteFrame {
 				int cx = cmd[1];
 				int cy = cmd[2];
 				int res = cmd[3];
-				ImageCanvas img = Resources2.getImage(res);
+				ImageCanvas img = Resources.getImage(res);
 				int flags = cmd[4];
 				int mask = 0;
 				if ((flags & 1) != 0) {
@@ -134,7 +134,7 @@ public final class SpriteFrame {
 					int bx = cmd[1] + dx;
 					int by = cmd[2] + dy;
 					int resx = cmd[4];
-					AnimSprite anim = Resources2.getAnimation(resx);
+					AnimSprite anim = Resources.getAnimation(resx);
 					Segment frame
 						= anim.getCurrentSprite();
 					// The animation is advanced and drawn only when its current frame overlaps the

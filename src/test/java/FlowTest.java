@@ -99,7 +99,7 @@ public class FlowTest {
         for (int i = 0; i < 7; i++) {
             h.tick(40); // the start-up steps
         }
-        assertEquals(0, Resources2.getPendingCount()); // step 5 cut every image queued before it
+        assertEquals(0, Resources.getPendingCount()); // step 5 cut every image queued before it
         assertEquals(7, settle(h)); // no language chosen yet (condition 50)
         assertEquals(32, key(h, '5', 0)); // action 31 picks the language: the splash
         int frames = 0;

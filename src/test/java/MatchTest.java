@@ -8,7 +8,7 @@ public class MatchTest {
     /** Loads a match (stage 0, round 0) as screen 40 does and plays it into state 3. */
     Physics start() {
         Device.start();
-        Resources2.init();
+        Resources.init();
         gs = new GameScreen(null, null, null, null);
         for (int i = 0; i < 7; i++) {
             GameScreen.game.advance(i);

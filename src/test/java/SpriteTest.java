@@ -60,8 +60,8 @@ public class SpriteTest {
 
     @Test
     public void splashEndsAfterOnePassAndLoopsDoNot() {
-        Resources2.init();
-        Segment[] s = Resources2.loadSegments(new int[]{196612, 196613, 196612});
+        Resources.init();
+        Segment[] s = Resources.loadSegments(new int[]{196612, 196613, 196612});
         assertSame(s[0], s[2]);
         AnimSprite splash = new AnimSprite(new Segment[]{s[0]}, false);
         for (int i = 0; i < 7; i++) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * drawn). An image handle stands for a cell of a PNG strip: resource resId cut into idx equal
  * columns, column off, in grey when asked.
  */
-public final class Resources2 {
+public final class Resources {
     private static Hashtable segments;
     private static Hashtable sources;
     private static Hashtable imageKeys;
