@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Segments, images and animations by resource id, reference counted. Segments are read at once;
  * the images their frames name are cut from their PNGs later, one per loadNext (or when first
- * drawn). An image handle stands for a cell of a PNG strip: resource resId cut into idx equal
- * columns, column off, in grey when asked.
+ * drawn). An image handle stands for a cell of a PNG strip: resource resId cut into a number
+ * of equal columns, one column of it, in grey when asked.
  */
 public final class Resources {
     private static Hashtable segments;
@@ -115,20 +115,20 @@ public final class Resources {
     }
 
     /**
-     * Finds or queues the image for cell off of resId cut into idx columns; out[0] receives its
+     * Finds or queues the image for cell column of resId cut into columns; out[0] receives its
      * handle and out[1] the draw transform from flags (1 flips vertically, 2 horizontally).
      */
-    public static void resolveImage(int resId, int off, int flags, int idx, boolean gray, int[] out) {
-        String key = imageKey(resId, off, idx, gray);
+    public static void resolveImage(int resId, int column, int flags, int columns, boolean gray, int[] out) {
+        String key = imageKey(resId, column, columns, gray);
         Integer handle = (Integer) imageKeys.get(key);
         if (handle == null) {
             handle = new Integer(images.size());
             imageKeys.put(key, handle);
-            int[] spec = {handle.intValue(), resId, off, idx, gray ? 1 : 0};
+            int[] spec = {handle.intValue(), resId, column, columns, gray ? 1 : 0};
             images.addElement(null);
             specs.addElement(spec);
             pending.addElement(spec);
-            imageRefs = room(imageRefs, handle.intValue());
+            imageRefs = grow(imageRefs, handle.intValue());
         }
         imageRefs[handle.intValue()]++;
         out[0] = handle.intValue();
@@ -189,17 +189,17 @@ public final class Resources {
         }
         int h = animations.size();
         animations.addElement(new AnimSprite(s));
-        animationRefs = room(animationRefs, h);
+        animationRefs = grow(animationRefs, h);
         animationRefs[h] = 1;
         return h;
     }
 
-    private static String imageKey(int resId, int off, int idx, boolean gray) {
-        return resId + "/" + off + "/" + idx + (gray ? "g" : "");
+    private static String imageKey(int resId, int column, int columns, boolean gray) {
+        return resId + "/" + column + "/" + columns + (gray ? "g" : "");
     }
 
     /** refs, or a copy twice as long when index i does not fit. */
-    private static int[] room(int[] refs, int i) {
+    private static int[] grow(int[] refs, int i) {
         if (i < refs.length) {
             return refs;
         }
